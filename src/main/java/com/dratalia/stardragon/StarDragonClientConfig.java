@@ -30,6 +30,10 @@ public class StarDragonClientConfig {
     public static final ModConfigSpec.EnumValue<EffectQuality> SUPERNOVA_QUALITY;
     public static final ModConfigSpec.EnumValue<EffectQuality> STAR_CUBE_QUALITY;
     public static final ModConfigSpec.EnumValue<EffectQuality> ENTITY_PARTICLE_QUALITY;
+    /** Gravity domain (gravitational field) visual quality. */
+    public static final ModConfigSpec.EnumValue<EffectQuality> GRAVITY_DOMAIN_QUALITY;
+    /** Stardust armor ring quality. */
+    public static final ModConfigSpec.EnumValue<EffectQuality> STARDUST_ARMOR_QUALITY;
     /** Dragon breath particle quality. */
     public static final ModConfigSpec.EnumValue<EffectQuality> STELLAR_BREATH_QUALITY;
     /** Stellar breath constellation links toggle. */
@@ -61,6 +65,12 @@ public class StarDragonClientConfig {
         ENTITY_PARTICLE_QUALITY = b
                 .comment("Entity particle quality (Cancer domain / Gemini phantom). Reduces client-side particle spawn rates.")
                 .defineEnum("entityParticleQuality", EffectQuality.HIGH);
+        GRAVITY_DOMAIN_QUALITY = b
+                .comment("Gravity Domain (gravitational field) visual quality.")
+                .defineEnum("gravityDomainQuality", EffectQuality.HIGH);
+        STARDUST_ARMOR_QUALITY = b
+                .comment("Stardust Armor ring quality. HIGH = 64 ring segments, MEDIUM = 40, LOW = 24.")
+                .defineEnum("stardustArmorQuality", EffectQuality.HIGH);
         CASTING_STARFIELD_OVERLAY = b
                 .comment("Casting starfield screen overlay for star dragons: blue edge gradient + twinkling drifting stars + constellation lines while channeling an ability.")
                 .define("castingStarfieldOverlay", true);
@@ -85,6 +95,8 @@ public class StarDragonClientConfig {
         SUPERNOVA_QUALITY.set(SUPERNOVA_QUALITY.getDefault());
         STAR_CUBE_QUALITY.set(STAR_CUBE_QUALITY.getDefault());
         ENTITY_PARTICLE_QUALITY.set(ENTITY_PARTICLE_QUALITY.getDefault());
+        GRAVITY_DOMAIN_QUALITY.set(GRAVITY_DOMAIN_QUALITY.getDefault());
+        STARDUST_ARMOR_QUALITY.set(STARDUST_ARMOR_QUALITY.getDefault());
         CASTING_STARFIELD_OVERLAY.set(CASTING_STARFIELD_OVERLAY.getDefault());
         STELLAR_BREATH_QUALITY.set(STELLAR_BREATH_QUALITY.getDefault());
         STELLAR_BREATH_LINK.set(STELLAR_BREATH_LINK.getDefault());

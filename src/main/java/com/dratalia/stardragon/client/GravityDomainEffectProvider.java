@@ -13,7 +13,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -35,7 +35,7 @@ public record GravityDomainEffectProvider(GravityDomainEntity domain) implements
      * Null when there is no player or no tracked domain contains the player.
      */
     public static GravityDomainEffectProvider current() {
-        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        LocalPlayer player = Minecraft.getInstance().player;
         if (player == null) {
             return null;
         }
@@ -44,7 +44,7 @@ public record GravityDomainEffectProvider(GravityDomainEntity domain) implements
     }
 
     @Override
-    public ResourceLocation id() {
+    public Identifier id() {
         // Builds a fresh ClientData just to read its id.
         return clientData().id();
     }
@@ -79,7 +79,7 @@ public record GravityDomainEffectProvider(GravityDomainEntity domain) implements
 
     @Override
     public ClientData clientData() {
-        return new ClientData(StarDragonMod.res("gravity_domain"), icon(), Component.m_237115_("dragon_ability.star_dragon.gravitational_field"), source());
+        return new ClientData(StarDragonMod.res("gravity_domain"), icon(), Component.translatable("dragon_ability.star_dragon.gravitational_field"), source());
     }
 
     @Override
@@ -100,20 +100,20 @@ public record GravityDomainEffectProvider(GravityDomainEntity domain) implements
     private Component source() {
         String casterName = domain.getCasterName();
         // An empty caster name yields an empty component, not an empty literal.
-        return casterName.isEmpty() ? Component.m_237119_() : Component.m_237113_(casterName);
+        return casterName.isEmpty() ? Component.empty() : Component.literal(casterName);
     }
 
     /**
      * An empty path falls back to the default sprite. For example, "ns:a/b" maps to
      * "ns:textures/gui/sprites/a/b.png".
      */
-    private ResourceLocation icon() {
+    private Identifier icon() {
         String path = domain.getIconSprite();
         if (path.isEmpty()) {
             path = "star_dragon:abilities/star/gravitational_field/gravitational_field_0";
         }
         
-        ResourceLocation sprite = new ResourceLocation(path);
-        return new ResourceLocation(sprite.m_135827_(), "textures/gui/sprites/" + sprite.m_135815_() + ".png");
+        Identifier sprite = Identifier.parse(path);
+        return Identifier.fromNamespaceAndPath(sprite.getNamespace(), "textures/gui/sprites/" + sprite.getPath() + ".png");
     }
 }

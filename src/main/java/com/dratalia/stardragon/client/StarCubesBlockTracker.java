@@ -112,7 +112,7 @@ public class StarCubesBlockTracker {
         if (!PENDING_FULL_SYNC.containsKey(dimension) && FULLY_SYNCED.contains(dimension) && set.size() != serverTotal) {
             StarDragonMod.LOGGER.warn(
                     "[StarCubesTracker] Client count mismatch in {} (local={}, server={})",
-                    dimension.location(), set.size(), serverTotal);
+                    dimension.identifier(), set.size(), serverTotal);
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -30,28 +30,28 @@ public record StardustArmorEffectProvider(StardustArmorClientState.Aura aura, in
     /**
      * Plain HashMap that is never cleared. It gains one entry per distinct sprite path.
      */
-    private static final Map<String, ResourceLocation> ICON_CACHE = new HashMap<>();
+    private static final Map<String, Identifier> ICON_CACHE = new HashMap<>();
     private static boolean whitelisted;
 
     /**
      * Null without a player, a level or an aura of our own.
      */
     public static StardustArmorEffectProvider current() {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91074_ == null || mc.f_91073_ == null) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null || mc.level == null) {
             return null;
         }
         StardustArmorClientState.Aura aura = StardustArmorClientState.self();
         if (aura == null) {
             return null;
         }
-        // remaining is a snapshot taken from the level's m_46467_ value at creation. Each call
+        // remaining is a snapshot taken from the level's getGameTime() value at creation. Each call
         // builds a new provider with the current value.
-        return new StardustArmorEffectProvider(aura, aura.remainingTicks(mc.f_91073_.m_46467_()));
+        return new StardustArmorEffectProvider(aura, aura.remainingTicks(mc.level.getGameTime()));
     }
 
     @Override
-    public ResourceLocation id() {
+    public Identifier id() {
         return clientData().id();
     }
 
@@ -64,15 +64,15 @@ public record StardustArmorEffectProvider(StardustArmorClientState.Aura aura, in
     public ClientData clientData() {
         String caster = aura.casterName();
         // A null or empty caster name yields an empty component.
-        Component source = (caster == null || caster.isEmpty()) ? Component.m_237119_() : Component.m_237113_(caster);
-        return new ClientData(StarDragonMod.res("stardust_armor"), icon(), Component.m_237115_("dragon_ability.star_dragon.stardust_armor"), source);
+        Component source = (caster == null || caster.isEmpty()) ? Component.empty() : Component.literal(caster);
+        return new ClientData(StarDragonMod.res("stardust_armor"), icon(), Component.translatable("dragon_ability.star_dragon.stardust_armor"), source);
     }
 
     @Override
     public Component getDescription() {
         // The fraction becomes a percent, so 0.25 gives 25. Interval ticks become seconds at 20
         // per second, so 30 gives "1.5". Locale.ROOT keeps "." as the decimal separator.
-        return Component.m_237110_("dragon_ability.star_dragon.stardust_armor.aura",
+        return Component.translatable("dragon_ability.star_dragon.stardust_armor.aura",
                 Math.round(aura.damageReduction() * 100.0F),
                 Math.round(aura.absorption()),
                 Math.round(aura.bonusHealth()),
@@ -116,14 +116,14 @@ public record StardustArmorEffectProvider(StardustArmorClientState.Aura aura, in
      * A null or empty sprite falls back to the default. The result is cached per path, for example
      * "star_dragon:a/b" maps to "star_dragon:textures/gui/sprites/a/b.png".
      */
-    private ResourceLocation icon() {
+    private Identifier icon() {
         String path = aura.iconSprite();
         if (path == null || path.isEmpty()) {
             path = "star_dragon:abilities/star/stardust_armor/stardust_armor_0";
         }
         return ICON_CACHE.computeIfAbsent(path, p -> {
-            ResourceLocation sprite = new ResourceLocation(p);
-            return new ResourceLocation(sprite.m_135827_(), "textures/gui/sprites/" + sprite.m_135815_() + ".png");
+            Identifier sprite = Identifier.parse(p);
+            return Identifier.fromNamespaceAndPath(sprite.getNamespace(), "textures/gui/sprites/" + sprite.getPath() + ".png");
         });
     }
 }

@@ -59,7 +59,7 @@ public class MeteorShowerEffect implements AbilityBlockEffect {
             LevelBasedValue.CODEC.fieldOf("count").forGetter(e -> e.count),
             LevelBasedValue.CODEC.fieldOf("duration").forGetter(e -> e.duration),
             LevelBasedValue.CODEC.optionalFieldOf("blast_radius", LevelBasedValue.constant(10f)).forGetter(e -> e.blastRadius),
-            Codec.STRING.optionalFieldOf("damage_type", String.valueOf(net.minecraft.world.damagesource.DamageTypes.MAGIC.location())).forGetter(e -> e.damageType),
+            Codec.STRING.optionalFieldOf("damage_type", String.valueOf(net.minecraft.world.damagesource.DamageTypes.MAGIC.identifier())).forGetter(e -> e.damageType),
             Codec.BOOL.optionalFieldOf("use_claw", false).forGetter(e -> e.useClaw)
     ).apply(instance, MeteorShowerEffect::new));
 

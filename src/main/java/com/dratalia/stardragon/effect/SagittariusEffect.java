@@ -7,6 +7,7 @@ import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbilit
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.entity_effects.AbilityEntityEffect;
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.targeting.AbilityTargeting;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.dratalia.stardragon.StarDragonMod;
@@ -35,6 +36,8 @@ import org.jetbrains.annotations.NotNull;
 
 public class SagittariusEffect implements AbilityEntityEffect {
 
+    public static final String DAMAGE_TYPE = "star_dragon:sagittarius";
+
     public static final MapCodec<SagittariusEffect> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
             LevelBasedValue.CODEC.fieldOf("move_seconds_per_stack").forGetter(e -> e.moveSecondsPerStack),
             LevelBasedValue.CODEC.fieldOf("max_stacks").forGetter(e -> e.maxStacks),
@@ -45,10 +48,12 @@ public class SagittariusEffect implements AbilityEntityEffect {
             LevelBasedValue.CODEC.fieldOf("far_range").forGetter(e -> e.farRange),
             LevelBasedValue.CODEC.fieldOf("far_bonus").forGetter(e -> e.farBonus),
             LevelBasedValue.CODEC.fieldOf("low_hp_threshold").forGetter(e -> e.lowHpThreshold),
-            LevelBasedValue.CODEC.fieldOf("low_hp_speed").forGetter(e -> e.lowHpSpeed)
+            LevelBasedValue.CODEC.fieldOf("low_hp_speed").forGetter(e -> e.lowHpSpeed),
+            Codec.STRING.optionalFieldOf("damage_type", DAMAGE_TYPE).forGetter(e -> e.damageType)
     ).apply(instance, SagittariusEffect::new));
 
     private final LevelBasedValue moveSecondsPerStack, maxStacks, damagePerStack, speedPerStack, decayDelay, decayIntervalSec, farRange, farBonus, lowHpThreshold, lowHpSpeed;
+    private final String damageType;
 
     /**
      * Shared by every SagittariusEffect instance and keyed by player UUID. Entries go only through
@@ -78,9 +83,21 @@ public class SagittariusEffect implements AbilityEntityEffect {
      * The parameter order must match the CODEC group order.
      */
     public SagittariusEffect(LevelBasedValue ms, LevelBasedValue mx, LevelBasedValue dp, LevelBasedValue sp, LevelBasedValue dd, LevelBasedValue di, LevelBasedValue fr, LevelBasedValue fb, LevelBasedValue lt, LevelBasedValue ls) {
+        this(ms, mx, dp, sp, dd, di, fr, fb, lt, ls, DAMAGE_TYPE);
+    }
+
+    /**
+     * The one the CODEC builds, with damage_type last.
+     */
+    public SagittariusEffect(LevelBasedValue ms, LevelBasedValue mx, LevelBasedValue dp, LevelBasedValue sp, LevelBasedValue dd, LevelBasedValue di, LevelBasedValue fr, LevelBasedValue fb, LevelBasedValue lt, LevelBasedValue ls, String damageType) {
         this.moveSecondsPerStack = ms; this.maxStacks = mx; this.damagePerStack = dp; this.speedPerStack = sp;
         this.decayDelay = dd; this.decayIntervalSec = di; this.farRange = fr; this.farBonus = fb;
         this.lowHpThreshold = lt; this.lowHpSpeed = ls;
+        this.damageType = damageType;
+    }
+
+    public String getDamageType() {
+        return damageType;
     }
 
     @Override

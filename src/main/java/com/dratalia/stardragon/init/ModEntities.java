@@ -1,5 +1,6 @@
 package com.dratalia.stardragon.init;
 
+import com.dratalia.stardragon.entity.BlackHoleEntity;
 import com.dratalia.stardragon.entity.CancerDomainEntity;
 import com.dratalia.stardragon.entity.GeminiPhantomEntity;
 import com.dratalia.stardragon.entity.GravityDomainEntity;
@@ -71,4 +72,18 @@ public class ModEntities {
                     .updateInterval(1)
                     .build(ResourceKey.create(BuiltInRegistries.ENTITY_TYPE.key(),
                             Identifier.fromNamespaceAndPath("star_dragon", "gravity_domain"))));
+
+    /**
+     * The projectile launched by black_hole_launch. Clients draw it through
+     * BlackHoleVisualRenderer (its entity renderer is a NoopRenderer). A tracking range of 64
+     * chunks reaches about 1024 blocks, and updateInterval(1) sends its position every tick.
+     */
+    public static final Supplier<EntityType<BlackHoleEntity>> BLACK_HOLE = REGISTRY.register(
+            "black_hole",
+            () -> EntityType.Builder.of(BlackHoleEntity::new, MobCategory.MISC)
+                    .sized(1.0f, 1.0f)
+                    .clientTrackingRange(64)
+                    .updateInterval(1)
+                    .build(ResourceKey.create(BuiltInRegistries.ENTITY_TYPE.key(),
+                            Identifier.fromNamespaceAndPath("star_dragon", "black_hole"))));
 }

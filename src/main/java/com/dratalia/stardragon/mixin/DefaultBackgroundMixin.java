@@ -11,7 +11,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec2;
 
@@ -40,7 +40,7 @@ public class DefaultBackgroundMixin {
         if (context.getStack().isEmpty()) return;
 
         ItemStack stack = context.getStack();
-        ResourceLocation key = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        Identifier key = BuiltInRegistries.ITEM.getKey(stack.getItem());
         boolean isStarDragonItem = "star_dragon".equals(key.getNamespace());
         boolean isDragonSoul = stack.getItem() instanceof DragonSoulItem;
 
@@ -56,7 +56,7 @@ public class DefaultBackgroundMixin {
             // drawn.
             if (level == null) return;
             ResourceKey<DragonSpecies> species = soulItem.getSpecies(stack, level.registryAccess());
-            if (species == null || !"star_dragon".equals(species.location().getPath())) return;
+            if (species == null || !"star_dragon".equals(species.identifier().getPath())) return;
         }
 
         ci.cancel();
@@ -72,10 +72,10 @@ public class DefaultBackgroundMixin {
         // A star_dragon item can reach this point with no level. It then uses the night color.
         ClientLevel level = Minecraft.getInstance().level;
         if (level != null) {
-            ResourceLocation dim = level.dimension().location();
-            if (dim.equals(ResourceLocation.withDefaultNamespace("the_end"))) {
+            Identifier dim = level.dimension().identifier();
+            if (dim.equals(Identifier.withDefaultNamespace("the_end"))) {
                 targetColor = 0xFF0A0A14; // End: near black
-            } else if (dim.equals(ResourceLocation.withDefaultNamespace("the_nether"))) {
+            } else if (dim.equals(Identifier.withDefaultNamespace("the_nether"))) {
                 targetColor = 0xFF441A08; // Nether: dark red-brown
             } else {
                 // Day cycle buckets: 0–11999 day, 12000–13799 sunset, 13800–22199 night,

@@ -19,7 +19,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -38,7 +38,7 @@ public class StyleFactoryMixin {
         if (context.getStack().isEmpty()) return;
 
         ItemStack stack = context.getStack();
-        ResourceLocation key = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        Identifier key = BuiltInRegistries.ITEM.getKey(stack.getItem());
         boolean isStarDragonItem = "star_dragon".equals(key.getNamespace());
         boolean isDragonSoul = stack.getItem() instanceof DragonSoulItem;
 
@@ -56,7 +56,7 @@ public class StyleFactoryMixin {
             // or any soul with no level, gets no extra layers.
             if (level == null) return;
             ResourceKey<DragonSpecies> species = soulItem.getSpecies(stack, level.registryAccess());
-            if (species == null || !"star_dragon".equals(species.location().getPath())) return;
+            if (species == null || !"star_dragon".equals(species.identifier().getPath())) return;
             // Star dragon soul: add galaxy + stars + white dust effects
             layers.add(new GalaxyEffect());
             layers.add(new StarsEffect());

@@ -33,7 +33,7 @@ public record SyncCubeDeltaPacket(ResourceKey<Level> dimension, BlockPos pos, bo
     private static void write(FriendlyByteBuf buf, SyncCubeDeltaPacket pkt) {
         // Only the dimension's location is sent. read() rebuilds the key under the dimension
         // registry.
-        buf.writeResourceLocation(pkt.dimension().location());
+        buf.writeIdentifier(pkt.dimension().identifier());
         buf.writeBlockPos(pkt.pos);
         buf.writeBoolean(pkt.removed);
         buf.writeVarInt(pkt.serverTotal);
@@ -41,7 +41,7 @@ public record SyncCubeDeltaPacket(ResourceKey<Level> dimension, BlockPos pos, bo
 
     private static SyncCubeDeltaPacket read(FriendlyByteBuf buf) {
         return new SyncCubeDeltaPacket(
-                ResourceKey.create(Registries.DIMENSION, buf.readResourceLocation()),
+                ResourceKey.create(Registries.DIMENSION, buf.readIdentifier()),
                 buf.readBlockPos(),
                 buf.readBoolean(),
                 buf.readVarInt());

@@ -38,7 +38,7 @@ public record SyncCubesForRenderPacket(
      * consumes them in this same order.
      */
     private static void write(FriendlyByteBuf buf, SyncCubesForRenderPacket pkt) {
-        buf.writeResourceLocation(pkt.dimension().location());
+        buf.writeIdentifier(pkt.dimension().identifier());
         buf.writeVarInt(pkt.pageIndex());
         buf.writeVarInt(pkt.totalPages());
         buf.writeVarInt(pkt.positions().size());
@@ -48,7 +48,7 @@ public record SyncCubesForRenderPacket(
     }
 
     private static SyncCubesForRenderPacket read(FriendlyByteBuf buf) {
-        ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, buf.readResourceLocation());
+        ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, buf.readIdentifier());
         int pageIndex = buf.readVarInt();
         int totalPages = buf.readVarInt();
         // A negative decoded count is treated as zero, so the loop reads nothing and the page is

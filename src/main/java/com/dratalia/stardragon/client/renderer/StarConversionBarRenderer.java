@@ -1,34 +1,39 @@
 package com.dratalia.stardragon.client.renderer;
 
-import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.pipeline.DepthStencilState;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.platform.CompareOp;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
-import com.dratalia.stardragon.capability.StarAttachments;
+import com.dratalia.stardragon.StarDragonMod;
 import com.dratalia.stardragon.effect.StarConversionEffect;
 import com.dratalia.stardragon.init.ModAttachments;
 
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.rendertype.OutputTarget;
+import net.minecraft.client.renderer.rendertype.RenderSetup;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
 
 /**
- * Registered on the Forge event bus for the client side only.
+ * Registered on the game event bus for the client side only.
  */
-@Mod.EventBusSubscriber(modid = "star_dragon", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "star_dragon", value = Dist.CLIENT)
 public final class StarConversionBarRenderer {
     private static final float WIDTH = 32.0F;
     private static final float HEIGHT = 8.0F;
@@ -40,30 +45,42 @@ public final class StarConversionBarRenderer {
      */
     private static final double MAX_DISTANCE_SQR = 24.0D * 24.0D;
 
+    // With depth testing off, the bar stays visible through blocks; culling is off too.
+    private static final RenderPipeline BAR_PIPELINE = RenderPipeline.builder(RenderPipelines.DEBUG_FILLED_SNIPPET)
+            .withLocation(StarDragonMod.res("pipeline/star_conversion_bar"))
+            .withDepthStencilState(new DepthStencilState(CompareOp.ALWAYS_PASS, false))
+            .withCull(false)
+            .withVertexFormat(DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS)
+            .build();
+
+    private static final RenderType BAR_TYPE = RenderType.create("star_conversion_bar",
+            RenderSetup.builder(BAR_PIPELINE).setOutputTarget(OutputTarget.MAIN_TARGET).createRenderSetup());
+
     private StarConversionBarRenderer() {
     }
 
     @SubscribeEvent
-    public static void onRenderLevelStage(RenderLevelStageEvent event) {
-        // Bars are drawn in one pass per frame; every other stage is ignored.
-        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
+    public static void registerPipelines(RegisterRenderPipelinesEvent event) {
+        event.registerPipeline(BAR_PIPELINE);
+    }
+
+    @SubscribeEvent
+    public static void onRenderLevelStage(RenderLevelStageEvent.AfterParticles event) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null) {
             return;
         }
 
-        Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft.f_91073_ == null) {
-            return;
-        }
-
-        Vec3 camera = event.getCamera().m_90583_();
+        Vec3 camera = event.getLevelRenderState().cameraRenderState.pos;
+        MultiBufferSource.BufferSource bufferSource = minecraft.renderBuffers().bufferSource();
         boolean drew = false;
-        for (Entity entity : minecraft.f_91073_.m_104735_()) {
-            if (!(entity instanceof ItemEntity item) || item.m_20145_()) {
+        for (Entity entity : minecraft.level.entitiesForRendering()) {
+            if (!(entity instanceof ItemEntity item) || item.isInvisible()) {
                 continue;
             }
 
             Optional<StarConversionEffect.ItemProgress> existing =
-                    StarAttachments.getExisting(item, ModAttachments.STAR_CONVERSION_DATA);
+                    item.getExistingData(ModAttachments.STAR_CONVERSION_DATA.get());
             if (existing.isEmpty()) {
                 continue;
             }
@@ -76,46 +93,33 @@ public final class StarConversionBarRenderer {
 
             // Offsets are relative to the camera and are used directly as translations on the
             // event's pose stack.
-            double dx = item.m_20185_() - camera.f_82479_;
-            double dy = item.m_20186_() - camera.f_82480_;
-            double dz = item.m_20189_() - camera.f_82481_;
+            double dx = item.getX() - camera.x;
+            double dy = item.getY() - camera.y;
+            double dz = item.getZ() - camera.z;
             if (dx * dx + dy * dy + dz * dz > MAX_DISTANCE_SQR) {
                 continue;
             }
 
-            // Drawn 0.7 above the item plus item.m_20206_(); percent is capped at 1.
-            drawBar(event.getPoseStack(), dx, dy + item.m_20206_() + 0.7D, dz,
+            // Drawn 0.7 above the item plus item.getBbHeight(); percent is capped at 1.
+            drawBar(event.getPoseStack(), bufferSource.getBuffer(BAR_TYPE), dx, dy + item.getBbHeight() + 0.7D, dz,
                     Math.min(1.0F, data.smeltingProgress / data.smeltingTime));
             drew = true;
         }
 
-        // drawBar switches off depth test and blend, so they are switched back on once afterwards,
-        // and only if a bar was drawn.
+        // The batch is flushed once, and only if a bar was drawn.
         if (drew) {
-            RenderSystem.enableDepthTest();
-            RenderSystem.enableBlend();
-            RenderSystem.defaultBlendFunc();
+            bufferSource.endBatch(BAR_TYPE);
         }
     }
 
-    private static void drawBar(PoseStack pose, double dx, double dy, double dz, float percent) {
-        pose.m_85836_();
-        pose.m_85837_(dx, dy, dz);
-        pose.m_252781_(Minecraft.m_91087_().m_91290_().m_253208_());
+    private static void drawBar(PoseStack pose, VertexConsumer buffer, double dx, double dy, double dz, float percent) {
+        pose.pushPose();
+        pose.translate(dx, dy, dz);
+        pose.mulPose(Minecraft.getInstance().gameRenderer.getMainCamera().rotation());
         // At 0.05 the 32 by 8 unit bar is 1.6 by 0.4 blocks.
-        pose.m_85841_(SCALE, SCALE, SCALE);
+        pose.scale(SCALE, SCALE, SCALE);
 
-        Matrix4f matrix = pose.m_85850_().m_252922_();
-        RenderSystem.disableBlend();
-        // With depth testing off, the bar stays visible through blocks.
-        RenderSystem.disableDepthTest();
-        RenderSystem.disableCull();
-        // Resets the shader colour so a tint left by earlier rendering does not colour the bar.
-        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
-        RenderSystem.setShader(GameRenderer::m_172811_);
-
-        BufferBuilder buffer = Tesselator.m_85913_().m_85915_();
-        buffer.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
+        Matrix4f matrix = pose.last().pose();
         float x1 = -WIDTH / 2.0F;
         float y1 = -HEIGHT / 2.0F;
         float x2 = x1 + WIDTH;
@@ -129,23 +133,16 @@ public final class StarConversionBarRenderer {
             quad(buffer, matrix, x2 - WIDTH * percent, y1, x2, y2, FILL);
         }
 
-        BufferBuilder.RenderedBuffer data = buffer.m_231175_();
-        // Uploaded only when a buffer is returned.
-        if (data != null) {
-            BufferUploader.m_231202_(data);
-        }
-
-        RenderSystem.enableCull();
         // Matches the push at the start of drawBar; both must stay paired.
-        pose.m_85849_();
+        pose.popPose();
     }
 
-    private static void quad(BufferBuilder buffer, Matrix4f matrix, float x1, float y1, float x2, float y2, float[] rgb) {
+    private static void quad(VertexConsumer buffer, Matrix4f matrix, float x1, float y1, float x2, float y2, float[] rgb) {
         // Corners go in the order x1y1, x2y1, x2y2, x1y2. Culling is off, so the winding direction
         // has no visible effect.
-        buffer.m_252986_(matrix, x1, y1, 0.0F).m_85950_(rgb[0], rgb[1], rgb[2], 1.0F).m_5752_();
-        buffer.m_252986_(matrix, x2, y1, 0.0F).m_85950_(rgb[0], rgb[1], rgb[2], 1.0F).m_5752_();
-        buffer.m_252986_(matrix, x2, y2, 0.0F).m_85950_(rgb[0], rgb[1], rgb[2], 1.0F).m_5752_();
-        buffer.m_252986_(matrix, x1, y2, 0.0F).m_85950_(rgb[0], rgb[1], rgb[2], 1.0F).m_5752_();
+        buffer.addVertex(matrix, x1, y1, 0.0F).setColor(rgb[0], rgb[1], rgb[2], 1.0F);
+        buffer.addVertex(matrix, x2, y1, 0.0F).setColor(rgb[0], rgb[1], rgb[2], 1.0F);
+        buffer.addVertex(matrix, x2, y2, 0.0F).setColor(rgb[0], rgb[1], rgb[2], 1.0F);
+        buffer.addVertex(matrix, x1, y2, 0.0F).setColor(rgb[0], rgb[1], rgb[2], 1.0F);
     }
 }

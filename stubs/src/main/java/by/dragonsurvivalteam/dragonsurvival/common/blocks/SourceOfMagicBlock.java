@@ -1,0 +1,60 @@
+// Stand-in for Dragon Survival (not served here): only the members this mod calls.
+package by.dragonsurvivalteam.dragonsurvival.common.blocks;
+
+import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateHandler;
+import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
+import by.dragonsurvivalteam.dragonsurvival.registry.DSEffects;
+import by.dragonsurvivalteam.dragonsurvival.server.tileentity.SourceOfMagicBlockEntity;
+import java.util.function.Function;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import org.jetbrains.annotations.Nullable;
+
+/** A pool that gives dragons standing in it free magic while its block entity holds a duration. */
+public class SourceOfMagicBlock extends Block implements EntityBlock {
+    public static final BooleanProperty FILLED = BooleanProperty.create("filled");
+
+    private final Function<DamageSources, DamageSource> damageSource;
+
+    public SourceOfMagicBlock(BlockBehaviour.Properties properties, Function<DamageSources, DamageSource> damageSource) {
+        super(properties);
+        this.damageSource = damageSource;
+    }
+
+    @Override
+    public @Nullable BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new SourceOfMagicBlockEntity(pos, state);
+    }
+
+    public @Nullable SourceOfMagicBlockEntity getSource(Level level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof SourceOfMagicBlockEntity source ? source : null;
+    }
+
+    public boolean isMagic(BlockState state) {
+        return state.getValue(FILLED);
+    }
+
+    public void entityInside(BlockState state, Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier applier, boolean intersects) {
+        if (level.isClientSide() || !(entity instanceof Player player)) {
+            return;
+        }
+        SourceOfMagicBlockEntity source = getSource(level, pos);
+        DragonStateHandler handler = DragonStateProvider.getData(player);
+        if (source != null && isMagic(state) && !source.isEmpty() && source.isApplicableFor(handler)) {
+            handler.magicSource++;
+            player.addEffect(new MobEffectInstance(DSEffects.SOURCE_OF_MAGIC, 20));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package com.mojang.blaze3d.shaders;
+
+public enum UniformType {
+    UNIFORM_BUFFER
+}

@@ -1,0 +1,5 @@
+// Stand-in for FTB Chunks (not served here): only the members this mod calls.
+package dev.ftb.mods.ftbchunks.api;
+
+public interface ClaimedChunk {
+}

@@ -1,0 +1,7 @@
+// Stand-in for JEI (not served here): only the members this mod calls.
+package mezz.jei.api.recipe;
+
+public enum RecipeIngredientRole {
+    INPUT,
+    OUTPUT
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.renderer.rendertype.RenderType;
+
+/** Hands out a vertex buffer per render type. */
+public interface MultiBufferSource {
+    VertexConsumer getBuffer(RenderType renderType);
+
+    /** Batches vertices per render type until the batch is ended; nothing is drawn. */
+    class BufferSource implements MultiBufferSource {
+        @Override
+        public VertexConsumer getBuffer(RenderType renderType) {
+            return new BufferBuilder();
+        }
+
+        public void endBatch(RenderType renderType) {
+        }
+
+        public void endBatch() {
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.core.particles;
+
+import com.mojang.serialization.MapCodec;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+/** A kind of particle; its codecs read and write its options. */
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    public boolean getOverrideLimiter() {
+        return overrideLimiter;
+    }
+
+    public abstract MapCodec<T> codec();
+
+    public abstract StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class Resource {
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(IoSupplier<InputStream> streamSupplier) {
+        this.streamSupplier = streamSupplier;
+    }
+
+    public InputStream open() throws IOException {
+        return streamSupplier.get();
+    }
+}

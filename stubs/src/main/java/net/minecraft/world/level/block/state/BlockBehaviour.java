@@ -1,0 +1,77 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.level.block.state;
+
+import java.util.function.ToIntFunction;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
+import net.minecraft.world.level.material.MapColor;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
+    protected RenderShape getRenderShape(BlockState state) {
+        return RenderShape.MODEL;
+    }
+
+    public static class Properties {
+        MapColor mapColor = MapColor.NONE;
+        SoundType soundType = SoundType.STONE;
+        NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
+        float destroyTime;
+        float explosionResistance;
+        ToIntFunction<BlockState> lightEmission = state -> 0;
+        boolean requiresCorrectToolForDrops;
+        boolean canOcclude = true;
+        boolean air;
+
+        public static Properties of() {
+            return new Properties();
+        }
+
+        public Properties mapColor(MapColor color) {
+            this.mapColor = color;
+            return this;
+        }
+
+        public Properties sound(SoundType sound) {
+            this.soundType = sound;
+            return this;
+        }
+
+        public Properties instrument(NoteBlockInstrument instrument) {
+            this.instrument = instrument;
+            return this;
+        }
+
+        public Properties strength(float destroyTime, float explosionResistance) {
+            this.destroyTime = destroyTime;
+            this.explosionResistance = Math.max(0.0F, explosionResistance);
+            return this;
+        }
+
+        public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
+            return this;
+        }
+
+        public Properties requiresCorrectToolForDrops() {
+            this.requiresCorrectToolForDrops = true;
+            return this;
+        }
+
+        public Properties noOcclusion() {
+            this.canOcclude = false;
+            return this;
+        }
+
+        public Properties air() {
+            this.air = true;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public enum NoteBlockInstrument {
+    HARP, BASEDRUM, DRAGON
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.scores;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class PlayerTeam {
+    private final String name;
+    private final Set<String> players = new HashSet<>();
+
+    public PlayerTeam(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Set<String> getPlayers() {
+        return players;
+    }
+}

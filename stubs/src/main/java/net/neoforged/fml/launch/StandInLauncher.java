@@ -1,0 +1,689 @@
+// Stand-in for NeoForge's loader and the game's start (not served here): does for this mod what they do, no more.
+package net.neoforged.fml.launch;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.minecraft.client.resources.language.I18n;
+import by.dragonsurvivalteam.dragonsurvival.DragonSurvival;
+import by.dragonsurvivalteam.dragonsurvival.client.gui.hud.DragonPenaltyHUD;
+import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateHandler;
+import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
+import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MagicData;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.level.ItemLike;
+import net.neoforged.fml.util.thread.SidedThreadGroups;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.registries.RegistryBuilder;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class StandInLauncher {
+    private static final Logger LOGGER = LoggerFactory.getLogger("StandInLauncher");
+    public static final String MODS_TOML = "META-INF/neoforge.mods.toml";
+
+    // What a start is given: the mods present besides the ones on the class path, the side, the run folder.
+    public static final class Options {
+        public final Set<String> presentMods = new LinkedHashSet<>(List.of("minecraft", "neoforge", "dragonsurvival"));
+        public Dist dist = Dist.CLIENT;
+        public Path runDir = Path.of("run");
+        public String modPackage = "com.dratalia.stardragon";
+        public boolean startGame = true;
+        public String playerName = "Dev";
+        // The Dragon Survival species the player takes after joining (null: stays human).
+        public Identifier species;
+
+        public Options without(String modId) {
+            presentMods.remove(modId);
+            return this;
+        }
+
+        public Options with(String modId) {
+            presentMods.add(modId);
+            return this;
+        }
+    }
+
+    // Raised when a mod can't be loaded; the message carries the mod's own error first.
+    public static final class ModLoadingException extends RuntimeException {
+        public ModLoadingException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    // What a start left running, for tests to drive.
+    public static final class Game {
+        public final Options options;
+        public final String modId;
+        public final IEventBus modBus;
+        public final ModContainer container;
+        // Every mod bus, in loading order (Dragon Survival's before this mod's).
+        public final List<IEventBus> modBuses = new ArrayList<>();
+        public Object modInstance;
+        public final List<Class<?>> modClasses;
+        public final List<Class<?>> subscribers = new ArrayList<>();
+        public final Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
+        public final Map<ResourceKey<CreativeModeTab>, List<ItemLike>> tabContents = new LinkedHashMap<>();
+        public Map<String, String> language = Map.of();
+        public RegisterKeyMappingsEvent keyMappings;
+        public RegisterParticleProvidersEvent particleProviders;
+        public EntityRenderersEvent.RegisterRenderers renderers;
+        public RegisterGuiLayersEvent guiLayers;
+        public RegisterRenderPipelinesEvent renderPipelines;
+        public MinecraftServer server;
+        public ServerPlayer serverPlayer;
+        public Minecraft client;
+        private ExecutorService serverThread;
+
+        Game(Options options, String modId, IEventBus modBus, ModContainer container, List<Class<?>> modClasses) {
+            this.options = options;
+            this.modId = modId;
+            this.modBus = modBus;
+            this.container = container;
+            this.modClasses = modClasses;
+        }
+
+        // Posts a loading event on every mod bus, as the loader does.
+        public <T extends Event & IModBusEvent> T postModBus(T event) {
+            for (IEventBus bus : modBuses) bus.post(event);
+            return event;
+        }
+
+        public <T extends Event> T postGame(T event) {
+            return NeoForge.EVENT_BUS.post(event);
+        }
+
+        // Runs the task on the server thread and waits for it.
+        public <T> T onServer(Callable<T> task) {
+            if (serverThread == null) throw new IllegalStateException("No server running");
+            if (Thread.currentThread().getThreadGroup() == SidedThreadGroups.SERVER) {
+                try {
+                    return task.call();
+                } catch (RuntimeException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            try {
+                return serverThread.submit(task).get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
+            } catch (ExecutionException e) {
+                if (e.getCause() instanceof RuntimeException r) throw r;
+                if (e.getCause() instanceof Error r) throw r;
+                throw new IllegalStateException(e.getCause());
+            }
+        }
+
+        public void onServer(Runnable task) {
+            onServer(() -> {
+                task.run();
+                return null;
+            });
+        }
+
+        // Game ticks: a server tick on the server thread, then a client tick on this one.
+        public void tick(int ticks) {
+            for (int i = 0; i < ticks; i++) {
+                if (server != null) onServer(server::tickServer);
+                if (client != null) {
+                    postGame(new ClientTickEvent.Pre());
+                    postGame(new ClientTickEvent.Post());
+                }
+            }
+        }
+
+        // The client leaves, the server stops: what quitting the game does.
+        public void stop() {
+            if (client != null && client.player != null) {
+                postGame(new ClientPlayerNetworkEvent.LoggingOut());
+                client.player = null;
+                client.level = null;
+            }
+            if (server != null) {
+                MinecraftServer s = server;
+                onServer(() -> {
+                    if (serverPlayer != null && s.getPlayerList().getPlayers().contains(serverPlayer)) {
+                        s.getPlayerList().remove(serverPlayer);
+                    }
+                    NetworkRegistry.disconnectClient();
+                    postGame(new ServerStoppingEvent(s));
+                    postGame(new ServerStoppedEvent(s));
+                    ServerLifecycleHooks.setCurrentServer(null);
+                });
+                serverThread.shutdown();
+                serverThread = null;
+                server = null;
+                serverPlayer = null;
+            }
+        }
+    }
+
+    private static Game current;
+
+    private StandInLauncher() {
+    }
+
+    public static Game current() {
+        return current;
+    }
+
+    // The game booted with the default options, booted on first use: the registries fill once per JVM.
+    public static synchronized Game shared() {
+        if (current == null) {
+            boot(new Options());
+        }
+        return current;
+    }
+
+    public static Game boot() {
+        return boot(new Options());
+    }
+
+    // A failed start leaves the previous game (if any) as it was.
+    public static synchronized Game boot(Options options) {
+        Game previous = current;
+        if (previous != null && previous.modInstance != null && options.presentMods.containsAll(previous.options.presentMods)) {
+            throw new IllegalStateException("The mod is already loaded in this JVM; use StandInLauncher.current() or shared()");
+        }
+        ModList previousMods = ModList.get();
+        Dist previousDist = FMLEnvironment.getDist();
+        try {
+            return load(options);
+        } catch (ModLoadingException e) {
+            ModList.set(previousMods);
+            FMLEnvironment.setDist(previousDist);
+            current = previous;
+            throw e;
+        }
+    }
+
+    private static Game load(Options options) {
+        Bootstrap.bootStrap();
+        FMLEnvironment.setDist(options.dist);
+        ModList.set(new ModList(options.presentMods));
+
+        Config toml = readModsToml();
+        List<Config> mods = toml.get("mods");
+        String modId = mods.getFirst().get("modId");
+        List<String> issues = new ArrayList<>(missingDependencies(toml, modId, options.presentMods));
+
+        IEventBus modBus = BusBuilder.builder().build();
+        Path configDir = options.runDir.resolve("config");
+        ModContainer container = new ModContainer(modId, modBus, configDir);
+        List<Class<?>> classes = scanClasses(options.modPackage);
+        Game game = new Game(options, modId, modBus, container, classes);
+        current = game;
+
+        // Dragon Survival loads first (this mod orders itself after it).
+        if (options.presentMods.contains(DragonSurvival.MODID)) {
+            IEventBus dsBus = BusBuilder.builder().build();
+            ModList.get().addContainer(new ModContainer(DragonSurvival.MODID, dsBus, configDir));
+            DragonSurvival.register(dsBus);
+            game.modBuses.add(dsBus);
+        }
+        ModList.get().addContainer(container);
+        game.modBuses.add(modBus);
+
+        Class<?> modClass = classes.stream()
+                .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
+                .findFirst()
+                .orElseThrow(() -> new ModLoadingException("No @Mod class for " + modId + " in " + options.modPackage, null));
+        try {
+            game.modInstance = construct(modClass, modBus, container, options.dist);
+        } catch (Throwable e) {
+            issues.addFirst(e.getMessage() == null ? e.toString() : e.getMessage());
+            throw new ModLoadingException(String.join("; ", issues), e);
+        }
+        if (!issues.isEmpty()) {
+            throw new ModLoadingException(String.join("; ", issues), null);
+        }
+        registerSubscribers(game);
+        loadConfigs(game, ModConfig.Type.COMMON);
+        if (options.dist.isClient()) {
+            loadConfigs(game, ModConfig.Type.CLIENT);
+        }
+
+        fireRegistries(game);
+        game.postModBus(new EntityAttributeCreationEvent(game.attributes));
+        game.attributes.forEach(DefaultAttributes::put);
+        game.postModBus(new RegisterPayloadHandlersEvent());
+        game.postModBus(new FMLCommonSetupEvent()).runEnqueuedWork();
+        buildCreativeTabs(game);
+        if (options.dist.isClient()) {
+            clientSetup(game);
+        }
+        try {
+            if (options.presentMods.contains(DragonSurvival.MODID)) {
+                DragonSurvival.loadData(listResources("data"));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (options.startGame) {
+            startServer(game);
+            if (options.dist.isClient()) {
+                joinClient(game);
+            }
+        }
+        return game;
+    }
+
+    public static void main(String[] args) {
+        Options options = new Options();
+        int ticks = 20;
+        for (String arg : args) {
+            if (arg.startsWith("--without=")) options.without(arg.substring(10));
+            else if (arg.startsWith("--with=")) options.with(arg.substring(7));
+            else if (arg.equals("--server")) options.dist = Dist.DEDICATED_SERVER;
+            else if (arg.startsWith("--run-dir=")) options.runDir = Path.of(arg.substring(10));
+            else if (arg.startsWith("--ticks=")) ticks = Integer.parseInt(arg.substring(8));
+            else if (arg.startsWith("--species=")) options.species = Identifier.parse(arg.substring(10));
+        }
+        Game game = boot(options);
+        game.tick(ticks);
+        System.out.println(report(game));
+        game.stop();
+        System.exit(0);
+    }
+
+    // What the mod registered, per registry, and where the player stands.
+    public static String report(Game game) {
+        StringBuilder out = new StringBuilder("Loaded ").append(game.modId).append(" with ")
+                .append(String.join(", ", ModList.get().getLoadedMods())).append('\n');
+        String prefix = game.modId + ":";
+        for (Registry<?> registry : allRegistries()) {
+            long count = registry.listElements().filter(h -> h.key().identifier().getNamespace().equals(game.modId)).count();
+            if (count > 0) out.append("  ").append(registry.key().identifier()).append(": ").append(count).append('\n');
+        }
+        long payloads = NetworkRegistry.payloads().keySet().stream().filter(id -> id.toString().startsWith(prefix)).count();
+        out.append("  payloads: ").append(payloads).append('\n');
+        out.append("  entity attributes: ").append(game.attributes.size()).append('\n');
+        out.append("  configs: ").append(game.container.getConfigs().stream().map(c -> c.getType().name()).toList()).append('\n');
+        game.tabContents.forEach((tab, items) -> out.append("  tab ").append(tab.identifier()).append(": ").append(items.size()).append(" items\n"));
+        if (game.renderers != null) {
+            out.append("  entity renderers: ").append(game.renderers.getEntityRenderers().size())
+                    .append(", block entity renderers: ").append(game.renderers.getBlockEntityRenderers().size()).append('\n');
+            out.append("  particle providers: ").append(game.particleProviders.getSpriteSets().size()).append('\n');
+            out.append("  key mappings: ").append(game.keyMappings.getKeyMappings().size()).append('\n');
+            out.append("  gui layers: ").append(game.guiLayers.getLayers().stream().map(l -> l.id().toString()).toList()).append('\n');
+            out.append("  render pipelines: ").append(game.renderPipelines.getPipelines().size()).append('\n');
+            out.append("  config screen: ").append(game.container.getCustomExtension(IConfigScreenFactory.class).isPresent()).append('\n');
+            out.append("  translations: ").append(game.language.size()).append('\n');
+        }
+        if (game.serverPlayer != null) {
+            ServerPlayer p = game.serverPlayer;
+            out.append("  player ").append(p.getGameProfile().name()).append(" in ").append(p.level().dimension().identifier())
+                    .append(" at ").append(p.position()).append(", health ").append(p.getHealth()).append('/').append(p.getMaxHealth())
+                    .append('\n');
+            DragonStateHandler dragon = DragonStateProvider.getData(p);
+            if (dragon.isDragon()) {
+                out.append("    dragon ").append(dragon.species().unwrapKey().map(k -> k.identifier().toString()).orElse("?")).append(", growth ").append(dragon.getGrowth())
+                        .append(", mana ").append(MagicData.getData(p).getCurrentMana()).append(", abilities ")
+                        .append(MagicData.getData(p).getAbilities().entrySet().stream()
+                                .map(e -> e.getKey().identifier().getPath() + "@" + e.getValue().level()).toList()).append('\n');
+            } else {
+                out.append("    human\n");
+            }
+        }
+        return out.toString();
+    }
+
+    // --- mods.toml and dependencies ---
+
+    static Config readModsToml() {
+        URL url = Thread.currentThread().getContextClassLoader().getResource(MODS_TOML);
+        if (url == null) {
+            throw new ModLoadingException(MODS_TOML + " not found on the class path", null);
+        }
+        try (InputStream in = url.openStream()) {
+            return new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static List<String> missingDependencies(Config toml, String modId, Set<String> present) {
+        List<String> missing = new ArrayList<>();
+        List<Config> deps = toml.get(List.of("dependencies", modId));
+        if (deps == null) return missing;
+        for (Config dep : deps) {
+            String type = dep.getOrElse("type", "required");
+            String id = dep.get("modId");
+            if ("required".equalsIgnoreCase(type) && !present.contains(id)) {
+                missing.add("Mod " + modId + " requires " + id + ", which is not installed");
+            }
+        }
+        return missing;
+    }
+
+    // --- the mod's classes ---
+
+    // Every class-path resource under the folder, by its path (the first copy of each path wins).
+    public static Map<String, URL> listResources(String folder) {
+        Map<String, URL> found = new TreeMap<>();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            Enumeration<URL> roots = loader.getResources(folder);
+            while (roots.hasMoreElements()) {
+                URL url = roots.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    Path root = Path.of(url.toURI());
+                    try (Stream<Path> files = Files.walk(root)) {
+                        for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                            found.putIfAbsent(folder + "/" + root.relativize(p).toString().replace('\\', '/'), p.toUri().toURL());
+                        }
+                    }
+                } else if ("jar".equals(url.getProtocol())) {
+                    JarURLConnection connection = (JarURLConnection) url.openConnection();
+                    try (JarFile jar = new JarFile(Path.of(connection.getJarFileURL().toURI()).toFile())) {
+                        for (JarEntry entry : (Iterable<JarEntry>) jar.stream()::iterator) {
+                            if (!entry.isDirectory() && entry.getName().startsWith(folder + "/")) {
+                                found.putIfAbsent(entry.getName(), new URL("jar:" + connection.getJarFileURL() + "!/" + entry.getName()));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot list " + folder + " on the class path", e);
+        }
+        return found;
+    }
+
+    static List<Class<?>> scanClasses(String pkg) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<Class<?>> classes = new ArrayList<>();
+        for (String path : listResources(pkg.replace('.', '/')).keySet()) {
+            if (!path.endsWith(".class") || path.endsWith("package-info.class") || path.contains("/mixin/")) continue;
+            String name = path.substring(0, path.length() - 6).replace('/', '.');
+            try {
+                classes.add(Class.forName(name, false, loader));
+            } catch (Throwable e) {
+                LOGGER.warn("Skipping class {}: {}", name, e.toString());
+            }
+        }
+        return classes;
+    }
+
+    static Object construct(Class<?> modClass, IEventBus modBus, ModContainer container, Dist dist) throws Throwable {
+        Constructor<?> ctor = modClass.getDeclaredConstructors()[0];
+        for (Constructor<?> c : modClass.getDeclaredConstructors()) {
+            if (c.getParameterCount() > ctor.getParameterCount()) ctor = c;
+        }
+        Object[] args = new Object[ctor.getParameterCount()];
+        Class<?>[] types = ctor.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == IEventBus.class) args[i] = modBus;
+            else if (types[i] == ModContainer.class) args[i] = container;
+            else if (types[i] == Dist.class) args[i] = dist;
+            else throw new IllegalStateException("Unsupported @Mod constructor parameter " + types[i]);
+        }
+        ctor.setAccessible(true);
+        try {
+            return ctor.newInstance(args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    // Static @SubscribeEvent methods of @EventBusSubscriber classes for this side: mod-bus events on the
+    // mod bus, the rest on the game bus.
+    static void registerSubscribers(Game game) {
+        for (Class<?> c : game.modClasses) {
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            if (sub == null) continue;
+            if (!sub.modid().isEmpty() && !sub.modid().equals(game.modId)) continue;
+            if (!Arrays.asList(sub.value()).contains(game.options.dist)) continue;
+            for (Method m : c.getDeclaredMethods()) {
+                SubscribeEvent se = m.getAnnotation(SubscribeEvent.class);
+                if (se == null) continue;
+                if (!Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])) {
+                    throw new IllegalStateException("Bad @SubscribeEvent method " + c.getName() + "." + m.getName());
+                }
+                m.setAccessible(true);
+                addListener(IModBusEvent.class.isAssignableFrom(m.getParameterTypes()[0]) ? game.modBus : NeoForge.EVENT_BUS, m, se);
+            }
+            game.subscribers.add(c);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Event> void addListener(IEventBus bus, Method m, SubscribeEvent se) {
+        Class<T> type = (Class<T>) m.getParameterTypes()[0];
+        bus.addListener(se.priority(), se.receiveCanceled(), type, event -> {
+            try {
+                m.invoke(null, event);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException r) throw r;
+                if (e.getCause() instanceof Error r) throw r;
+                throw new IllegalStateException(e.getCause());
+            }
+        });
+    }
+
+    // --- registration and setup events ---
+
+    // The game's registries (blocks before items), those made with RegistryBuilder, and Dragon Survival's.
+    public static List<Registry<?>> allRegistries() {
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.listElements().map(Holder::value).forEach(registries::add);
+        Objects.requireNonNull(NeoForgeRegistries.ATTACHMENT_TYPES);
+        registries.addAll(RegistryBuilder.createdRegistries());
+        if (ModList.get().isLoaded(DragonSurvival.MODID)) {
+            DragonSurvival.REGISTRIES.stream().filter(r -> !registries.contains(r)).forEach(registries::add); // RegistryBuilder may list them already
+        }
+        return registries;
+    }
+
+    static void fireRegistries(Game game) {
+        for (Registry<?> registry : allRegistries()) {
+            game.postModBus(new RegisterEvent(registry.key(), registry));
+        }
+    }
+
+    // Each creative tab: the event for the vanilla tabs the mods add to, then each registered tab's own items.
+    static void buildCreativeTabs(Game game) {
+        Set<ResourceKey<CreativeModeTab>> keys = new LinkedHashSet<>(List.of(CreativeModeTabs.BUILDING_BLOCKS,
+                CreativeModeTabs.NATURAL_BLOCKS, CreativeModeTabs.FOOD_AND_DRINKS, CreativeModeTabs.INGREDIENTS,
+                CreativeModeTabs.TOOLS_AND_UTILITIES));
+        BuiltInRegistries.CREATIVE_MODE_TAB.listElements().forEach(h -> keys.add(h.key()));
+        for (ResourceKey<CreativeModeTab> key : keys) {
+            BuildCreativeModeTabContentsEvent event = game.postModBus(new BuildCreativeModeTabContentsEvent(key));
+            List<ItemLike> items = new ArrayList<>();
+            BuiltInRegistries.CREATIVE_MODE_TAB.get(key).ifPresent(tab -> {
+                tab.value().buildContents(new CreativeModeTab.ItemDisplayParameters(true));
+                tab.value().getDisplayItems().forEach(stack -> items.add(stack.getItem()));
+            });
+            items.addAll(event.getEntries());
+            game.tabContents.put(key, items);
+        }
+    }
+
+    // The client's loading: key mappings, particle providers, renderers, HUD layers, render pipelines, language.
+    static void clientSetup(Game game) {
+        game.keyMappings = game.postModBus(new RegisterKeyMappingsEvent());
+        game.particleProviders = game.postModBus(new RegisterParticleProvidersEvent());
+        game.renderers = game.postModBus(new EntityRenderersEvent.RegisterRenderers());
+        List<RegisterGuiLayersEvent.Layer> layers = new ArrayList<>();
+        if (ModList.get().isLoaded(DragonSurvival.MODID)) {
+            layers.add(new RegisterGuiLayersEvent.Layer(DragonPenaltyHUD.ID, (graphics, delta) -> {
+            }));
+        }
+        game.guiLayers = game.postModBus(new RegisterGuiLayersEvent(layers));
+        game.renderPipelines = game.postModBus(new RegisterRenderPipelinesEvent());
+        game.language = loadLanguage("en_us");
+    }
+
+    // --- the integrated server and the client ---
+
+    // Starts the server on its own thread: levels, server configs, data reload listeners.
+    public static void startServer(Game game) {
+        game.serverThread = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(SidedThreadGroups.SERVER, r, "Server thread");
+            t.setDaemon(true);
+            return t;
+        });
+        game.onServer(() -> {
+            MinecraftServer server = new MinecraftServer(new RegistryAccess());
+            game.server = server;
+            ServerLifecycleHooks.setCurrentServer(server);
+            loadConfigs(game, ModConfig.Type.SERVER);
+            reloadServerData(game);
+        });
+    }
+
+    // What /reload does: the listeners the mods add, run against the data on the class path.
+    public static void reloadServerData(Game game) {
+        AddServerReloadListenersEvent event = game.postGame(new AddServerReloadListenersEvent());
+        ResourceManager manager = new MultiPackResourceManager("data", Thread.currentThread().getContextClassLoader());
+        ProfilerFiller profiler = new ProfilerFiller() {
+        };
+        event.getListeners().values().forEach(listener -> listener.onResourceManagerReload(manager, profiler));
+    }
+
+    // One player joins: a server player placed in the overworld, and the client's player and level.
+    public static void joinClient(Game game) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + game.options.playerName).getBytes(StandardCharsets.UTF_8)),
+                game.options.playerName);
+        Minecraft client = new Minecraft();
+        client.resourceManager = new MultiPackResourceManager("assets", Thread.currentThread().getContextClassLoader());
+        game.client = client;
+        game.onServer(() -> {
+            MinecraftServer server = game.server;
+            ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+            player.setPos(0.5, 64, 0.5);
+            ClientLevel level = new ClientLevel(server.overworld().dimension(), server.registryAccess());
+            client.level = level;
+            client.player = new LocalPlayer(level, profile, new ClientPacketListener());
+            client.player.setPos(0.5, 64, 0.5);
+            client.gameMode = new MultiPlayerGameMode(true);
+            game.serverPlayer = player;
+            NetworkRegistry.connectClient(player, () -> client.player);
+            server.getPlayerList().placeNewPlayer(player);
+            if (game.options.species != null) {
+                DragonSurvival.setSpecies(player, game.options.species);
+            }
+        });
+    }
+
+    // --- data and assets ---
+
+    // The entries of every assets/<namespace>/lang/<code>.json on the class path, into the client's table.
+    public static Map<String, String> loadLanguage(String code) {
+        Map<String, String> table = new LinkedHashMap<>();
+        listResources("assets").forEach((path, url) -> {
+            if (!path.endsWith("/lang/" + code + ".json")) return;
+            try (InputStream in = url.openStream()) {
+                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                json.entrySet().forEach(e -> table.put(e.getKey(), e.getValue().getAsString()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        I18n.setLanguage(table);
+        return table;
+    }
+
+    // --- configs ---
+
+    public static void loadConfigs(Game game, ModConfig.Type type) {
+        for (ModConfig config : game.container.getConfigs()) {
+            if (config.getType() != type) continue;
+            config.getSpec().load(config.getFullPath());
+            game.modBus.post(new ModConfigEvent.Loading(config));
+        }
+    }
+}
