@@ -12,10 +12,6 @@ public class AnimationState<T extends GeoEntity> {
         this.controller = controller;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
     public void setAnimation(RawAnimation animation) {
         controller.setAnimation(animation);
     }

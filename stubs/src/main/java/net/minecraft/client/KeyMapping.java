@@ -14,14 +14,12 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final String name;
-    private final KeyConflictContext context;
     private final InputConstants.Key key;
     private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
-        this.context = context;
         this.key = type.getOrCreate(keyCode);
         this.category = category;
         ALL.add(this);
@@ -44,12 +42,9 @@ public class KeyMapping {
         return true;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Category getCategory() {
-        return category;
+    @Override
+    public String toString() {
+        return name + " (" + category.id() + ")";
     }
 
     public record Category(Identifier id) {

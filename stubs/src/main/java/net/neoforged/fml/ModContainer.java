@@ -29,10 +29,6 @@ public class ModContainer {
         return modId;
     }
 
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         String fileName = modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
         configs.add(new ModConfig(type, spec, this, configDir.resolve(fileName)));

@@ -7,12 +7,9 @@ public class GpuBuffer implements AutoCloseable {
     public static final int USAGE_VERTEX = 32;
     public static final int USAGE_UNIFORM = 128;
 
-    private final int usage;
     private final long size;
-    private boolean closed;
 
     public GpuBuffer(int usage, long size) {
-        this.usage = usage;
         this.size = size;
     }
 
@@ -33,6 +30,5 @@ public class GpuBuffer implements AutoCloseable {
 
     @Override
     public void close() {
-        closed = true;
     }
 }

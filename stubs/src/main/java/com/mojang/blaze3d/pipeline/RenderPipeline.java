@@ -45,10 +45,6 @@ public class RenderPipeline {
         return builder;
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(location);

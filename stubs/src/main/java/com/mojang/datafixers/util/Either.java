@@ -39,9 +39,4 @@ public final class Either<L, R> {
         if (right != null) consumer.accept(right);
         return this;
     }
-
-    @Override
-    public String toString() {
-        return left != null ? "Left[" + left + "]" : "Right[" + right + "]";
-    }
 }

@@ -19,8 +19,5 @@ public interface MultiBufferSource {
 
         public void endBatch(RenderType renderType) {
         }
-
-        public void endBatch() {
-        }
     }
 }

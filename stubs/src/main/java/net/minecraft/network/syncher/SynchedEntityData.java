@@ -30,6 +30,13 @@ public class SynchedEntityData {
         values.put(accessor.id(), value);
     }
 
+    /** Takes the other entity's values for the slots both define, as a client copy receives them. */
+    public void assignValues(SynchedEntityData other) {
+        other.values.forEach((slot, value) -> {
+            if (values.containsKey(slot)) values.put(slot, value);
+        });
+    }
+
     /** Collects an entity's slots with their first values. */
     public static class Builder {
         private final Map<Integer, Object> values = new HashMap<>();

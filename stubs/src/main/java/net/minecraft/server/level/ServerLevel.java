@@ -90,10 +90,10 @@ public class ServerLevel extends Level {
         NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
     }
 
-    /** Particles only show on clients; returns how many would have been sent. */
+    /** Particles only show on clients, so nothing is drawn; returns how many players they would go to. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {
-        return players().isEmpty() ? 0 : 1;
+        return players().size();
     }
 
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,

@@ -30,7 +30,7 @@ public class Entity implements IAttachmentHolder {
 
     private final EntityType<?> type;
     private Level level;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
@@ -93,6 +93,19 @@ public class Entity implements IAttachmentHolder {
 
     public int getId() {
         return id;
+    }
+
+    // A client copy takes the id and UUID of the server's entity.
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
     }
 
     public UUID getUUID() {

@@ -113,6 +113,11 @@ public class Level implements BlockGetter {
         this.dayTime = dayTime;
     }
 
+    // A client level takes the server's clock.
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
+
     /** One tick of the world clock: game time and day time advance by one. */
     public void tickTime() {
         gameTime++;
@@ -125,6 +130,14 @@ public class Level implements BlockGetter {
 
     public void setThunderLevel(float level) {
         this.thunderLevel = Math.clamp(level, 0.0F, 1.0F);
+    }
+
+    public float getRainLevel(float partialTick) {
+        return rainLevel;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return thunderLevel;
     }
 
     public boolean isRaining() {

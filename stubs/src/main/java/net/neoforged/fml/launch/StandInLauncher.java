@@ -1,8 +1,16 @@
 // Stand-in for NeoForge's loader and the game's start (not served here): does for this mod what they do, no more.
 package net.neoforged.fml.launch;
 
+import by.dragonsurvivalteam.dragonsurvival.DragonSurvival;
+import by.dragonsurvivalteam.dragonsurvival.client.gui.hud.DragonPenaltyHUD;
+import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateHandler;
+import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
+import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MagicData;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,36 +28,36 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.List;
-import java.util.Set;
-import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import net.minecraft.client.resources.language.I18n;
-import by.dragonsurvivalteam.dragonsurvival.DragonSurvival;
-import by.dragonsurvivalteam.dragonsurvival.client.gui.hud.DragonPenaltyHUD;
-import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateHandler;
-import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
-import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MagicData;
-import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -57,10 +65,13 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -68,26 +79,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.level.ItemLike;
-import net.neoforged.fml.util.thread.SidedThreadGroups;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
-import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
-import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
-import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
-import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.neoforged.neoforge.registries.NeoForgeRegistries;
-import net.neoforged.neoforge.registries.RegisterEvent;
-import net.neoforged.neoforge.registries.RegistryBuilder;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -102,7 +94,28 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.util.thread.SidedThreadGroups;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.registries.RegistryBuilder;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -157,11 +170,18 @@ public final class StandInLauncher {
         public RegisterParticleProvidersEvent particleProviders;
         public EntityRenderersEvent.RegisterRenderers renderers;
         public RegisterGuiLayersEvent guiLayers;
+        // The renderers built from the registered factories, as the client does when its resources load.
+        public final Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers = new LinkedHashMap<>();
+        public final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new LinkedHashMap<>();
         public RegisterRenderPipelinesEvent renderPipelines;
         public MinecraftServer server;
         public ServerPlayer serverPlayer;
         public Minecraft client;
+        // Set when JEI is among the present mods, once the client has joined.
+        public JeiStandInRuntime jei;
         private ExecutorService serverThread;
+        // Client copies of the server entities in the player's level, by entity id.
+        private final Map<Integer, Entity> tracked = new LinkedHashMap<>();
 
         Game(Options options, String modId, IEventBus modBus, ModContainer container, List<Class<?>> modClasses) {
             this.options = options;
@@ -216,11 +236,88 @@ public final class StandInLauncher {
         public void tick(int ticks) {
             for (int i = 0; i < ticks; i++) {
                 if (server != null) onServer(server::tickServer);
+                if (server != null && client != null) onServer(this::trackEntities);
                 if (client != null) {
                     postGame(new ClientTickEvent.Pre());
+                    client.tick();
                     postGame(new ClientTickEvent.Post());
                 }
             }
+        }
+
+        // What the server sends the client each tick: its level's time and weather, and its entities, which appear in
+        // the client's level as copies (same id and UUID) with the server's position, rotation, motion, age and synced
+        // data, and go when the server's go. The client's player follows its server player.
+        public void trackEntities() {
+            if (client.level == null || serverPlayer == null) return;
+            boolean respawned = false;
+            for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+                if (p != serverPlayer && p.getUUID().equals(serverPlayer.getUUID())) {
+                    serverPlayer = p; // the server made a new player (respawn): the client makes a new one too
+                    NetworkRegistry.connectClient(p, () -> client.player);
+                    respawned = true;
+                }
+            }
+            ServerLevel level = serverPlayer.level();
+            if (respawned || client.level.dimension() != level.dimension()) {
+                tracked.values().forEach(client.level::removeEntity);
+                tracked.clear();
+                joinLevel(level);
+            }
+            client.level.setGameTime(level.getGameTime());
+            client.level.setDayTime(level.getDayTime());
+            client.level.setRainLevel(level.getRainLevel(1f));
+            client.level.setThunderLevel(level.getThunderLevel(1f));
+            copyState(serverPlayer, client.player);
+            Set<Integer> seen = new LinkedHashSet<>();
+            for (Entity entity : level.getAllEntities()) {
+                if (entity == serverPlayer || entity.isRemoved()) continue;
+                Entity copy = tracked.get(entity.getId());
+                if (copy == null) {
+                    copy = entity.getType().create(client.level, EntitySpawnReason.MOB_SUMMONED);
+                    if (copy == null) continue;
+                    copy.setId(entity.getId());
+                    copy.setUUID(entity.getUUID());
+                    tracked.put(entity.getId(), copy);
+                    client.level.addFreshEntity(copy);
+                }
+                copyState(entity, copy);
+                seen.add(entity.getId());
+            }
+            tracked.entrySet().removeIf(e -> {
+                if (seen.contains(e.getKey())) return false;
+                client.level.removeEntity(e.getValue());
+                return true;
+            });
+        }
+
+        private static void copyState(Entity from, Entity to) {
+            to.xo = from.xo;
+            to.yo = from.yo;
+            to.zo = from.zo;
+            to.setPos(from.getX(), from.getY(), from.getZ());
+            to.setYRot(from.getYRot());
+            to.setXRot(from.getXRot());
+            to.setDeltaMovement(from.getDeltaMovement());
+            to.tickCount = from.tickCount;
+            to.getEntityData().assignValues(from.getEntityData());
+            if (from instanceof LivingEntity a && to instanceof LivingEntity b) {
+                b.yBodyRot = a.yBodyRot;
+            }
+        }
+
+        // The client's level for the server level, with the client's player in it (same id and UUID as the server's).
+        void joinLevel(ServerLevel level) {
+            ClientLevel clientLevel = new ClientLevel(level.dimension(), level.registryAccess());
+            LocalPlayer player = new LocalPlayer(clientLevel, serverPlayer.getGameProfile(), new ClientPacketListener());
+            player.setId(serverPlayer.getId());
+            if (client.player != null) {
+                player.attachmentMap().putAll(client.player.attachmentMap());
+            }
+            copyState(serverPlayer, player);
+            clientLevel.addFreshEntity(player);
+            client.level = clientLevel;
+            client.player = player;
         }
 
         // The client leaves, the server stops: what quitting the game does.
@@ -359,22 +456,42 @@ public final class StandInLauncher {
         return game;
     }
 
+    // Starts the game, lets the player join (as a dragon of the mod's own species unless --human), ticks, prints, stops.
+    // Options: --ticks=N --species=ns:id --human --with=modid --without=modid --server --run-dir=DIR
     public static void main(String[] args) {
         Options options = new Options();
         int ticks = 20;
+        boolean human = false;
         for (String arg : args) {
             if (arg.startsWith("--without=")) options.without(arg.substring(10));
             else if (arg.startsWith("--with=")) options.with(arg.substring(7));
             else if (arg.equals("--server")) options.dist = Dist.DEDICATED_SERVER;
+            else if (arg.equals("--human")) human = true;
             else if (arg.startsWith("--run-dir=")) options.runDir = Path.of(arg.substring(10));
             else if (arg.startsWith("--ticks=")) ticks = Integer.parseInt(arg.substring(8));
             else if (arg.startsWith("--species=")) options.species = Identifier.parse(arg.substring(10));
+            else throw new IllegalArgumentException("Unknown option " + arg);
         }
-        Game game = boot(options);
+        if (options.species == null && !human) {
+            options.startGame = false;
+            Game game = boot(options);
+            String speciesFolder = "data/" + game.modId + "/dragonsurvival/dragon_species/";
+            options.species = listResources("data").keySet().stream()
+                    .filter(path -> path.startsWith(speciesFolder) && path.endsWith(".json"))
+                    .map(path -> Identifier.fromNamespaceAndPath(game.modId, path.substring(speciesFolder.length(), path.length() - 5)))
+                    .findFirst().orElse(null);
+            startServer(game);
+            if (options.dist.isClient()) joinClient(game);
+            run(game, ticks);
+        } else {
+            run(boot(options), ticks);
+        }
+    }
+
+    private static void run(Game game, int ticks) {
         game.tick(ticks);
         System.out.println(report(game));
         game.stop();
-        System.exit(0);
     }
 
     // What the mod registered, per registry, and where the player stands.
@@ -400,6 +517,9 @@ public final class StandInLauncher {
             out.append("  render pipelines: ").append(game.renderPipelines.getPipelines().size()).append('\n');
             out.append("  config screen: ").append(game.container.getCustomExtension(IConfigScreenFactory.class).isPresent()).append('\n');
             out.append("  translations: ").append(game.language.size()).append('\n');
+            if (game.jei != null) {
+                game.jei.recipes.forEach((type, list) -> out.append("  JEI ").append(type.getUid()).append(": ").append(list.size()).append(" recipes\n"));
+            }
         }
         if (game.serverPlayer != null) {
             ServerPlayer p = game.serverPlayer;
@@ -415,6 +535,12 @@ public final class StandInLauncher {
             } else {
                 out.append("    human\n");
             }
+            p.attachmentMap().forEach((type, value) -> {
+                Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+                if (id != null && id.getNamespace().equals(game.modId)) {
+                    out.append("    ").append(id).append(" = ").append(value).append('\n');
+                }
+            });
         }
         return out.toString();
     }
@@ -594,9 +720,16 @@ public final class StandInLauncher {
 
     // The client's loading: key mappings, particle providers, renderers, HUD layers, render pipelines, language.
     static void clientSetup(Game game) {
+        game.client = new Minecraft();
+        game.client.resourceManager = new MultiPackResourceManager("assets", Thread.currentThread().getContextClassLoader());
         game.keyMappings = game.postModBus(new RegisterKeyMappingsEvent());
         game.particleProviders = game.postModBus(new RegisterParticleProvidersEvent());
+        game.particleProviders.getSpriteSets().forEach((type, registration) -> registerParticle(game.client.particleEngine, type, registration));
         game.renderers = game.postModBus(new EntityRenderersEvent.RegisterRenderers());
+        game.renderers.getEntityRenderers().forEach((type, provider) ->
+                game.entityRenderers.put(type, provider.create(new EntityRendererProvider.Context())));
+        game.renderers.getBlockEntityRenderers().forEach((type, provider) ->
+                game.blockEntityRenderers.put(type, provider.create(new BlockEntityRendererProvider.Context())));
         List<RegisterGuiLayersEvent.Layer> layers = new ArrayList<>();
         if (ModList.get().isLoaded(DragonSurvival.MODID)) {
             layers.add(new RegisterGuiLayersEvent.Layer(DragonPenaltyHUD.ID, (graphics, delta) -> {
@@ -605,6 +738,13 @@ public final class StandInLauncher {
         game.guiLayers = game.postModBus(new RegisterGuiLayersEvent(layers));
         game.renderPipelines = game.postModBus(new RegisterRenderPipelinesEvent());
         game.language = loadLanguage("en_us");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends ParticleOptions> void registerParticle(ParticleEngine engine, ParticleType<T> type,
+            RegisterParticleProvidersEvent.SpriteParticleRegistration<?> registration) {
+        SpriteSet sprites = engine.loadSprites(BuiltInRegistries.PARTICLE_TYPE.getKey(type));
+        engine.register(type, ((RegisterParticleProvidersEvent.SpriteParticleRegistration<T>) registration).create(sprites));
     }
 
     // --- the integrated server and the client ---
@@ -621,6 +761,7 @@ public final class StandInLauncher {
             game.server = server;
             ServerLifecycleHooks.setCurrentServer(server);
             loadConfigs(game, ModConfig.Type.SERVER);
+            game.postGame(new RegisterCommandsEvent());
             reloadServerData(game);
         });
     }
@@ -634,29 +775,27 @@ public final class StandInLauncher {
         event.getListeners().values().forEach(listener -> listener.onResourceManagerReload(manager, profiler));
     }
 
-    // One player joins: a server player placed in the overworld, and the client's player and level.
+    // The client's player joins: a server player placed in the overworld, and the client's player and level.
     public static void joinClient(Game game) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + game.options.playerName).getBytes(StandardCharsets.UTF_8)),
                 game.options.playerName);
-        Minecraft client = new Minecraft();
-        client.resourceManager = new MultiPackResourceManager("assets", Thread.currentThread().getContextClassLoader());
-        game.client = client;
+        Minecraft client = game.client;
         game.onServer(() -> {
             MinecraftServer server = game.server;
             ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
-            player.setPos(0.5, 64, 0.5);
-            ClientLevel level = new ClientLevel(server.overworld().dimension(), server.registryAccess());
-            client.level = level;
-            client.player = new LocalPlayer(level, profile, new ClientPacketListener());
-            client.player.setPos(0.5, 64, 0.5);
-            client.gameMode = new MultiPlayerGameMode(true);
+            player.snapTo(0.5, 64, 0.5);
             game.serverPlayer = player;
+            game.joinLevel(server.overworld());
+            client.gameMode = new MultiPlayerGameMode(true);
             NetworkRegistry.connectClient(player, () -> client.player);
             server.getPlayerList().placeNewPlayer(player);
             if (game.options.species != null) {
                 DragonSurvival.setSpecies(player, game.options.species);
             }
         });
+        if (ModList.get().isLoaded("jei")) {
+            game.jei = JeiStandInRuntime.run(game.modClasses);
+        }
     }
 
     // --- data and assets ---

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -57,8 +58,7 @@ public abstract class Player extends LivingEntity {
     public void attack(Entity target) {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
         if (level().isClientSide()) return;
-        target.hurtServer((net.minecraft.server.level.ServerLevel) level(), damageSources().playerAttack(this),
-                (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        target.hurtServer((ServerLevel) level(), damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }
 
     public boolean hasInfiniteMaterials() {
