@@ -12,6 +12,7 @@ import com.dratalia.stardragon.effect.AquariusEffect;
 import com.dratalia.stardragon.effect.AriesEffect;
 import com.dratalia.stardragon.effect.CancerEffect;
 import com.dratalia.stardragon.effect.CapricornusEffect;
+import com.dratalia.stardragon.effect.DayTimeEffect;
 import com.dratalia.stardragon.effect.GeminiEffect;
 import com.dratalia.stardragon.effect.LeoEffect;
 import com.dratalia.stardragon.effect.LibraEffect;
@@ -19,6 +20,7 @@ import com.dratalia.stardragon.effect.PiscesEffect;
 import com.dratalia.stardragon.effect.SagittariusEffect;
 import com.dratalia.stardragon.effect.ScorpiusEffect;
 import com.dratalia.stardragon.effect.TaurusEffect;
+import com.dratalia.stardragon.effect.TimeEffect;
 import com.dratalia.stardragon.effect.VirgoEffect;
 import com.dratalia.stardragon.entity.GeminiPhantomEntity;
 import com.dratalia.stardragon.entity.StarlightEntity;
@@ -273,10 +275,20 @@ public class StarDragonMod {
     }
 
     @SubscribeEvent
+    public void tickPre(ServerTickEvent.Pre event) {
+        DayTimeEffect.freezeBeforeTick(event.getServer());
+    }
+
+    @SubscribeEvent
     public void tick(ServerTickEvent.Post event) {
+        TimeEffect.checkAndRestore(event.getServer());
+        DayTimeEffect.checkAndRestore(event.getServer());
         // The count is decremented before the test, so a delay of n runs on the nth Post tick
-        // after queueing.
+        // after queueing. Only work queued before this tick is visited: work an action queues now
+        // waits for the next tick.
+        var queuedBefore = java.util.Set.copyOf(workQueue);
         workQueue.removeIf(work -> {
+            if (!queuedBefore.contains(work)) return false;
             work.setB(work.getB() - 1);
             if (work.getB() <= 0) {
                 // The action runs inside removeIf on the server thread, and its entry is removed
@@ -293,6 +305,8 @@ public class StarDragonMod {
         // Pending actions are dropped without running. The queue is static, so without this they
         // would carry over into the next server started in the same JVM.
         workQueue.clear();
+        TimeEffect.onServerStopping(event.getServer());
+        DayTimeEffect.onServerStopping(event.getServer());
     }
 
     @SubscribeEvent

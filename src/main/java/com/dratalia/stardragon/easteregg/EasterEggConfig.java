@@ -92,8 +92,8 @@ public record EasterEggConfig(List<Paragraph> paragraphs) {
      * opens three branches rooted at 2, 17 and 32. Each branch is a binary tree of 15 paragraphs
      * (1 + 2 + 4 + 8). The root picks between two children, each child between two grandchildren,
      * and each grandchild between two of eight leaves. Branches are offset by 15, giving leaf
-     * ranges 9–16, 24–31 and 39–46. Leaves use speed 18, no pause, no skipping, no choices and no
-     * next.
+     * ranges 9–16, 24–31 and 39–46. Leaves use speed 18, no pause, no skipping, no choices and
+     * next -1, outside the list, so the story ends on them.
      */
     public static EasterEggConfig defaultConfig() {
         return new EasterEggConfig(List.of(
@@ -159,14 +159,14 @@ public record EasterEggConfig(List<Paragraph> paragraphs) {
                         ), null),
 
                 // p9-p16: 分支 c1a 的无选项段落
-                new Paragraph("star_dragon.easter_egg.p9", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p10", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p11", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p12", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p13", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p14", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p15", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p16", 18, 0.0f, "#ffffff", false, List.of(), null),
+                new Paragraph("star_dragon.easter_egg.p9", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p10", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p11", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p12", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p13", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p14", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p15", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p16", 18, 0.0f, "#ffffff", false, List.of(), -1),
 
                 // ===== 分支 c1b: p17 =====
                 new Paragraph("star_dragon.easter_egg.p17", 44, 2.0f, "#e0d890", true,
@@ -218,14 +218,14 @@ public record EasterEggConfig(List<Paragraph> paragraphs) {
                         ), null),
 
                 // p24-p31: 分支 c1b 的无选项段落
-                new Paragraph("star_dragon.easter_egg.p24", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p25", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p26", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p27", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p28", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p29", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p30", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p31", 18, 0.0f, "#ffffff", false, List.of(), null),
+                new Paragraph("star_dragon.easter_egg.p24", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p25", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p26", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p27", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p28", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p29", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p30", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p31", 18, 0.0f, "#ffffff", false, List.of(), -1),
 
                 // ===== 分支 c1c: p32 =====
                 new Paragraph("star_dragon.easter_egg.p32", 44, 2.0f, "#c8a0a0", true,
@@ -277,14 +277,14 @@ public record EasterEggConfig(List<Paragraph> paragraphs) {
                         ), null),
 
                 // p39-p46: 分支 c1c 的无选项段落
-                new Paragraph("star_dragon.easter_egg.p39", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p40", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p41", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p42", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p43", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p44", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p45", 18, 0.0f, "#ffffff", false, List.of(), null),
-                new Paragraph("star_dragon.easter_egg.p46", 18, 0.0f, "#ffffff", false, List.of(), null)
+                new Paragraph("star_dragon.easter_egg.p39", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p40", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p41", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p42", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p43", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p44", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p45", 18, 0.0f, "#ffffff", false, List.of(), -1),
+                new Paragraph("star_dragon.easter_egg.p46", 18, 0.0f, "#ffffff", false, List.of(), -1)
         ));
     }
 }

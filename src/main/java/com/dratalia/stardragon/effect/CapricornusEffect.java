@@ -14,10 +14,13 @@ import com.dratalia.stardragon.StarDragonMod;
 import com.dratalia.stardragon.init.ModAttachments;
 import com.dratalia.stardragon.util.AbilityDamageHelper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
@@ -65,6 +68,8 @@ public class CapricornusEffect implements AbilityEntityEffect {
 
     // 玩家能量状态（静态Map）
     private static final Map<UUID, CapState> STATES = new ConcurrentHashMap<>();
+    // Entities taking the burst's hits, so their re-fired damage events do not count as new hits
+    private static final Set<LivingEntity> DAMAGE_PROCESSING = Collections.newSetFromMap(new WeakHashMap<>());
 
     public CapricornusEffect(LevelBasedValue dp, LevelBasedValue mx, LevelBasedValue ds, LevelBasedValue ep, LevelBasedValue er) {
         this(dp, mx, ds, ep, er, "star_dragon:capricornus");
@@ -114,6 +119,7 @@ public class CapricornusEffect implements AbilityEntityEffect {
      * @return 叠层额外伤害百分比（如0.25表示+25%）
      */
     public static float onHit(ServerPlayer player, LivingEntity target, int level, CapricornusEffect e) {
+        if (DAMAGE_PROCESSING.contains(target)) return 0;
         // State is keyed only by player UUID in a static map, so every CapricornusEffect instance
         // shares one counter per player.
         CapState s = STATES.computeIfAbsent(player.getUUID(), k -> new CapState());
@@ -163,11 +169,18 @@ public class CapricornusEffect implements AbilityEntityEffect {
                 // The target and the attacker are excluded here. The target is hurt once,
                 // separately, after the loop.
                 List<LivingEntity> nearby = sl.getEntitiesOfClass(LivingEntity.class, box, m -> m.isAlive() && m != target && m != player);
-                for (LivingEntity ne : nearby) {
-                    ne.hurtServer(sl, source, explosionDmg);
+                DAMAGE_PROCESSING.addAll(nearby);
+                DAMAGE_PROCESSING.add(target);
+                try {
+                    for (LivingEntity ne : nearby) {
+                        ne.hurtServer(sl, source, explosionDmg);
+                    }
+                    // 主目标也受爆炸伤害
+                    target.hurtServer(sl, source, explosionDmg);
+                } finally {
+                    DAMAGE_PROCESSING.removeAll(nearby);
+                    DAMAGE_PROCESSING.remove(target);
                 }
-                // 主目标也受爆炸伤害
-                target.hurtServer(sl, source, explosionDmg);
             }
         }
         // This is a fraction of the hit's damage, not a flat amount. Applying it is left to the

@@ -297,7 +297,7 @@ public class VirgoEffect implements AbilityEntityEffect {
                 Component.translatable("ability.star_dragon.constellation.virgo.summary",
                         10, 5, 40, "1.0", 10),
                 Component.translatable("ability.star_dragon.constellation.virgo.detail",
-                        500, 5, 40, "1.0", 10, 8)
+                        10, 5, 40, "1.0", 10, 8)
         );
     }
 

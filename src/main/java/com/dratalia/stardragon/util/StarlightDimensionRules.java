@@ -57,8 +57,8 @@ public class StarlightDimensionRules {
 		// still published below.
 		try {
 			List<Resource> stack = manager.getResourceStack(LOCATION);
-			// Walk the stack from the last entry to the first, so entries read later overwrite earlier ones
-			for (int i = stack.size() - 1; i >= 0; i--) {
+			// Walk the stack from the bottom pack to the top, so higher packs overwrite lower ones
+			for (int i = 0; i < stack.size(); i++) {
 				try (Reader reader = new InputStreamReader(stack.get(i).open(), StandardCharsets.UTF_8)) {
 					JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
 					if (json.has("dimensions")) {

@@ -16,9 +16,11 @@ import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.jetbrains.annotations.Nullable;
 
@@ -35,6 +37,7 @@ public class MinecraftServer {
     private final ServerClockManager clockManager = new ServerClockManager(this);
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Scoreboard scoreboard = new Scoreboard();
+    private final Map<Identifier, List<ItemStack>> blockDrops = new java.util.concurrent.ConcurrentHashMap<>();
 
     public MinecraftServer(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
@@ -65,8 +68,9 @@ public class MinecraftServer {
         return ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace(name));
     }
 
-    /** One server tick: ServerTickEvent.Pre, every level and its entities, ServerTickEvent.Post. */
+    /** One server tick: the payloads its client sent, ServerTickEvent.Pre, every level and its entities, ServerTickEvent.Post. */
     public void tickServer() {
+        NetworkRegistry.handleServerBound();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         boolean frozen = tickRateManager.isFrozen();
         for (ServerLevel level : levels.values()) {
@@ -106,6 +110,11 @@ public class MinecraftServer {
 
     public ServerAdvancementManager getAdvancements() {
         return advancements;
+    }
+
+    /** What each block's loot table (data/<ns>/loot_table/blocks/<block>.json) drops, by block id. */
+    public Map<Identifier, List<ItemStack>> blockDrops() {
+        return blockDrops;
     }
 
     public Scoreboard getScoreboard() {

@@ -12,10 +12,15 @@ import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 
 /** A player's advancement progress: the criteria granted per advancement. */
 public class PlayerAdvancements {
-    private final ServerPlayer player;
+    private ServerPlayer player;
     private final Map<AdvancementHolder, Set<String>> granted = new HashMap<>();
 
     public PlayerAdvancements(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /** The player object now holding this progress (a respawn makes a new one). */
+    public void setPlayer(ServerPlayer player) {
         this.player = player;
     }
 
@@ -29,5 +34,11 @@ public class PlayerAdvancements {
         if (!criteria.add(criterion)) return false;
         if (!wasDone) NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, advancement));
         return true;
+    }
+
+    /** Takes one criterion back. Returns whether it had been granted. */
+    public boolean revoke(AdvancementHolder advancement, String criterion) {
+        Set<String> criteria = granted.get(advancement);
+        return criteria != null && criteria.remove(criterion);
     }
 }

@@ -1,6 +1,6 @@
 package com.dratalia.stardragon.client.renderer;
 
-import by.dragonsurvivalteam.dragonsurvival.common.entity.projectiles.GenericBallEntity;
+import com.dratalia.stardragon.entity.BlackHoleEntity;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.Std140Builder;
@@ -73,12 +73,10 @@ import org.lwjgl.system.MemoryUtil;
  */
 @EventBusSubscriber(modid = "star_dragon", value = Dist.CLIENT)
 public class BlackHoleVisualRenderer {
-    private static final Identifier BH_NAME = StarDragonMod.res("black_hole");
-
     private static final float VISUAL_RADIUS = 11.0F;
     private static final double SEARCH_RANGE = 64.0D;
 
-    private static List<GenericBallEntity> cachedBlackHoles = List.of();
+    private static List<BlackHoleEntity> cachedBlackHoles = List.of();
     private static long blackHoleCacheExpiresAt = Long.MIN_VALUE;
     private static long blackHoleCacheGameTime = Long.MIN_VALUE;
     private static final long BLACK_HOLE_CACHE_TICKS = 5L;
@@ -368,7 +366,7 @@ public class BlackHoleVisualRenderer {
         }
     }
 
-    private static List<GenericBallEntity> blackHolesNear(Minecraft mc) {
+    private static List<BlackHoleEntity> blackHolesNear(Minecraft mc) {
         if (mc.level == null || mc.player == null) return List.of();
 
         long now = mc.level.getGameTime();
@@ -378,12 +376,8 @@ public class BlackHoleVisualRenderer {
         // Results are reused for 5 game ticks. The lens and disk passes both read this same list.
         if (now < blackHoleCacheExpiresAt) return cachedBlackHoles;
 
-        cachedBlackHoles = mc.level.getEntitiesOfClass(GenericBallEntity.class,
-                mc.player.getBoundingBox().inflate(SEARCH_RANGE), e -> {
-                    // Entities whose data lookup throws are treated as non-matches instead of
-                    // aborting the search.
-                    try { return BH_NAME.equals(e.getGeneralData().name()); } catch (Exception x) { return false; }
-                });
+        cachedBlackHoles = mc.level.getEntitiesOfClass(BlackHoleEntity.class,
+                mc.player.getBoundingBox().inflate(SEARCH_RANGE));
         blackHoleCacheGameTime = now;
         blackHoleCacheExpiresAt = now + BLACK_HOLE_CACHE_TICKS;
         return cachedBlackHoles;
@@ -453,7 +447,7 @@ public class BlackHoleVisualRenderer {
             lensVertexData = MemoryUtil.memAlloc((int) vertexSize);
         }
         ByteBuffer verts = lensVertexData.clear();
-        for (GenericBallEntity e : list) {
+        for (BlackHoleEntity e : list) {
             Vec3 wp = e.getPosition(pt);
             float dx = (float) (wp.x - cp.x);
             float dy = (float) (wp.y - cp.y);
@@ -528,7 +522,7 @@ public class BlackHoleVisualRenderer {
     }
 
     private static void renderDiskPass(CommandEncoder encoder, RenderLevelStageEvent.AfterLevel event,
-                                        List<GenericBallEntity> allList, float pt, Vec3 cp,
+                                        List<BlackHoleEntity> allList, float pt, Vec3 cp,
                                         RenderTarget mainRT) {
         // The disk pass runs only at HIGH quality. Otherwise only the lens pass draws.
         if (StarDragonClientConfig.BLACK_HOLE_QUALITY.get() != StarDragonClientConfig.EffectQuality.HIGH) return;
@@ -545,7 +539,7 @@ public class BlackHoleVisualRenderer {
         float ux = up.x(), uy = up.y(), uz = up.z();
 
         // 第一步：收集视图可见的球体
-        List<GenericBallEntity> visible = new ArrayList<>();
+        List<BlackHoleEntity> visible = new ArrayList<>();
         // The buffer is sized for every hole because the visible count is only known after the
         // loop.
         long vertexSize = (long) allList.size() * 4 * POSITION_TEX_STRIDE;
@@ -554,7 +548,7 @@ public class BlackHoleVisualRenderer {
             diskVertexData = MemoryUtil.memAlloc((int) vertexSize);
         }
         ByteBuffer verts = diskVertexData.clear();
-        for (GenericBallEntity e : allList) {
+        for (BlackHoleEntity e : allList) {
             Vec3 wp = e.getPosition(pt);
             float dx = (float) (wp.x - cp.x);
             float dy = (float) (wp.y - cp.y);
@@ -605,7 +599,7 @@ public class BlackHoleVisualRenderer {
 
         // 第二步：只为可见的球体执行渲染通道
         for (int i = 0; i < visible.size(); i++) {
-            GenericBallEntity e = visible.get(i);
+            BlackHoleEntity e = visible.get(i);
             Vec3 wp = e.getPosition(pt);
 
             ByteBuffer ubo = diskUboData.clear();
@@ -652,7 +646,7 @@ public class BlackHoleVisualRenderer {
         return Math.min(dHalf, MAX_DISK_HALF);
     }
 
-    private static void fillDiskUniforms(ByteBuffer ubo, GenericBallEntity e, Vec3 wp, Vec3 cp,
+    private static void fillDiskUniforms(ByteBuffer ubo, BlackHoleEntity e, Vec3 wp, Vec3 cp,
                                           Matrix4fc modelView, float pt, float gameTime) {
         V_CENTER.set((float) (wp.x - cp.x), (float) (wp.y - cp.y), (float) (wp.z - cp.z));
         // The centre is moved into view space. The three axes use transformDirection, so

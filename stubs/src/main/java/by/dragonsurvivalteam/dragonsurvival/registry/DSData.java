@@ -55,6 +55,10 @@ public final class DSData {
         return Optional.ofNullable(SPECIES.get(key));
     }
 
+    public static Optional<Holder.Reference<DragonAbility>> ability(ResourceKey<DragonAbility> key) {
+        return Optional.ofNullable(ABILITIES.get(key));
+    }
+
     /** Replaces the loaded entries with those among the resources (path such as "data/ns/dragonsurvival/dragon_ability/x.json" -> content). */
     public static void load(Map<String, URL> resources) throws IOException {
         ABILITIES.clear();

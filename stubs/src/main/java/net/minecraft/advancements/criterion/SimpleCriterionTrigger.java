@@ -33,6 +33,10 @@ public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.Si
         listeners.computeIfAbsent(player.getUUID(), k -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
+    public void removePlayerListeners(ServerPlayer player) {
+        listeners.remove(player.getUUID());
+    }
+
     protected void trigger(ServerPlayer player, Predicate<T> test) {
         for (Listener<T> listener : listeners.getOrDefault(player.getUUID(), List.of())) {
             if (test.test(listener.instance())) player.getAdvancements().award(listener.advancement(), listener.criterion());

@@ -3,8 +3,10 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
 /** The player this client plays, in the client's level. */
@@ -14,5 +16,11 @@ public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
         this.connection = connection;
+    }
+
+    /** A system message to this client's player shows in its chat. */
+    @Override
+    public void sendSystemMessage(Component message) {
+        Minecraft.getInstance().gui.getChat().addMessage(message);
     }
 }

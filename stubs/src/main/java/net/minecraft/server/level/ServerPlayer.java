@@ -15,7 +15,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
-    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
@@ -28,8 +27,9 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
+    /** The progress the server keeps for this player's UUID (kept through respawn and relog). */
     public PlayerAdvancements getAdvancements() {
-        return advancements;
+        return server.getPlayerList().getPlayerAdvancements(this);
     }
 
     /** The view distance the client asked for; here the server's own. */

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -27,6 +28,7 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Set<UUID> ops = new HashSet<>();
     private final Map<UUID, SavedPlayer> savedPlayers = new HashMap<>();
+    private final Map<UUID, PlayerAdvancements> advancements = new java.util.concurrent.ConcurrentHashMap<>();
     private final int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) {
@@ -42,6 +44,7 @@ public class PlayerList {
         if (saved != null) saved.restore(player);
         players.add(player);
         player.level().addFreshEntity(player);
+        server.getAdvancements().registerListeners(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -49,6 +52,7 @@ public class PlayerList {
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         savedPlayers.put(player.getUUID(), SavedPlayer.save(player));
+        server.getAdvancements().removeListeners(player);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
     }
@@ -74,6 +78,13 @@ public class PlayerList {
         return fresh;
     }
 
+    /** The player's advancement progress, by UUID, made on first use. */
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        PlayerAdvancements progress = advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements(player));
+        progress.setPlayer(player);
+        return progress;
+    }
+
     public List<ServerPlayer> getPlayers() {
         return players;
     }
@@ -88,6 +99,10 @@ public class PlayerList {
 
     public void op(NameAndId player) {
         ops.add(player.id());
+    }
+
+    public void deop(NameAndId player) {
+        ops.remove(player.id());
     }
 
     public boolean isOp(NameAndId player) {

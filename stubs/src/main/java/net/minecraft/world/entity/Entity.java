@@ -15,6 +15,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -81,6 +82,23 @@ public class Entity implements IAttachmentHolder {
         yo = getY();
         zo = getZ();
         tickCount++;
+        applyEffectsFromBlocks();
+    }
+
+    /** Each block the entity's box is inside acts on it (a source of magic, ...), as the game does after moving. */
+    protected void applyEffectsFromBlocks() {
+        AABB box = getBoundingBox().inflate(-1.0E-5);
+        InsideBlockEffectApplier applier = new InsideBlockEffectApplier() {
+        };
+        for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    BlockState state = level.getBlockState(pos);
+                    if (!state.isAir()) state.entityInside(level, pos, this, applier, true);
+                }
+            }
+        }
     }
 
     public EntityType<?> getType() {

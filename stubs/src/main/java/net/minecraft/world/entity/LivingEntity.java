@@ -41,6 +41,9 @@ public class LivingEntity extends Entity {
     private float absorptionAmount;
     private boolean dead;
     public int deathTime;
+    @Nullable
+    private InteractionHand usedHand;
+    private int useItemRemaining;
     public float yBodyRot;
     @Nullable
     private LivingEntity lastHurtByMob;
@@ -275,6 +278,29 @@ public class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    /** Starts eating or drinking the item in the hand (what using a consumable does); its use time counts down each tick. */
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem() || stack.getUseDuration(this) <= 0) return;
+        usedHand = hand;
+        useItemRemaining = stack.getUseDuration(this);
+    }
+
+    public boolean isUsingItem() {
+        return usedHand != null;
+    }
+
+    /** The use time ran out: the item's finishUsingItem gives what stays in the hand. */
+    protected void completeUsingItem() {
+        InteractionHand hand = usedHand;
+        usedHand = null;
+        setItemInHand(hand, getItemInHand(hand).finishUsingItem(level(), this));
+    }
+
     public HumanoidArm getMainArm() {
         return HumanoidArm.RIGHT;
     }
@@ -289,6 +315,7 @@ public class LivingEntity extends Entity {
         while (it.hasNext()) {
             if (!it.next().tick()) it.remove();
         }
+        if (isUsingItem() && --useItemRemaining <= 0) completeUsingItem();
         aiStep();
         if (isDeadOrDying()) tickDeath();
     }

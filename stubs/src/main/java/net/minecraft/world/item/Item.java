@@ -13,6 +13,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.Consumables;
@@ -36,11 +37,27 @@ public class Item implements ItemLike {
     private final Consumable consumable;
     @Nullable
     private final Item usingConvertsTo;
+    @Nullable
+    private final FoodProperties food;
+    @Nullable
+    private final ResourceKey<JukeboxSong> jukeboxSong;
 
     public Item(Properties properties) {
         this.descriptionId = properties.descriptionId();
         this.consumable = (Consumable) properties.components.get(DataComponents.CONSUMABLE);
         this.usingConvertsTo = properties.usingConvertsTo;
+        this.food = properties.food;
+        this.jukeboxSong = properties.jukeboxSong;
+    }
+
+    @Nullable
+    ResourceKey<JukeboxSong> jukeboxSong() {
+        return jukeboxSong;
+    }
+
+    /** Ticks an entity takes to eat or drink the item (0: not consumable). */
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return consumable == null ? 0 : (int) (consumable.consumeSeconds() * 20);
     }
 
     /**
@@ -50,6 +67,7 @@ public class Item implements ItemLike {
      */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         if (consumable == null) return stack;
+        if (food != null && entity instanceof Player player) player.getFoodData().eat(food);
         if (consumable.clearsStatusEffects() && !level.isClientSide()) {
             List.copyOf(entity.getActiveEffects()).forEach(effect -> entity.removeEffect(effect.getEffect()));
         }

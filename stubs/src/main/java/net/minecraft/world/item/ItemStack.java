@@ -3,7 +3,9 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
@@ -42,6 +44,15 @@ public final class ItemStack {
 
     public ItemStack copyWithCount(int count) {
         return isEmpty() ? EMPTY : new ItemStack(item, count);
+    }
+
+    public int getUseDuration(LivingEntity entity) {
+        return getItem().getUseDuration(this, entity);
+    }
+
+    /** Ends eating or drinking the stack: what is left in the hand. */
+    public ItemStack finishUsingItem(Level level, LivingEntity entity) {
+        return getItem().finishUsingItem(this, level, entity);
     }
 
     public Component getHoverName() {

@@ -221,11 +221,20 @@ public class Level implements BlockGetter {
         return destroyBlock(pos, dropBlock, null, 512);
     }
 
-    /** Sets air; with dropBlock the block's item drops as an item entity on the server. */
+    /**
+     * Sets air; with dropBlock what the block's loot table names (else the block's item) drops as item entities on the
+     * server.
+     */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker, int recursionLeft) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (dropBlock && !isClientSide) {
+        List<ItemStack> loot = dropBlock && !isClientSide && getServer() != null
+                ? getServer().blockDrops().get(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock())) : null;
+        if (loot != null) {
+            for (ItemStack drop : loot) {
+                addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new ItemStack(drop.getItem(), drop.getCount())));
+            }
+        } else if (dropBlock && !isClientSide) {
             Item item = state.getBlock().asItem();
             if (item != Items.AIR) {
                 addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new ItemStack(item)));

@@ -8,6 +8,28 @@ import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvide
 import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MagicData;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import by.dragonsurvivalteam.dragonsurvival.registry.attachments.DSDataAttachments;
+import by.dragonsurvivalteam.dragonsurvival.registry.attachments.PenaltySupply;
+import com.google.gson.JsonElement;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
+import com.mojang.serialization.JsonOps;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.CriterionTrigger;
+import net.minecraft.advancements.criterion.SimpleCriterionTrigger;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
@@ -320,6 +342,57 @@ public final class StandInLauncher {
             client.player = player;
         }
 
+        // A player breaking a block, as the server's game mode does: BreakBlockEvent first; unless a listener cancels
+        // it the block goes and drops by its loot table. Returns whether the block was broken.
+        public boolean playerDestroyBlock(ServerPlayer player, BlockPos pos) {
+            return onServer(() -> {
+                ServerLevel level = player.level();
+                BlockState state = level.getBlockState(pos);
+                if (state.isAir() || postGame(new BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
+                return level.destroyBlock(pos, true, player, 512);
+            });
+        }
+
+        // A player placing the block item in its hand at the position, as the server's game mode does: the block goes
+        // there, then EntityPlaceEvent; a cancelled placement is undone, else the hand's stack shrinks by one.
+        public boolean playerPlaceBlock(ServerPlayer player, InteractionHand hand, BlockPos pos) {
+            return onServer(() -> {
+                ServerLevel level = player.level();
+                ItemStack stack = player.getItemInHand(hand);
+                if (!(stack.getItem() instanceof BlockItem item) || !level.getBlockState(pos).isAir()) return false;
+                BlockState state = item.getBlock().defaultBlockState();
+                if (!level.setBlock(pos, state, 3)) return false;
+                if (postGame(new BlockEvent.EntityPlaceEvent(level, pos, state, player)).isCanceled()) {
+                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                    return false;
+                }
+                player.setItemInHand(hand, stack.copyWithCount(stack.getCount() - 1));
+                return true;
+            });
+        }
+
+        // The player quits to the title screen and joins again: the server saves and removes its player, the client
+        // drops its level and player (LoggingOut), then logs in as a new server player restored from what was saved.
+        public ServerPlayer relog() {
+            ServerPlayer old = serverPlayer;
+            onServer(() -> server.getPlayerList().remove(old));
+            postGame(new ClientPlayerNetworkEvent.LoggingOut());
+            client.player = null;
+            client.level = null;
+            tracked.clear();
+            return onServer(() -> login(new ServerPlayer(server, server.overworld(), old.getGameProfile())));
+        }
+
+        // Call on the server thread: the client's level and player for the new server player, then the server's login.
+        ServerPlayer login(ServerPlayer player) {
+            serverPlayer = player;
+            joinLevel(player.level());
+            NetworkRegistry.connectClient(player, () -> client.player);
+            server.getPlayerList().placeNewPlayer(player);
+            copyState(player, client.player);
+            return player;
+        }
+
         // The client leaves, the server stops: what quitting the game does.
         public void stop() {
             if (client != null && client.player != null) {
@@ -535,6 +608,13 @@ public final class StandInLauncher {
             } else {
                 out.append("    human\n");
             }
+            AttachmentType<?> constellation = NeoForgeRegistries.ATTACHMENT_TYPES.getValue(Identifier.fromNamespaceAndPath(game.modId, "constellation"));
+            Identifier starPoints = Identifier.fromNamespaceAndPath(game.modId, "star_points");
+            PenaltySupply supply = p.getData(DSDataAttachments.PENALTY_SUPPLY.get());
+            out.append("    constellation ").append(constellation == null ? "-" : p.getData(constellation))
+                    .append(", star power ").append(supply.getMaxSupply(starPoints) <= 0 ? "-"
+                            : Math.round(supply.getPercentage(starPoints) * 100) + "% (" + supply.getSupply(starPoints) + "/" + supply.getMaxSupply(starPoints) + ")")
+                    .append('\n');
             p.attachmentMap().forEach((type, value) -> {
                 Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
                 if (id != null && id.getNamespace().equals(game.modId)) {
@@ -761,18 +841,171 @@ public final class StandInLauncher {
             game.server = server;
             ServerLifecycleHooks.setCurrentServer(server);
             loadConfigs(game, ModConfig.Type.SERVER);
+            loadDamageTypes(server, listResources("data"));
+            loadJukeboxSongs(server, listResources("data"));
             game.postGame(new RegisterCommandsEvent());
             reloadServerData(game);
         });
     }
 
-    // What /reload does: the listeners the mods add, run against the data on the class path.
+    // What /reload does (and the server's start): tags, block loot tables and advancements from the data on the class
+    // path, then the listeners the mods add; the players then listen for the reloaded advancements' criteria.
     public static void reloadServerData(Game game) {
-        AddServerReloadListenersEvent event = game.postGame(new AddServerReloadListenersEvent());
-        ResourceManager manager = new MultiPackResourceManager("data", Thread.currentThread().getContextClassLoader());
-        ProfilerFiller profiler = new ProfilerFiller() {
-        };
-        event.getListeners().values().forEach(listener -> listener.onResourceManagerReload(manager, profiler));
+        game.onServer(() -> {
+            MinecraftServer server = game.server;
+            Map<String, URL> data = listResources("data");
+            loadTags(server, data);
+            loadBlockLoot(server, data);
+            loadAdvancements(server, data);
+            AddServerReloadListenersEvent event = game.postGame(new AddServerReloadListenersEvent());
+            ResourceManager manager = new MultiPackResourceManager("data", Thread.currentThread().getContextClassLoader());
+            ProfilerFiller profiler = new ProfilerFiller() {
+            };
+            event.getListeners().values().forEach(listener -> listener.onResourceManagerReload(manager, profiler));
+            server.getPlayerList().getPlayers().forEach(server.getAdvancements()::registerListeners);
+        });
+    }
+
+    // data/<ns>/<folder>/<path>.json -> (<ns>:<path>, its JSON), for every file of that folder.
+    static Map<Identifier, JsonElement> dataFiles(Map<String, URL> data, String folder) {
+        Map<Identifier, JsonElement> files = new LinkedHashMap<>();
+        data.forEach((path, url) -> {
+            String[] parts = path.split("/", 3); // data, <ns>, <rest>
+            if (parts.length < 3 || !parts[2].startsWith(folder + "/") || !path.endsWith(".json")) return;
+            String name = parts[2].substring(folder.length() + 1, parts[2].length() - 5);
+            try (InputStream in = url.openStream()) {
+                files.put(Identifier.fromNamespaceAndPath(parts[1], name), JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return files;
+    }
+
+    // The data-pack damage types, into the server's registry (loaded with the world, not on /reload).
+    // data/<ns>/jukebox_song/<path>.json: the songs discs play, into the server's registry (loaded with the world).
+    static void loadJukeboxSongs(MinecraftServer server, Map<String, URL> data) {
+        Registry<net.minecraft.world.item.JukeboxSong> registry = server.registryAccess().lookupOrThrow(Registries.JUKEBOX_SONG);
+        dataFiles(data, "jukebox_song").forEach((id, json) -> {
+            JsonObject song = json.getAsJsonObject();
+            SoundEvent sound = BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse(song.get("sound_event").getAsString()));
+            if (sound == null) throw new IllegalStateException("Jukebox song " + id + ": unknown sound event " + song.get("sound_event"));
+            JsonElement description = song.get("description");
+            Component name = description.isJsonObject() ? Component.translatable(description.getAsJsonObject().get("translate").getAsString())
+                    : Component.literal(description.getAsString());
+            if (registry.get(id).isEmpty()) {
+                Registry.register(registry, id, new net.minecraft.world.item.JukeboxSong(BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), name,
+                        song.get("length_in_seconds").getAsFloat(), song.get("comparator_output").getAsInt()));
+            }
+        });
+    }
+
+    static void loadDamageTypes(MinecraftServer server, Map<String, URL> data) {
+        Registry<DamageType> registry = server.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE);
+        dataFiles(data, "damage_type").forEach((id, json) -> {
+            if (registry.get(id).isEmpty()) {
+                Registry.register(registry, id, DamageType.CODEC.parse(JsonOps.INSTANCE, json).getOrThrow(m -> new IllegalStateException("Damage type " + id + ": " + m)));
+            }
+        });
+    }
+
+    // data/<ns>/tags/<registry>/<path>.json: each listed entry ("id", "#tag", {"id", "required"}) joins the tag
+    // <ns>:<path>. The registry folder is the registry id's path for minecraft registries, else "<ns>/<path>".
+    static void loadTags(MinecraftServer server, Map<String, URL> data) {
+        Map<String, Registry<?>> byFolder = new LinkedHashMap<>();
+        for (Registry<?> registry : allRegistries()) {
+            Identifier id = registry.key().identifier();
+            byFolder.put(id.getNamespace().equals("minecraft") ? id.getPath() : id.getNamespace() + "/" + id.getPath(), registry);
+        }
+        byFolder.put("damage_type", server.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE));
+        Map<Registry<?>, Map<Identifier, JsonElement>> tagFiles = new LinkedHashMap<>();
+        dataFiles(data, "tags").forEach((id, json) -> byFolder.entrySet().stream()
+                .filter(e -> id.getPath().startsWith(e.getKey() + "/"))
+                .max(java.util.Comparator.comparingInt(e -> e.getKey().length()))
+                .ifPresentOrElse(e -> tagFiles.computeIfAbsent(e.getValue(), r -> new LinkedHashMap<>())
+                                .put(Identifier.fromNamespaceAndPath(id.getNamespace(), id.getPath().substring(e.getKey().length() + 1)), json),
+                        () -> LOGGER.warn("Tag file {} names no known registry", id)));
+        tagFiles.forEach(StandInLauncher::bindTags);
+    }
+
+    private static <T> void bindTags(Registry<T> registry, Map<Identifier, JsonElement> files) {
+        for (Identifier tag : files.keySet()) {
+            for (Holder.Reference<T> holder : tagMembers(registry, files, tag, new LinkedHashSet<>())) {
+                holder.bindTag(TagKey.create(registry.key(), tag));
+            }
+        }
+    }
+
+    private static <T> Set<Holder.Reference<T>> tagMembers(Registry<T> registry, Map<Identifier, JsonElement> files, Identifier tag, Set<Identifier> seen) {
+        Set<Holder.Reference<T>> members = new LinkedHashSet<>();
+        JsonElement json = files.get(tag);
+        if (json == null || !seen.add(tag)) return members;
+        for (JsonElement value : json.getAsJsonObject().getAsJsonArray("values")) {
+            String entry = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+            if (entry.startsWith("#")) {
+                members.addAll(tagMembers(registry, files, Identifier.parse(entry.substring(1)), seen));
+            } else {
+                registry.get(Identifier.parse(entry)).ifPresentOrElse(members::add,
+                        () -> LOGGER.warn("Tag {} of {} names unknown entry {}", tag, registry.key().identifier(), entry));
+            }
+        }
+        return members;
+    }
+
+    // data/<ns>/loot_table/blocks/<block>.json: each pool's item entries (rolls times), with set_count applied; the
+    // shipped pool and function conditions (survives_explosion, a block state property the stand-in's single-state
+    // blocks never have) are not checked: a player's break survives no explosion, and conditioned functions are left out.
+    static void loadBlockLoot(MinecraftServer server, Map<String, URL> data) {
+        server.blockDrops().clear();
+        dataFiles(data, "loot_table/blocks").forEach((id, json) -> {
+            List<ItemStack> drops = new ArrayList<>();
+            JsonObject table = json.getAsJsonObject();
+            if (table.has("pools")) for (JsonElement poolJson : table.getAsJsonArray("pools")) {
+                JsonObject pool = poolJson.getAsJsonObject();
+                int rolls = pool.has("rolls") && pool.get("rolls").isJsonPrimitive() ? pool.get("rolls").getAsInt() : 1;
+                for (JsonElement entryJson : pool.getAsJsonArray("entries")) {
+                    JsonObject entry = entryJson.getAsJsonObject();
+                    if (!"minecraft:item".equals(entry.get("type").getAsString())) continue;
+                    Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(entry.get("name").getAsString()));
+                    if (item == null) continue;
+                    int count = 1;
+                    if (entry.has("functions")) for (JsonElement f : entry.getAsJsonArray("functions")) {
+                        JsonObject function = f.getAsJsonObject();
+                        if ("minecraft:set_count".equals(function.get("function").getAsString()) && !function.has("conditions")
+                                && function.get("count").isJsonPrimitive()) {
+                            count = function.get("count").getAsInt();
+                        }
+                    }
+                    for (int i = 0; i < rolls; i++) drops.add(new ItemStack(item, count));
+                }
+            }
+            server.blockDrops().put(id, drops);
+        });
+    }
+
+    // data/<ns>/advancement/<path>.json: each advancement, and each criterion whose trigger is registered, its
+    // conditions read with the trigger's codec (others, e.g. minecraft:impossible, are granted only by code).
+    static void loadAdvancements(MinecraftServer server, Map<String, URL> data) {
+        dataFiles(data, "advancement").forEach((id, json) -> {
+            AdvancementHolder advancement = new AdvancementHolder(id);
+            server.getAdvancements().add(advancement);
+            JsonObject criteria = json.getAsJsonObject().getAsJsonObject("criteria");
+            if (criteria == null) return;
+            criteria.entrySet().forEach(e -> {
+                JsonObject criterion = e.getValue().getAsJsonObject();
+                CriterionTrigger<?> trigger = BuiltInRegistries.TRIGGER_TYPES.getValue(Identifier.parse(criterion.get("trigger").getAsString()));
+                if (trigger instanceof SimpleCriterionTrigger<?> simple) {
+                    addCriterion(server, advancement, e.getKey(), simple, criterion.has("conditions") ? criterion.get("conditions") : new JsonObject());
+                }
+            });
+        });
+    }
+
+    private static <T extends SimpleCriterionTrigger.SimpleInstance> void addCriterion(MinecraftServer server, AdvancementHolder advancement,
+            String name, SimpleCriterionTrigger<T> trigger, JsonElement conditions) {
+        T instance = trigger.codec().parse(JsonOps.INSTANCE, conditions)
+                .getOrThrow(m -> new IllegalStateException("Advancement " + advancement.id() + " criterion " + name + ": " + m));
+        server.getAdvancements().addCriterion(advancement, name, trigger, instance);
     }
 
     // The client's player joins: a server player placed in the overworld, and the client's player and level.
@@ -784,11 +1017,8 @@ public final class StandInLauncher {
             MinecraftServer server = game.server;
             ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
             player.snapTo(0.5, 64, 0.5);
-            game.serverPlayer = player;
-            game.joinLevel(server.overworld());
             client.gameMode = new MultiPlayerGameMode(true);
-            NetworkRegistry.connectClient(player, () -> client.player);
-            server.getPlayerList().placeNewPlayer(player);
+            game.login(player);
             if (game.options.species != null) {
                 DragonSurvival.setSpecies(player, game.options.species);
             }

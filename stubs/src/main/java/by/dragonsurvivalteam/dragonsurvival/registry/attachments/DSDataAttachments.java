@@ -9,13 +9,14 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.IAttachmentSerializer;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 public class DSDataAttachments {
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<PenaltySupply>> PENALTY_SUPPLY = attachment("penalty_supply", PenaltySupply::new);
-    public static final DeferredHolder<AttachmentType<?>, AttachmentType<MagicData>> MAGIC = attachment("magic_data", MagicData::new);
-    public static final DeferredHolder<AttachmentType<?>, AttachmentType<DragonStateHandler>> DRAGON_HANDLER = attachment("dragon_handler", DragonStateHandler::new);
+    public static final DeferredHolder<AttachmentType<?>, AttachmentType<MagicData>> MAGIC = attachment("magic_data", MagicData::new, MagicData.SERIALIZER);
+    public static final DeferredHolder<AttachmentType<?>, AttachmentType<DragonStateHandler>> DRAGON_HANDLER = attachment("dragon_handler", DragonStateHandler::new, DragonStateHandler.SERIALIZER);
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<MovementData>> MOVEMENT = attachment("movement_data", MovementData::new);
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<ClawInventoryData>> CLAW_INVENTORY = attachment("claw_inventory_data", ClawInventoryData::new);
 
@@ -26,7 +27,13 @@ public class DSDataAttachments {
 
     /** DS registers these while it loads; the stand-in makes them at once, so they work whatever runs first. */
     private static <T> DeferredHolder<AttachmentType<?>, AttachmentType<T>> attachment(String name, Supplier<T> factory) {
-        AttachmentType<T> type = AttachmentType.builder(factory).copyOnDeath().build();
+        return attachment(name, factory, null);
+    }
+
+    /** With a serializer, the data is saved with the player (logout/login) as DS saves it. */
+    private static <T> DeferredHolder<AttachmentType<?>, AttachmentType<T>> attachment(String name, Supplier<T> factory, IAttachmentSerializer<T> serializer) {
+        AttachmentType.Builder<T> builder = AttachmentType.builder(factory).copyOnDeath();
+        AttachmentType<T> type = (serializer == null ? builder : builder.serialize(serializer)).build();
         return new DeferredHolder<>(ResourceKey.create(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, Identifier.fromNamespaceAndPath("dragonsurvival", name))) {
             @Override
             public AttachmentType<T> get() {

@@ -8,7 +8,13 @@ import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbilit
 import by.dragonsurvivalteam.dragonsurvival.registry.dragon.ability.DragonAbilityInstance;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import by.dragonsurvivalteam.dragonsurvival.registry.DSData;
 import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.neoforged.neoforge.attachment.IAttachmentHolder;
+import net.neoforged.neoforge.attachment.IAttachmentSerializer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -24,6 +30,32 @@ public class MagicData {
     private int castTimer;
     /** Ticks since the current cast started. */
     private int tickTimer;
+
+    /** DS saves abilities (with their levels) and mana with the player: they come back at login. */
+    public static final IAttachmentSerializer<MagicData> SERIALIZER = new IAttachmentSerializer<>() {
+        @Override
+        public MagicData read(IAttachmentHolder holder, ValueInput input) {
+            MagicData data = new MagicData();
+            for (String entry : input.getStringOr("abilities", "").split(",")) {
+                if (entry.isEmpty()) continue;
+                String[] idLevel = entry.split("=");
+                DSData.ability(ResourceKey.create(DragonAbility.REGISTRY, Identifier.parse(idLevel[0]))).ifPresent(ability ->
+                        data.abilities.put(ability.key(), new DragonAbilityInstance(ability, Integer.parseInt(idLevel[1]))));
+            }
+            data.currentMana = input.getFloatOr("mana", 0);
+            return data;
+        }
+
+        @Override
+        public boolean write(MagicData data, ValueOutput output) {
+            if (data.abilities.isEmpty()) return false;
+            StringBuilder abilities = new StringBuilder();
+            data.abilities.forEach((key, instance) -> abilities.append(abilities.isEmpty() ? "" : ",").append(key.identifier()).append('=').append(instance.level()));
+            output.putString("abilities", abilities.toString());
+            output.putFloat("mana", data.currentMana);
+            return true;
+        }
+    };
 
     public static MagicData getData(Player player) {
         return player.getData(DSDataAttachments.MAGIC.get());

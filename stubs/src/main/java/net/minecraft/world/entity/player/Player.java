@@ -10,6 +10,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
@@ -22,6 +23,7 @@ public abstract class Player extends LivingEntity {
             .sized(0.6F, 1.8F).build(null);
 
     private final GameProfile gameProfile;
+    private final FoodData foodData = new FoodData();
     public int experienceLevel;
 
     protected Player(Level level, GameProfile gameProfile) {
@@ -38,6 +40,10 @@ public abstract class Player extends LivingEntity {
     @Override
     public float getEyeHeight() {
         return 1.62F;
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
     }
 
     public GameProfile getGameProfile() {

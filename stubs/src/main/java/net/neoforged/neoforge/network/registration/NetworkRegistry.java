@@ -32,6 +32,8 @@ public final class NetworkRegistry {
     private static final Map<Identifier, Entry<?>> PAYLOADS = new LinkedHashMap<>();
     private static UUID clientPlayerId;
     private static Supplier<? extends Player> clientPlayer;
+    private static final java.util.Queue<Runnable> SERVER_BOUND = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private static final java.util.Queue<CustomPacketPayload> CLIENT_RECEIVED = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     private NetworkRegistry() {
     }
@@ -54,6 +56,7 @@ public final class NetworkRegistry {
     }
 
     public static void disconnectClient() {
+        SERVER_BOUND.clear();
         clientPlayerId = null;
         clientPlayer = null;
     }
@@ -62,16 +65,32 @@ public final class NetworkRegistry {
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
         Entry<?> entry = entry(payload, false);
         CustomPacketPayload copy = cross(entry, payload);
-        if (clientPlayerId != null && clientPlayerId.equals(target.getUUID())) deliver(entry, copy, clientPlayer.get(), false);
+        if (clientPlayerId != null && clientPlayerId.equals(target.getUUID())) {
+            CLIENT_RECEIVED.add(copy);
+            while (CLIENT_RECEIVED.size() > 256) CLIENT_RECEIVED.poll();
+            deliver(entry, copy, clientPlayer.get(), false);
+        }
     }
 
-    // Client -> server, as the client's player (looked up now: a respawn replaces the entity).
+    // The last 256 payloads the client received (as decoded on its side), oldest first: what a connection log shows.
+    public static java.util.List<CustomPacketPayload> clientReceived() {
+        return java.util.List.copyOf(CLIENT_RECEIVED);
+    }
+
+    // Client -> server, as the client's player (looked up now: a respawn replaces the entity). As over a real
+    // connection the server handles it later: at the start of its next tick (handleServerBound), on its thread.
     public static void sendToServer(CustomPacketPayload payload) {
         ServerPlayer sender = clientPlayerId == null ? null
                 : ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayer(clientPlayerId);
         if (sender == null) throw new IllegalStateException("No client connected to a server");
         Entry<?> entry = entry(payload, true);
-        deliver(entry, cross(entry, payload), sender, true);
+        CustomPacketPayload copy = cross(entry, payload);
+        SERVER_BOUND.add(() -> deliver(entry, copy, sender, true));
+    }
+
+    // Called by the server at the start of each tick: handles the payloads its client sent since.
+    public static void handleServerBound() {
+        for (Runnable task; (task = SERVER_BOUND.poll()) != null; ) task.run();
     }
 
     private static Entry<?> entry(CustomPacketPayload payload, boolean toServer) {

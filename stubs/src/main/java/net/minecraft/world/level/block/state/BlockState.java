@@ -2,12 +2,18 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
@@ -17,12 +23,21 @@ import net.minecraft.world.level.material.FluidState;
 public class BlockState {
     static final List<BlockState> BY_ID = new ArrayList<>();
 
+    private static final Map<List<Object>, BlockState> VARIANTS = new ConcurrentHashMap<>();
+
     private final Block block;
     private final int id;
+    // The properties set away from their default values (empty: the default state).
+    private final Map<Property<?>, Comparable<?>> values;
 
-    /** A block's one state: properties keep their default values. */
+    /** A block's default state: properties keep their default values. */
     public BlockState(Block block) {
+        this(block, Map.of());
+    }
+
+    private BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
         this.block = block;
+        this.values = values;
         synchronized (BY_ID) {
             this.id = BY_ID.size();
             BY_ID.add(this);
@@ -76,8 +91,28 @@ public class BlockState {
         return isAir() ? RenderShape.INVISIBLE : block.getRenderShape(this);
     }
 
+    @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
-        return property.defaultValue();
+        Comparable<?> value = values.get(property);
+        return value != null ? (T) value : property.defaultValue();
+    }
+
+    /** The block's state with the property at the value: one state object per combination, as the game keeps them. */
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
+        if (value.equals(property.defaultValue())) changed.remove(property);
+        else changed.put(property, value);
+        if (changed.isEmpty()) return block.defaultBlockState();
+        Map<Property<?>, Comparable<?>> key = Map.copyOf(changed);
+        return VARIANTS.computeIfAbsent(List.of(block, key), k -> new BlockState(block, key));
+    }
+
+    public int getLightEmission() {
+        return block.properties.lightEmission.applyAsInt(this);
+    }
+
+    public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier applier, boolean intersects) {
+        block.entityInside(this, level, pos, entity, applier, intersects);
     }
 
     @Override
