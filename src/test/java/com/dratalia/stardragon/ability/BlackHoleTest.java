@@ -68,6 +68,13 @@ class BlackHoleTest {
             game.tick(40);
             assertTrue(mob.getHealth() < health, "the mob was pulled in and hurt");
             assertTrue(mob.getZ() > 29, "pulled toward the hole");
+            // Suction samples random blocks around the hole: surround it with bricks so that every run finds some.
+            BlockPos center = holes.getFirst().blockPosition();
+            for (int x = -12; x <= 12; x++) for (int y = -12; y <= 12; y++) for (int z = -12; z <= 12; z++) {
+                if (Math.abs(x) + Math.abs(y) + Math.abs(z) > 4) blocks.add(center.offset(x, y, z));
+            }
+            game.onServer(() -> blocks.forEach(pos -> player.level().setBlock(pos, StarDragonModBlocks.STAR_SKY_BRICKS.get().defaultBlockState(), 3)));
+            game.tick(4);
             assertTrue(blocks.stream().anyMatch(pos -> player.level().getBlockState(pos).isAir()), "blocks drawn in");
             assertFalse(((Collection<?>) renderer("suckedBlocks")).isEmpty(), "suction reached the client renderer");
             List<?> found = search();

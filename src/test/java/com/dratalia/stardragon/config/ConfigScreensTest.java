@@ -158,7 +158,7 @@ class ConfigScreensTest {
     }
 
     @Test
-    void hubUnlocksServerSettingsOnlyForAnOp() throws Exception {
+    void hubKeepsServerSettingsLockedForANonOp() throws Exception {
         Screen hub = openHub();
         AbstractWidget serverButton = hub.children().get(1);
         assertFalse(serverButton.active, "non-op: locked after the reply");
@@ -174,22 +174,16 @@ class ConfigScreensTest {
 
         click(hub.children().get(2).getX() + 5, hub.children().get(2).getY() + 5); // Done
         assertTrue(mc.screen == modList);
-
-        game.onServer(() -> game.server.getPlayerList().op(me));
-        hub = openHub();
-        serverButton = hub.children().get(1);
-        assertTrue(serverButton.active, "op: unlocked after the reply");
-        click(serverButton.getX() + 10, serverButton.getY() + 10);
-        assertInstanceOf(ServerConfigScreen.class, settle());
     }
 
     @Test
     void opChangesServerSettingsAndTheServerSavesThem() throws Exception {
         StarDragonConfig.resetToDefaults(); // from the defaults (the file comes back after)
         game.onServer(() -> game.server.getPlayerList().op(me));
-        Screen hub = openHub();
-        click(hub.children().get(1).getX() + 10, hub.children().get(1).getY() + 10);
-        Screen screen = settle();
+        AbstractWidget serverButton = openHub().children().get(1);
+        assertTrue(serverButton.active, "op: unlocked after the reply");
+        click(serverButton.getX() + 10, serverButton.getY() + 10);
+        Screen screen = assertInstanceOf(ServerConfigScreen.class, settle());
         List<AbstractWidget> w = rowWidgets(screen);
         // rows: block mode, ore drops, details, time mode, then slider/box/reset per number row
         AbstractWidget blockMode = w.get(0);

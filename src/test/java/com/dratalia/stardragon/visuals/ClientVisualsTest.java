@@ -1,11 +1,13 @@
 package com.dratalia.stardragon.visuals;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.dragonsurvivalteam.dragonsurvival.DragonSurvival;
 import com.dratalia.stardragon.GameTestSupport;
 import com.dratalia.stardragon.StarDragonMod;
+import com.dratalia.stardragon.client.CastingStarfieldOverlay;
 import com.dratalia.stardragon.client.MeteorTargetRenderer;
 import com.dratalia.stardragon.entity.StarlightEntity;
 import com.dratalia.stardragon.init.ModEntities;
@@ -126,6 +128,14 @@ class ClientVisualsTest {
         assertTrue(after > before, visual + ": " + before + " -> " + after);
     }
 
+    /** What the casting-starfield HUD layer draws this frame. */
+    private int starfield() {
+        drawn = 0;
+        game.guiLayers.getLayers().stream().filter(l -> l.id().equals(CastingStarfieldOverlay.ID))
+                .forEach(l -> l.layer().render(gui, new DeltaTracker()));
+        return drawn;
+    }
+
     private boolean shakes() throws InterruptedException {
         Thread.sleep(60); // the shake swings away from zero within each 1/8 s
         ViewportEvent.ComputeCameraAngles angles = game.postGame(new ViewportEvent.ComputeCameraAngles(0f, 0f));
@@ -184,7 +194,11 @@ class ClientVisualsTest {
             assertTrue(shakes(), "supernova shake");
 
             // Casting the meteor shower: the target marker follows the aim and the casting starfield shows.
-            drawsMore("casting starfield", () -> game.onServer(() -> DragonSurvival.beginCast(player, StarDragonMod.res("meteor_shower"))));
+            assertEquals(0, starfield());
+            game.onServer(() -> DragonSurvival.beginCast(player, StarDragonMod.res("meteor_shower")));
+            game.tick(2);
+            frame();
+            assertTrue(starfield() > 0, "the casting starfield shows");
             Object target = ((Map<?, ?>) field(MeteorTargetRenderer.class, "STATES")).get(player.getUUID());
             assertNotNull(field(target, "lastTarget"), "the meteor target marker is placed");
             game.onServer(() -> DragonSurvival.stopCast(player));

@@ -22,18 +22,6 @@ public class AnimationController<T extends GeoEntity> {
         return name;
     }
 
-    public RawAnimation getCurrentAnimation() {
-        return currentAnimation;
-    }
-
-    public String getTriggeredAnimation() {
-        return triggeredAnimation;
-    }
-
-    public PlayState getPlayState() {
-        return playState;
-    }
-
     void setAnimation(RawAnimation animation) {
         this.currentAnimation = animation;
     }

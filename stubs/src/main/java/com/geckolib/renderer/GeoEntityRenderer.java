@@ -25,10 +25,6 @@ public class GeoEntityRenderer<T extends Entity & GeoEntity, R extends EntityRen
         this.model = model;
     }
 
-    public GeoModel<? super T> getGeoModel() {
-        return model;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public R createRenderState() {

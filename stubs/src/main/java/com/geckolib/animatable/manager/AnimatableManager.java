@@ -20,10 +20,6 @@ public class AnimatableManager<T extends GeoEntity> {
         }));
     }
 
-    public Map<String, AnimationController<T>> getControllers() {
-        return controllers;
-    }
-
     public void triggerAnim(String controllerName, String animName) {
         AnimationController<T> controller = controllers.get(controllerName);
         if (controller != null) {

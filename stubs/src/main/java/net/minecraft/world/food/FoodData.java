@@ -15,10 +15,6 @@ public class FoodData {
         return foodLevel;
     }
 
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
-
     public void setFoodLevel(int foodLevel) {
         this.foodLevel = Math.clamp(foodLevel, 0, 20);
         this.saturationLevel = Math.min(saturationLevel, this.foodLevel);

@@ -5,21 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 import org.jetbrains.annotations.Nullable;
 
-/** Teams by name and the team of each scoreboard name (players by name, other entities by UUID). */
+/** The team of each scoreboard name (players by name, other entities by UUID). */
 public class Scoreboard {
-    private final Map<String, PlayerTeam> teams = new HashMap<>();
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
-
-    public PlayerTeam addPlayerTeam(String name) {
-        return teams.computeIfAbsent(name, PlayerTeam::new);
-    }
-
-    public boolean addPlayerToTeam(String player, PlayerTeam team) {
-        PlayerTeam old = getPlayersTeam(player);
-        if (old != null) removePlayerFromTeam(player, old);
-        teamsByPlayer.put(player, team);
-        return team.getPlayers().add(player);
-    }
 
     @Nullable
     public PlayerTeam getPlayersTeam(String player) {

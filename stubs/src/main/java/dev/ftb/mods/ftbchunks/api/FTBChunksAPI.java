@@ -18,8 +18,4 @@ public final class FTBChunksAPI {
         }
         return instance;
     }
-
-    public static void install(API api) {
-        instance = api;
-    }
 }

@@ -25,10 +25,6 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
         keyMappings.add(key);
     }
 
-    public List<KeyMapping.Category> getCategories() {
-        return categories;
-    }
-
     public List<KeyMapping> getKeyMappings() {
         return keyMappings;
     }

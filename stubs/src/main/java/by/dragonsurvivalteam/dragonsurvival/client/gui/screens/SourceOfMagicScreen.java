@@ -21,11 +21,6 @@ public class SourceOfMagicScreen extends Screen {
         return menu;
     }
 
-    /** The background texture drawn last (read back by tests). */
-    public Identifier lastBackground() {
-        return lastBackground;
-    }
-
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // DS assigns its own texture only for its three blocks, none of which exist in the stand-in.
         Identifier resource = null;

@@ -14,8 +14,4 @@ public class GenericBallEntity extends Projectile {
         super(type, level);
         this.generalData = generalData;
     }
-
-    public ProjectileData.GeneralData getGeneralData() {
-        return generalData;
-    }
 }

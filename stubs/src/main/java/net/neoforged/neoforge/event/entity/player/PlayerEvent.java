@@ -29,10 +29,6 @@ public abstract class PlayerEvent extends Event {
             this.wasDeath = wasDeath;
         }
 
-        public Player getOriginal() {
-            return original;
-        }
-
         public boolean isWasDeath() {
             return wasDeath;
         }
@@ -56,10 +52,6 @@ public abstract class PlayerEvent extends Event {
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
             this.endConquered = endConquered;
-        }
-
-        public boolean isEndConquered() {
-            return endConquered;
         }
     }
 

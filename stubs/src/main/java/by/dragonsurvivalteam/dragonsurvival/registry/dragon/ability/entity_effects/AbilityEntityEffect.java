@@ -32,12 +32,4 @@ public interface AbilityEntityEffect {
 
     default void remove(ServerPlayer dragon, DragonAbilityInstance ability, Entity target, boolean isAutoRemoval) {
     }
-
-    default boolean shouldRemoveAutomatically() {
-        return true;
-    }
-
-    default List<Identifier> getEffectIDs() {
-        return List.of();
-    }
 }
