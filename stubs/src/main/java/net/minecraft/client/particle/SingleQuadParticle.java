@@ -58,7 +58,6 @@ public abstract class SingleQuadParticle extends Particle {
 
     /** Whether quads of a layer are blended. */
     public record Layer(boolean translucent) {
-        public static final Layer OPAQUE = new Layer(false);
         public static final Layer TRANSLUCENT = new Layer(true);
     }
 }

@@ -1,5 +1,0 @@
-// Stand-in for Minecraft (not served here): only the members this mod calls.
-package net.minecraft.resources;
-
-public class ResourceLocation {
-}
