@@ -23,7 +23,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.particles.DustParticleOptions;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -133,12 +136,16 @@ class StarAbilitiesTest {
         var aside = game.onServer(() -> GameTestSupport.spawnTarget(6.5, 64, 8.5));
         try {
             float health = inPath.getHealth();
+            game.client.particleEngine.getParticles().clear();
             assertTrue(cast("starbound_projection"));
             game.tick(6);
             assertEquals(24.5, player.getZ(), 1.01, "blinked 24 blocks along the look");
             assertEquals(0.5, player.getX(), 1e-3);
             assertEquals(health - 8, inPath.getHealth(), 1e-4, "the mob on the path takes 8");
             assertTrue(inPath.hasEffect(MobEffects.GLOWING), "and glows, which lets the circle-ring action run");
+            long rings = game.client.particleEngine.getParticles().stream().filter(p -> p instanceof ParticleEngine.GameParticle g
+                    && (g.options instanceof DustParticleOptions || g.options.getType() == ParticleTypes.END_ROD)).count();
+            assertEquals(256, rings, "both circle rings (64 directions x 2 x 2) reached the client's particle engine");
             assertEquals(inPath, player.getLastHurtMob());
             assertEquals(health, aside.getHealth(), "a mob off the path is spared");
         } finally {

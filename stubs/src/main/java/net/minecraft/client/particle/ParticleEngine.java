@@ -17,6 +17,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 
@@ -55,10 +56,12 @@ public class ParticleEngine {
     public <T extends ParticleOptions> Particle createParticle(T options, ClientLevel level, double x, double y, double z,
                                                               double xSpeed, double ySpeed, double zSpeed) {
         ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
-        if (provider == null) {
+        Identifier key = BuiltInRegistries.PARTICLE_TYPE.getKey(options.getType());
+        if (provider == null && (key == null || !key.getNamespace().equals("minecraft"))) {
             return null;
         }
-        Particle particle = provider.createParticle(options, level, x, y, z, xSpeed, ySpeed, zSpeed, random);
+        Particle particle = provider == null ? new GameParticle(options, level, x, y, z, xSpeed, ySpeed, zSpeed)
+                : provider.createParticle(options, level, x, y, z, xSpeed, ySpeed, zSpeed, random);
         if (particle != null) {
             particles.add(particle);
         }
@@ -74,6 +77,22 @@ public class ParticleEngine {
 
     public List<Particle> getParticles() {
         return particles;
+    }
+
+    /** A particle of the game's own types (their own classes are not rebuilt here): it moves, ages and keeps its options. */
+    public static final class GameParticle extends Particle {
+        public final ParticleOptions options;
+
+        GameParticle(ParticleOptions options, ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed,
+                double zSpeed) {
+            super(level, x, y, z, xSpeed, ySpeed, zSpeed);
+            this.options = options;
+        }
+
+        @Override
+        public ParticleRenderType getGroup() {
+            return ParticleRenderType.SINGLE_QUADS;
+        }
     }
 
     private record Sprites(List<TextureAtlasSprite> sprites) implements SpriteSet {

@@ -16,6 +16,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** A server world: ticks its entities (posting the entity and player tick events). */
 public class ServerLevel extends Level {
@@ -90,15 +91,23 @@ public class ServerLevel extends Level {
         NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
     }
 
-    /** Particles only show on clients, so nothing is drawn; returns how many players they would go to. */
+    /** Sends the particles to every player in this level near the position; returns how many they went to. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {
-        return players().size();
+        int sent = 0;
+        for (ServerPlayer player : players()) {
+            if (sendParticles(player, particle, false, false, x, y, z, count, xDist, yDist, zDist, speed)) sent++;
+        }
+        return sent;
     }
 
+    /** Sends the particles to the player if it is in this level within 32 blocks (512 with overrideLimiter). */
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
             boolean alwaysShow, double x, double y, double z, int count, double xDist, double yDist, double zDist,
             double speed) {
-        return player.level() == this;
+        double range = overrideLimiter ? 512 : 32;
+        if (player.level() != this || player.distanceToSqr(x, y, z) >= range * range) return false;
+        NetworkRegistry.sendParticlesToClient(player, particle, x, y, z, count, xDist, yDist, zDist, speed);
+        return true;
     }
 }

@@ -10,11 +10,14 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -69,6 +72,26 @@ public final class NetworkRegistry {
             CLIENT_RECEIVED.add(copy);
             while (CLIENT_RECEIVED.size() > 256) CLIENT_RECEIVED.poll();
             deliver(entry, copy, clientPlayer.get(), false);
+        }
+    }
+
+    // Server -> client particles (the game's particle packet): the joined client's level spawns count particles spread
+    // by a gaussian times the distances, each with a gaussian times speed as motion; count 0 spawns one moving by
+    // speed times the distances.
+    public static void sendParticlesToClient(ServerPlayer target, ParticleOptions particle, double x, double y, double z,
+            int count, double xDist, double yDist, double zDist, double speed) {
+        if (clientPlayerId == null || !clientPlayerId.equals(target.getUUID())) return;
+        Player local = clientPlayer.get();
+        if (local == null || !(local.level() instanceof ClientLevel level) || level.dimension() != target.level().dimension()) return;
+        if (count == 0) {
+            level.addParticle(particle, x, y, z, speed * xDist, speed * yDist, speed * zDist);
+            return;
+        }
+        RandomSource random = level.getRandom();
+        for (int i = 0; i < count; i++) {
+            level.addParticle(particle, x + random.nextGaussian() * xDist, y + random.nextGaussian() * yDist,
+                    z + random.nextGaussian() * zDist, random.nextGaussian() * speed, random.nextGaussian() * speed,
+                    random.nextGaussian() * speed);
         }
     }
 
