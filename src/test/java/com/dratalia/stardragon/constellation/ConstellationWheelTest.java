@@ -1,6 +1,7 @@
 package com.dratalia.stardragon.constellation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,16 +11,20 @@ import com.dratalia.stardragon.GameTestSupport;
 import com.dratalia.stardragon.StarDragonMod;
 import com.dratalia.stardragon.client.gui.ConstellationScreen;
 import com.dratalia.stardragon.init.ModAttachments;
+import com.dratalia.stardragon.network.ConstellationFlashPacket;
 import com.dratalia.stardragon.network.SetConstellationPacket;
 import com.dratalia.stardragon.registry.ConstellationAbilityRegistry;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -29,10 +34,15 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.launch.StandInLauncher;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -115,6 +125,48 @@ class ConstellationWheelTest {
         ClientPacketDistributor.sendToServer(new SetConstellationPacket(-1));
         game.tick(1);
         assertEquals(sign, storedSign(), "signs outside 0..11 are ignored");
+    }
+
+    /** Another player's confirmed sign, handled on the server as the network hands its SetConstellationPacket over. */
+    @SuppressWarnings("unchecked")
+    private void confirmAs(ServerPlayer sender, int sign) {
+        IPayloadHandler<SetConstellationPacket> handler = (IPayloadHandler<SetConstellationPacket>)
+                NetworkRegistry.payloads().get(SetConstellationPacket.TYPE.id()).serverHandler();
+        game.onServer(() -> handler.handle(new SetConstellationPacket(sign), new IPayloadContext() {
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+
+            @Override
+            public Player player() {
+                return sender;
+            }
+        }));
+    }
+
+    @Test
+    void anotherPlayersSignFlashesOnlyWithin32Blocks() {
+        ServerPlayer other = game.onServer(() -> {
+            GameTestSupport.resetPlayer(); // the client's player at (0.5, 64, 0.5)
+            ServerPlayer p = new ServerPlayer(game.server, game.server.overworld(), new GameProfile(UUID.randomUUID(), "Stargazer"));
+            p.snapTo(31.5, 64, 0.5);
+            game.server.getPlayerList().placeNewPlayer(p);
+            return p;
+        });
+        try {
+            confirmAs(other, 4);
+            assertEquals(4, (int) game.onServer(() -> other.getData(ModAttachments.CONSTELLATION.get())));
+            assertTrue(NetworkRegistry.clientReceived().contains(new ConstellationFlashPacket(other.getId(), 4)), "31 blocks away: flashed");
+            game.onServer(() -> other.snapTo(33.5, 64, 0.5));
+            confirmAs(other, 7);
+            assertEquals(7, (int) game.onServer(() -> other.getData(ModAttachments.CONSTELLATION.get())));
+            assertFalse(NetworkRegistry.clientReceived().contains(new ConstellationFlashPacket(other.getId(), 7)), "33 blocks away: none");
+        } finally {
+            game.onServer(() -> game.server.getPlayerList().remove(other));
+            GameTestSupport.clearConstellationStates(other.getUUID());
+        }
     }
 
     /** The description lines the open wheel's panel draws once it settled (a few frames: it fades to a new sign). */
