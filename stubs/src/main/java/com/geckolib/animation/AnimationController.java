@@ -6,15 +6,10 @@ import com.geckolib.animation.object.PlayState;
 
 public class AnimationController<T extends GeoEntity> {
     private final String name;
-    private final int transitionTicks;
     private final AnimationStateHandler<T> handler;
-    private RawAnimation currentAnimation;
-    private String triggeredAnimation;
-    private PlayState playState = PlayState.STOP;
 
     public AnimationController(String name, int transitionTicks, AnimationStateHandler<T> handler) {
         this.name = name;
-        this.transitionTicks = transitionTicks;
         this.handler = handler;
     }
 
@@ -22,16 +17,8 @@ public class AnimationController<T extends GeoEntity> {
         return name;
     }
 
-    void setAnimation(RawAnimation animation) {
-        this.currentAnimation = animation;
-    }
-
-    public void trigger(String animName) {
-        this.triggeredAnimation = animName;
-    }
-
     public void process(T animatable) {
-        playState = handler.handle(new AnimationState<>(animatable, this));
+        handler.handle(new AnimationState<>());
     }
 
     @FunctionalInterface

@@ -18,11 +18,8 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 
 public class GeoEntityRenderer<T extends Entity & GeoEntity, R extends EntityRenderState & GeoRenderState> extends EntityRenderer<T, R> {
-    private final GeoModel<? super T> model;
-
     public GeoEntityRenderer(EntityRendererProvider.Context context, GeoModel<? super T> model) {
         super(context);
-        this.model = model;
     }
 
     @Override

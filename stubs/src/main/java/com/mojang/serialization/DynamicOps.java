@@ -4,25 +4,13 @@ package com.mojang.serialization;
 import java.util.List;
 import java.util.Map;
 
-/** A data format (JSON, NBT) seen through a few create/read operations; map keys are strings. */
+/** A data format (JSON here) seen through a few create/read operations; map keys are strings. */
 public interface DynamicOps<T> {
     T empty();
 
     T createNumeric(Number value);
 
-    default T createByte(byte value) {
-        return createNumeric(value);
-    }
-
-    default T createShort(short value) {
-        return createNumeric(value);
-    }
-
     default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createLong(long value) {
         return createNumeric(value);
     }
 
@@ -34,9 +22,7 @@ public interface DynamicOps<T> {
         return createNumeric(value);
     }
 
-    default T createBoolean(boolean value) {
-        return createByte((byte) (value ? 1 : 0));
-    }
+    T createBoolean(boolean value);
 
     T createString(String value);
 
@@ -47,9 +33,7 @@ public interface DynamicOps<T> {
 
     DataResult<Number> getNumberValue(T input);
 
-    default DataResult<Boolean> getBooleanValue(T input) {
-        return getNumberValue(input).map(n -> n.byteValue() != 0);
-    }
+    DataResult<Boolean> getBooleanValue(T input);
 
     DataResult<String> getStringValue(T input);
 

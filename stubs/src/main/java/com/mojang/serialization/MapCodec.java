@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** Reads and writes some fields of one map-shaped value (a JSON object, an NBT compound). */
+/** Reads and writes some fields of one map-shaped value (a JSON object). */
 public abstract class MapCodec<A> {
     public abstract <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input);
 

@@ -38,10 +38,6 @@ public class CompoundTag implements Tag {
         return tags.get(key);
     }
 
-    public boolean contains(String key) {
-        return tags.containsKey(key);
-    }
-
     public Set<String> keySet() {
         return tags.keySet();
     }

@@ -3,5 +3,5 @@ package net.minecraft.sounds;
 
 /** The volume category of a sound. */
 public enum SoundSource {
-    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE, UI
+    MASTER, MUSIC, RECORDS, BLOCKS, PLAYERS, AMBIENT
 }

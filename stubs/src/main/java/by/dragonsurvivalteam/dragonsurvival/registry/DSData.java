@@ -124,8 +124,7 @@ public final class DSData {
             JsonObject entry = element.getAsJsonObject();
             icons.add(new DragonAbility.Icon(Identifier.parse(entry.get("texture_resource").getAsString()), entry.has("from_level") ? entry.get("from_level").getAsInt() : 0));
         }
-        boolean manuallyDisabled = !json.has("can_be_manually_disabled") || json.get("can_be_manually_disabled").getAsBoolean();
-        return new DragonAbility(activation, upgrade, condition(json, "usage_blocked"), actions, manuallyDisabled, icons);
+        return new DragonAbility(activation, upgrade, condition(json, "usage_blocked"), actions, icons);
     }
 
     private static Activation activation(JsonObject json) {
@@ -190,12 +189,10 @@ public final class DSData {
         Optional<DragonPenalty.Supply> supply = Optional.empty();
         if (triggerType.getPath().equals("supply")) {
             supply = Optional.of(new DragonPenalty.Supply(Identifier.parse(trigger.get("supply_type").getAsString()),
-                    trigger.get("trigger_rate").getAsInt(), trigger.get("reduction_rate").getAsFloat(), trigger.get("regeneration_rate").getAsFloat(),
+                    trigger.get("reduction_rate").getAsFloat(), trigger.get("regeneration_rate").getAsFloat(),
                     DSAttributes.PENALTY_RESISTANCE_TIME));
         }
-        Optional<Identifier> icon = json.has("icon") ? Optional.of(Identifier.parse(json.get("icon").getAsString())) : Optional.empty();
-        Identifier effect = Identifier.parse(json.getAsJsonObject("effect").get("penalty_type").getAsString());
-        return new DragonPenalty(icon, condition(json, "condition"), effect, triggerType, supply);
+        return new DragonPenalty(condition(json, "condition"), supply);
     }
 
     // Species
@@ -216,7 +213,7 @@ public final class DSData {
         DragonSpecies.ManaHandling mana = DragonSpecies.ManaHandling.DEFAULT;
         if (json.has("mana_handling")) {
             JsonObject object = json.getAsJsonObject("mana_handling");
-            mana = new DragonSpecies.ManaHandling(number(object, "mana_xp_conversion"), number(object, "mana_per_level"), number(object, "max_mana_from_levels"));
+            mana = new DragonSpecies.ManaHandling(number(object, "mana_per_level"), number(object, "max_mana_from_levels"));
         }
         return new DragonSpecies(HolderSet.direct(abilities), HolderSet.direct(penalties), growth, mana);
     }

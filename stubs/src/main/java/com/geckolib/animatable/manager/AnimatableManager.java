@@ -21,10 +21,6 @@ public class AnimatableManager<T extends GeoEntity> {
     }
 
     public void triggerAnim(String controllerName, String animName) {
-        AnimationController<T> controller = controllers.get(controllerName);
-        if (controller != null) {
-            controller.trigger(animName);
-        }
     }
 
     // Runs each controller's handler once, as a rendered frame does.

@@ -1,40 +1,17 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package com.mojang.blaze3d.pipeline;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import com.mojang.blaze3d.shaders.UniformType;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.resources.Identifier;
 
-/** A described GPU pipeline: shaders, samplers, uniforms, blend/depth state and vertex layout. Never compiled. */
+/** A described GPU pipeline; building checks its location, shaders and vertex format. Never compiled. */
 public class RenderPipeline {
     private final Identifier location;
-    private final Identifier vertexShader;
-    private final Identifier fragmentShader;
-    private final List<String> samplers;
-    private final Map<String, UniformType> uniforms;
-    private final ColorTargetState colorTargetState;
-    private final DepthStencilState depthStencilState;
-    private final boolean cull;
-    private final VertexFormat vertexFormat;
-    private final VertexFormat.Mode vertexFormatMode;
 
     private RenderPipeline(Builder b) {
         this.location = b.location;
-        this.vertexShader = b.vertexShader;
-        this.fragmentShader = b.fragmentShader;
-        this.samplers = List.copyOf(b.samplers);
-        this.uniforms = Map.copyOf(b.uniforms);
-        this.colorTargetState = b.colorTargetState;
-        this.depthStencilState = b.depthStencilState;
-        this.cull = b.cull == null || b.cull;
-        this.vertexFormat = b.vertexFormat;
-        this.vertexFormatMode = b.vertexFormatMode;
     }
 
     public static Builder builder(Snippet... snippets) {
@@ -63,13 +40,7 @@ public class RenderPipeline {
         private Identifier location;
         private Identifier vertexShader;
         private Identifier fragmentShader;
-        private final List<String> samplers = new ArrayList<>();
-        private final Map<String, UniformType> uniforms = new LinkedHashMap<>();
-        private ColorTargetState colorTargetState;
-        private DepthStencilState depthStencilState;
-        private Boolean cull;
         private VertexFormat vertexFormat;
-        private VertexFormat.Mode vertexFormatMode;
 
         private Builder() {
         }
@@ -78,15 +49,7 @@ public class RenderPipeline {
             if (s.location != null) location = s.location;
             if (s.vertexShader != null) vertexShader = s.vertexShader;
             if (s.fragmentShader != null) fragmentShader = s.fragmentShader;
-            samplers.addAll(s.samplers);
-            uniforms.putAll(s.uniforms);
-            if (s.colorTargetState != null) colorTargetState = s.colorTargetState;
-            if (s.depthStencilState != null) depthStencilState = s.depthStencilState;
-            if (s.cull != null) cull = s.cull;
-            if (s.vertexFormat != null) {
-                vertexFormat = s.vertexFormat;
-                vertexFormatMode = s.vertexFormatMode;
-            }
+            if (s.vertexFormat != null) vertexFormat = s.vertexFormat;
         }
 
         public Builder withLocation(Identifier location) {
@@ -113,33 +76,27 @@ public class RenderPipeline {
         }
 
         public Builder withSampler(String sampler) {
-            samplers.add(sampler);
             return this;
         }
 
         public Builder withUniform(String name, UniformType type) {
-            uniforms.put(name, type);
             return this;
         }
 
         public Builder withColorTargetState(ColorTargetState state) {
-            this.colorTargetState = state;
             return this;
         }
 
         public Builder withDepthStencilState(DepthStencilState state) {
-            this.depthStencilState = state;
             return this;
         }
 
         public Builder withCull(boolean cull) {
-            this.cull = cull;
             return this;
         }
 
         public Builder withVertexFormat(VertexFormat format, VertexFormat.Mode mode) {
             this.vertexFormat = format;
-            this.vertexFormatMode = mode;
             return this;
         }
 

@@ -7,8 +7,6 @@ public class InputConstants {
     }
 
     public enum Type {
-        KEYSYM,
-        SCANCODE,
         MOUSE;
 
         public Key getOrCreate(int value) {

@@ -10,7 +10,7 @@ import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
-/** Records GPU commands; none is executed. */
+/** Takes GPU commands; none is executed. */
 public class CommandEncoder {
     public void copyTextureToTexture(GpuTexture source, GpuTexture destination, int mipLevel,
                                      int destX, int destY, int sourceX, int sourceY, int width, int height) {

@@ -4,21 +4,19 @@ package com.mojang.blaze3d.vertex;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionfc;
 
-/** A stack of model transforms (position matrix and normal matrix). */
+/** A stack of model transforms (position matrices). */
 public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
 
     public PoseStack() {
-        poses.push(new Pose(new Matrix4f(), new Matrix3f()));
+        poses.push(new Pose(new Matrix4f()));
     }
 
     public void pushPose() {
-        Pose top = last();
-        poses.push(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+        poses.push(new Pose(new Matrix4f(last().pose)));
     }
 
     public void popPose() {
@@ -41,36 +39,22 @@ public class PoseStack {
     }
 
     public void scale(float x, float y, float z) {
-        Pose top = last();
-        top.pose.scale(x, y, z);
-        if (x != y || y != z) {
-            top.normal.scale(1.0F / x, 1.0F / y, 1.0F / z);
-        } else if (x < 0) {
-            top.normal.scale(-1.0F);
-        }
+        last().pose.scale(x, y, z);
     }
 
     public void mulPose(Quaternionfc rotation) {
-        Pose top = last();
-        top.pose.rotate(rotation);
-        top.normal.rotate(rotation);
+        last().pose.rotate(rotation);
     }
 
     public static final class Pose {
         private final Matrix4f pose;
-        private final Matrix3f normal;
 
-        Pose(Matrix4f pose, Matrix3f normal) {
+        Pose(Matrix4f pose) {
             this.pose = pose;
-            this.normal = normal;
         }
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
         }
     }
 }

@@ -16,12 +16,10 @@ public class VertexFormat {
 
     public enum Mode {
         LINES,
-        TRIANGLES,
         QUADS
     }
 
     public enum IndexType {
-        SHORT,
         INT
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.advancements.criterion;
 import com.mojang.serialization.Codec;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
  */
 public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.SimpleInstance> implements CriterionTrigger<T> {
     public interface SimpleInstance {
-        Optional<ContextAwarePredicate> player();
     }
 
     public record Listener<T>(T instance, AdvancementHolder advancement, String criterion) {

@@ -10,7 +10,7 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
 
-    /** Batches vertices per render type until the batch is ended; nothing is drawn. */
+    /** Hands out a fresh vertex sink per render type; ending a batch draws nothing. */
     class BufferSource implements MultiBufferSource {
         @Override
         public VertexConsumer getBuffer(RenderType renderType) {

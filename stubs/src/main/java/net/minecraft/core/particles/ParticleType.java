@@ -7,10 +7,7 @@ import net.minecraft.network.codec.StreamCodec;
 
 /** A kind of particle; its codecs read and write its options. */
 public abstract class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
-
     protected ParticleType(boolean overrideLimiter) {
-        this.overrideLimiter = overrideLimiter;
     }
 
     public abstract MapCodec<T> codec();

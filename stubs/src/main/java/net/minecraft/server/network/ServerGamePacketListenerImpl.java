@@ -6,10 +6,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** A player's connection. Vanilla packets (only the time sync here) have no client to reach and are dropped. */
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
-
     public ServerGamePacketListenerImpl(ServerPlayer player) {
-        this.player = player;
     }
 
     public void send(ClientboundSetTimePacket packet) {

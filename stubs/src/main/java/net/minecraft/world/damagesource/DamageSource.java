@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import org.jetbrains.annotations.Nullable;
@@ -36,14 +35,6 @@ public class DamageSource {
     @Nullable
     public Entity getDirectEntity() {
         return directEntity;
-    }
-
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
-    public boolean is(ResourceKey<DamageType> key) {
-        return type.is(key);
     }
 
     public boolean is(TagKey<DamageType> tag) {

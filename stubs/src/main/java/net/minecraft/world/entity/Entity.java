@@ -459,7 +459,6 @@ public class Entity implements IAttachmentHolder {
     public enum RemovalReason {
         KILLED,
         DISCARDED,
-        UNLOADED_WITH_PLAYER,
-        CHANGED_DIMENSION
+        UNLOADED_WITH_PLAYER
     }
 }

@@ -9,18 +9,14 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final float width;
     private final float height;
-    private final int clientTrackingRange;
-    private final int updateInterval;
     private final ResourceKey<EntityType<?>> key;
 
     private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height,
-            int clientTrackingRange, int updateInterval, ResourceKey<EntityType<?>> key) {
+            ResourceKey<EntityType<?>> key) {
         this.factory = factory;
         this.category = category;
         this.width = width;
         this.height = height;
-        this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
         this.key = key;
     }
 
@@ -40,14 +36,6 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
-    }
-
     public String getDescriptionId() {
         return key == null ? "entity.minecraft.unknown" : "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath();
     }
@@ -62,8 +50,6 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
-        private int clientTrackingRange = 5;
-        private int updateInterval = 3;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -81,17 +67,15 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> clientTrackingRange(int range) {
-            this.clientTrackingRange = range;
             return this;
         }
 
         public Builder<T> updateInterval(int interval) {
-            this.updateInterval = interval;
             return this;
         }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(factory, category, width, height, clientTrackingRange, updateInterval, key);
+            return new EntityType<>(factory, category, width, height, key);
         }
     }
 }

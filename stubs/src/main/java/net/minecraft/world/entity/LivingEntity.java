@@ -46,8 +46,6 @@ public class LivingEntity extends Entity {
     private int useItemRemaining;
     public float yBodyRot;
     @Nullable
-    private LivingEntity lastHurtByMob;
-    @Nullable
     private LivingEntity lastHurtMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -198,12 +196,7 @@ public class LivingEntity extends Entity {
         dead = true;
     }
 
-    public boolean isDead() {
-        return dead;
-    }
-
     public void setLastHurtByMob(@Nullable LivingEntity mob) {
-        this.lastHurtByMob = mob;
     }
 
     @Nullable

@@ -75,10 +75,6 @@ public class Item implements ItemLike {
         return rest.isEmpty() && usingConvertsTo != null ? new ItemStack(usingConvertsTo) : rest;
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public Component getName(ItemStack stack) {
         return Component.translatable(descriptionId);
     }
@@ -98,8 +94,6 @@ public class Item implements ItemLike {
         private ResourceKey<Item> id;
         private boolean blockDescriptionPrefix;
         private final Map<DataComponentType<?>, Object> components = new HashMap<>();
-        private int maxStackSize = 64;
-        private Rarity rarity = Rarity.COMMON;
         @Nullable
         private FoodProperties food;
         @Nullable
@@ -108,12 +102,10 @@ public class Item implements ItemLike {
         private ResourceKey<JukeboxSong> jukeboxSong;
 
         public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
             return this;
         }
 
         public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 

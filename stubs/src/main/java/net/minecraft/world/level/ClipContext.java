@@ -8,17 +8,10 @@ import org.jetbrains.annotations.Nullable;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
-    private final Fluid fluid;
-    @Nullable
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
-        this.fluid = fluid;
-        this.entity = entity;
     }
 
     public Vec3 getFrom() {
@@ -30,10 +23,10 @@ public class ClipContext {
     }
 
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL
+        COLLIDER, OUTLINE
     }
 
     public enum Fluid {
-        NONE, SOURCE_ONLY, ANY
+        NONE
     }
 }

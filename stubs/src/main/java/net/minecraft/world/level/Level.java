@@ -350,7 +350,7 @@ public class Level implements BlockGetter {
     }
 
     public enum ExplosionInteraction {
-        NONE, BLOCK, MOB, TNT, TRIGGER
+        NONE, BLOCK, TNT
     }
 
     // Entities

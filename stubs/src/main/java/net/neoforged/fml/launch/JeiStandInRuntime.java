@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 
 // Registers each plugin's categories, then its recipes; lays out and draws every recipe once, as JEI's screen would.
 public final class JeiStandInRuntime {
-    public record Slot(RecipeIngredientRole role, int x, int y, List<ItemStack> stacks) {
+    public record Slot(RecipeIngredientRole role, int x, List<ItemStack> stacks) {
     }
 
     public final List<IModPlugin> plugins = new ArrayList<>();
@@ -89,7 +89,7 @@ public final class JeiStandInRuntime {
     private <T> void layout(IRecipeCategory<T> category, Object recipe) {
         List<Slot> slots = new ArrayList<>();
         IRecipeLayoutBuilder builder = (role, x, y) -> {
-            Slot slot = new Slot(role, x, y, new ArrayList<>());
+            Slot slot = new Slot(role, x, new ArrayList<>());
             slots.add(slot);
             return new IRecipeSlotBuilder() {
                 @Override

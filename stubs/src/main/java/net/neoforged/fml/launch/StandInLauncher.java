@@ -424,10 +424,6 @@ public final class StandInLauncher {
     private StandInLauncher() {
     }
 
-    public static Game current() {
-        return current;
-    }
-
     // The game booted with the default options, booted on first use: the registries fill once per JVM.
     public static synchronized Game shared() {
         if (current == null) {
@@ -436,15 +432,11 @@ public final class StandInLauncher {
         return current;
     }
 
-    public static Game boot() {
-        return boot(new Options());
-    }
-
     // A failed start leaves the previous game (if any) as it was.
     public static synchronized Game boot(Options options) {
         Game previous = current;
         if (previous != null && previous.modInstance != null && options.presentMods.containsAll(previous.options.presentMods)) {
-            throw new IllegalStateException("The mod is already loaded in this JVM; use StandInLauncher.current() or shared()");
+            throw new IllegalStateException("The mod is already loaded in this JVM; use StandInLauncher.shared()");
         }
         ModList previousMods = ModList.get();
         Dist previousDist = FMLEnvironment.getDist();
@@ -470,7 +462,7 @@ public final class StandInLauncher {
 
         IEventBus modBus = BusBuilder.builder().build();
         Path configDir = options.runDir.resolve("config");
-        ModContainer container = new ModContainer(modId, modBus, configDir);
+        ModContainer container = new ModContainer(modId, configDir);
         List<Class<?>> classes = scanClasses(options.modPackage);
         Game game = new Game(options, modId, modBus, container, classes);
         current = game;
@@ -478,7 +470,7 @@ public final class StandInLauncher {
         // Dragon Survival loads first (this mod orders itself after it).
         if (options.presentMods.contains(DragonSurvival.MODID)) {
             IEventBus dsBus = BusBuilder.builder().build();
-            ModList.get().addContainer(new ModContainer(DragonSurvival.MODID, dsBus, configDir));
+            ModList.get().addContainer(new ModContainer(DragonSurvival.MODID, configDir));
             DragonSurvival.register(dsBus);
             game.modBuses.add(dsBus);
         }

@@ -26,11 +26,8 @@ import org.jetbrains.annotations.Nullable;
 public class SourceOfMagicBlock extends Block implements EntityBlock {
     public static final BooleanProperty FILLED = BooleanProperty.create("filled");
 
-    private final Function<DamageSources, DamageSource> damageSource;
-
     public SourceOfMagicBlock(BlockBehaviour.Properties properties, Function<DamageSources, DamageSource> damageSource) {
         super(properties);
-        this.damageSource = damageSource;
     }
 
     @Override

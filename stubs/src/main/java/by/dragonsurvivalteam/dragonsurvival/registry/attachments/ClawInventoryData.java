@@ -23,10 +23,6 @@ public class ClawInventoryData {
         return tools[slot.ordinal()];
     }
 
-    public void set(Slot slot, ItemStack stack) {
-        tools[slot.ordinal()] = stack;
-    }
-
     public void swapStart(Player player, ItemStack tool, int slot) {
         if (swappedSlot != -1) {
             return;

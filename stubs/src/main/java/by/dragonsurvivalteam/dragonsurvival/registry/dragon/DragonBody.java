@@ -3,8 +3,8 @@ package by.dragonsurvivalteam.dragonsurvival.registry.dragon;
 
 /** A dragon body type; the stand-in only has the default body. */
 public record DragonBody(ScalingProportions scalingProportions) {
-    public static final DragonBody DEFAULT = new DragonBody(new ScalingProportions(1, 1, 1, 1, 1));
+    public static final DragonBody DEFAULT = new DragonBody(new ScalingProportions(1));
 
-    public record ScalingProportions(double width, double height, double eyeHeight, double scaleMultiplier, double shadowMultiplier) {
+    public record ScalingProportions(double scaleMultiplier) {
     }
 }

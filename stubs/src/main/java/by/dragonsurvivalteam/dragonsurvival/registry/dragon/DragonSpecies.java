@@ -40,7 +40,7 @@ public class DragonSpecies {
         return manaHandling;
     }
 
-    public record ManaHandling(float manaXpConversion, float manaPerLevel, float maxManaFromLevels) {
-        public static final ManaHandling DEFAULT = new ManaHandling(0.1f, 0.25f, 9);
+    public record ManaHandling(float manaPerLevel, float maxManaFromLevels) {
+        public static final ManaHandling DEFAULT = new ManaHandling(0.25f, 9);
     }
 }

@@ -17,7 +17,6 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
     default void extractRenderState(T blockEntity, S state, float partialTick, Vec3 cameraPos,
                                     ModelFeatureRenderer.CrumblingOverlay breakProgress) {
         state.blockPos = blockEntity.getBlockPos();
-        state.blockState = blockEntity.getBlockState();
     }
 
     void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera);

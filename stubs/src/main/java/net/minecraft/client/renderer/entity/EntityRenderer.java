@@ -7,7 +7,6 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 /** Draws one kind of entity: extracts a render state from the entity, then submits it. */
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
@@ -19,10 +18,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     public abstract S createRenderState();
 
     public void extractRenderState(T entity, S state, float partialTick) {
-        Vec3 pos = entity.getPosition(partialTick);
-        state.x = pos.x;
-        state.y = pos.y;
-        state.z = pos.z;
         state.ageInTicks = entity.tickCount + partialTick;
     }
 

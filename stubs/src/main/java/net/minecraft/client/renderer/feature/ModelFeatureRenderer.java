@@ -4,6 +4,6 @@ package net.minecraft.client.renderer.feature;
 /** Draws submitted models. */
 public class ModelFeatureRenderer {
     /** The block-breaking overlay of a block being mined (absent: null). */
-    public record CrumblingOverlay(int progress) {
+    public record CrumblingOverlay() {
     }
 }

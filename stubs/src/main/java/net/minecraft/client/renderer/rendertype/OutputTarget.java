@@ -3,16 +3,8 @@ package net.minecraft.client.renderer.rendertype;
 
 /** The render target a render type draws into. */
 public final class OutputTarget {
-    public static final OutputTarget MAIN_TARGET = new OutputTarget("main_target");
+    public static final OutputTarget MAIN_TARGET = new OutputTarget();
 
-    private final String name;
-
-    private OutputTarget(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private OutputTarget() {
     }
 }

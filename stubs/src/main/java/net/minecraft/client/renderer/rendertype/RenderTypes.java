@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.resources.Identifier;
 
-/** The game's render types; one instance per texture, so the same type keys the same batch. */
+/** The game's render types; one instance per texture. */
 public final class RenderTypes {
     private static final Map<Identifier, RenderType> TEXT = new ConcurrentHashMap<>();
 

@@ -35,7 +35,6 @@ public interface SoundInstance {
     Attenuation getAttenuation();
 
     enum Attenuation {
-        NONE,
-        LINEAR
+        NONE
     }
 }

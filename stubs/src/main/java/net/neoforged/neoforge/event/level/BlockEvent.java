@@ -33,15 +33,8 @@ public abstract class BlockEvent extends Event {
 
     // Posted when an entity places a block; cancelling undoes the placement.
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
-        private final Entity entity;
-
         public EntityPlaceEvent(Level level, BlockPos pos, BlockState placedBlock, Entity entity) {
             super(level, pos, placedBlock);
-            this.entity = entity;
-        }
-
-        public Entity getEntity() {
-            return entity;
         }
 
         public BlockState getPlacedBlock() {

@@ -29,7 +29,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public final class NetworkRegistry {
     public record Entry<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> serverHandler,
-            IPayloadHandler<T> clientHandler, String version, boolean optional) {
+            IPayloadHandler<T> clientHandler) {
     }
 
     private static final Map<Identifier, Entry<?>> PAYLOADS = new LinkedHashMap<>();
@@ -43,9 +43,9 @@ public final class NetworkRegistry {
 
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> serverHandler,
-            IPayloadHandler<T> clientHandler, String version, boolean optional) {
+            IPayloadHandler<T> clientHandler) {
         if (PAYLOADS.containsKey(type.id())) throw new IllegalStateException("Payload registered twice: " + type.id());
-        PAYLOADS.put(type.id(), new Entry<>(type, codec, serverHandler, clientHandler, version, optional));
+        PAYLOADS.put(type.id(), new Entry<>(type, codec, serverHandler, clientHandler));
     }
 
     public static Map<Identifier, Entry<?>> payloads() {

@@ -8,42 +8,29 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 // Registers payload types with their codec and handlers in the NetworkRegistry.
 public class PayloadRegistrar {
-    private final String version;
-    private final boolean optional;
-
-    public PayloadRegistrar(String version) {
-        this(version, false);
-    }
-
-    private PayloadRegistrar(String version, boolean optional) {
-        this.version = version;
-        this.optional = optional;
-    }
-
     public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional);
+        return this;
     }
 
-    // A copy whose payloads are marked optional; this registrar is unchanged.
     public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true);
+        return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, handler, null, version, optional);
+        NetworkRegistry.register(type, codec, handler, null);
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, null, handler, version, optional);
+        NetworkRegistry.register(type, codec, null, handler);
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> server, IPayloadHandler<T> client) {
-        NetworkRegistry.register(type, codec, server, client, version, optional);
+        NetworkRegistry.register(type, codec, server, client);
         return this;
     }
 }

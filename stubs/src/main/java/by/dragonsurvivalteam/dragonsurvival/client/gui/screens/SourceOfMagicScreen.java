@@ -10,7 +10,6 @@ import net.minecraft.resources.Identifier;
 /** The source of magic screen; its background texture is DS's own for DS's blocks (the mod swaps it for its block). */
 public class SourceOfMagicScreen extends Screen {
     private final SourceOfMagicContainer menu;
-    private Identifier lastBackground;
 
     public SourceOfMagicScreen(SourceOfMagicContainer menu, Component title) {
         super(title);
@@ -24,6 +23,5 @@ public class SourceOfMagicScreen extends Screen {
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // DS assigns its own texture only for its three blocks, none of which exist in the stand-in.
         Identifier resource = null;
-        lastBackground = resource;
     }
 }

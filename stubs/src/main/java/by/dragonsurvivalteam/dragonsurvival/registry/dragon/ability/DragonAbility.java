@@ -14,7 +14,7 @@ import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 
 /** An ability as loaded from data/<ns>/dragonsurvival/dragon_ability/<path>.json. */
 public record DragonAbility(Activation activation, Optional<Upgrade> upgrade, Optional<LootItemCondition> usageBlocked, List<ActionContainer> actions,
-                            boolean canBeManuallyDisabled, List<Icon> icon) {
+                            List<Icon> icon) {
     public static final ResourceKey<Registry<DragonAbility>> REGISTRY = ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("dragonsurvival", "dragon_ability"));
 
     /** upgradeType: e.g. dragonsurvival:experience_levels (level follows the XP level); other types leave the level to whoever sets it. */

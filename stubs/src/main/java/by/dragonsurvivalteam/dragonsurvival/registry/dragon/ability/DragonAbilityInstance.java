@@ -50,10 +50,6 @@ public class DragonAbilityInstance {
         return currentTick;
     }
 
-    public int getCooldown() {
-        return cooldown;
-    }
-
     public boolean isActive() {
         return active;
     }

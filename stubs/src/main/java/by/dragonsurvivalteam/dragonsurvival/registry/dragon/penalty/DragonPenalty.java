@@ -16,13 +16,13 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * A penalty from data/<ns>/dragonsurvival/dragon_penalty/<path>.json. The stand-in runs the "dragonsurvival:supply"
- * trigger; effects other than dragonsurvival:informational are not run.
+ * trigger; penalty effects are not run.
  */
-public record DragonPenalty(Optional<Identifier> icon, Optional<LootItemCondition> condition, Identifier effect, Identifier trigger, Optional<Supply> supply) {
+public record DragonPenalty(Optional<LootItemCondition> condition, Optional<Supply> supply) {
     public static final ResourceKey<Registry<DragonPenalty>> REGISTRY = ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("dragonsurvival", "dragon_penalty"));
 
     /** reductionRate: subtracted per tick while the condition holds; regenerationRate: fraction of the max added per tick otherwise. */
-    public record Supply(Identifier supplyType, int triggerRate, float reductionRate, float regenerationRate, Holder<Attribute> attribute) {
+    public record Supply(Identifier supplyType, float reductionRate, float regenerationRate, Holder<Attribute> attribute) {
     }
 
     /** One server tick of the penalty for a dragon (not creative or spectator). */

@@ -2,10 +2,8 @@
 package net.minecraft.client.renderer.blockentity.state;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** What a block entity renderer extracted from its block entity for one frame. */
 public class BlockEntityRenderState {
     public BlockPos blockPos = new BlockPos(0, 0, 0);
-    public BlockState blockState;
 }

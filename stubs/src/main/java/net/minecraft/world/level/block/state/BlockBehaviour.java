@@ -27,14 +27,8 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        MapColor mapColor = MapColor.NONE;
-        SoundType soundType = SoundType.STONE;
-        NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
         float destroyTime;
-        float explosionResistance;
         ToIntFunction<BlockState> lightEmission = state -> 0;
-        boolean requiresCorrectToolForDrops;
-        boolean canOcclude = true;
         boolean air;
 
         public static Properties of() {
@@ -42,23 +36,19 @@ public abstract class BlockBehaviour {
         }
 
         public Properties mapColor(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 
         public Properties sound(SoundType sound) {
-            this.soundType = sound;
             return this;
         }
 
         public Properties instrument(NoteBlockInstrument instrument) {
-            this.instrument = instrument;
             return this;
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
@@ -68,12 +58,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties requiresCorrectToolForDrops() {
-            this.requiresCorrectToolForDrops = true;
             return this;
         }
 
         public Properties noOcclusion() {
-            this.canOcclude = false;
             return this;
         }
 

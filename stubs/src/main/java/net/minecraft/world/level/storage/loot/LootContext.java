@@ -9,11 +9,9 @@ import org.jetbrains.annotations.Nullable;
 
 /** What a loot condition is tested against: a server level and named parameters. */
 public class LootContext {
-    private final ServerLevel level;
     private final Map<LootContextParam<?>, Object> params = new HashMap<>();
 
     public LootContext(ServerLevel level) {
-        this.level = level;
     }
 
     public <T> LootContext withParameter(LootContextParam<T> param, T value) {
