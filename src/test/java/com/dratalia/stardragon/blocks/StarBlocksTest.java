@@ -3,10 +3,12 @@ package com.dratalia.stardragon.blocks;
 import static org.junit.jupiter.api.Assertions.*;
 
 import by.dragonsurvivalteam.dragonsurvival.DragonSurvival;
+import by.dragonsurvivalteam.dragonsurvival.client.gui.screens.SourceOfMagicScreen;
 import by.dragonsurvivalteam.dragonsurvival.common.blocks.SourceOfMagicBlock;
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateHandler;
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvider;
 import by.dragonsurvivalteam.dragonsurvival.registry.DSEffects;
+import by.dragonsurvivalteam.dragonsurvival.server.containers.SourceOfMagicContainer;
 import by.dragonsurvivalteam.dragonsurvival.server.tileentity.SourceOfMagicBlockEntity;
 import com.dratalia.stardragon.GameTestSupport;
 import com.dratalia.stardragon.block.StarcubessBlockEntity;
@@ -15,6 +17,7 @@ import com.dratalia.stardragon.client.renderer.StarcubessRenderer;
 import com.dratalia.stardragon.init.StarDragonModBlocks;
 import com.dratalia.stardragon.init.StarDragonModItems;
 import com.dratalia.stardragon.mixin.SourceOfMagicBlockMixin;
+import com.dratalia.stardragon.mixin.SourceOfMagicScreenMixin;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
@@ -25,6 +28,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -46,6 +50,8 @@ import net.neoforged.fml.launch.StandInLauncher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.*;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.SimpleRemapper;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -112,9 +118,9 @@ class StarBlocksTest {
     static Object mergedMixin(Class<?> mixin, Class<?> target, Class<?>[] parameters, Object... arguments) throws Exception {
         ClassNode node = new ClassNode();
         try (InputStream in = mixin.getResourceAsStream(mixin.getSimpleName() + ".class")) {
-            new ClassReader(in).accept(node, 0);
+            String name = Type.getInternalName(mixin);
+            new ClassReader(in).accept(new ClassRemapper(node, new SimpleRemapper(name, name + "$Merged")), 0);
         }
-        node.name += "$Merged";
         node.superName = Type.getInternalName(target);
         node.methods.removeIf(m -> m.name.equals("<init>"));
         String descriptor = Type.getConstructorDescriptor(target.getConstructor(parameters));
@@ -164,5 +170,27 @@ class StarBlocksTest {
             game.client.particleEngine.tick();
         }
         assertFalse(beacon.isAlive());
+    }
+
+    @Test
+    void starSourceOfMagicScreenShowsTheStarBackground() throws Exception {
+        game.client.level.setBlock(pos, StarDragonModBlocks.STAR_SOURCE_OF_MAGIC.get().defaultBlockState(), 3);
+        SourceOfMagicBlockEntity source = (SourceOfMagicBlockEntity) game.client.level.getBlockEntity(pos);
+        SourceOfMagicScreen screen = (SourceOfMagicScreen) mergedMixin(SourceOfMagicScreenMixin.class, SourceOfMagicScreen.class,
+                new Class<?>[] {SourceOfMagicContainer.class, Component.class}, new SourceOfMagicContainer(source), Component.empty());
+        Method background = screen.getClass().getDeclaredMethod("star_dragon$provideStarTexture", Identifier.class);
+        background.setAccessible(true);
+        game.client.setScreen(screen);
+        try {
+            // Mixin hands the method the first Identifier extractBackground stores (the stand-in has no DS block's own).
+            for (int duration : new int[] {0, 200}) {
+                source.setCurrentDuration(duration);
+                Identifier texture = (Identifier) background.invoke(screen, (Identifier) null);
+                assertEquals("textures/gui/source_of_magic/star_source_of_magic_" + (duration > 0 ? 1 : 0) + ".png", texture.getPath());
+                assertNotNull(getClass().getResource("/assets/" + texture.getNamespace() + "/" + texture.getPath()));
+            }
+        } finally {
+            game.client.setScreen(null);
+        }
     }
 }
