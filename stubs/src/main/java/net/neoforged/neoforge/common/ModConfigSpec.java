@@ -19,25 +19,30 @@ public class ModConfigSpec {
         this.values = List.copyOf(values);
     }
 
-    // Called by the loader: reads the file (missing or invalid entries fall back to defaults) and
-    // writes it back corrected, with comments.
+    // Called by the loader: reads the file (missing or invalid entries fall back to defaults). A
+    // missing file is written with every value; an existing one stays as it is until save().
     public void load(Path file) {
         this.file = file;
-        if (Files.exists(file)) {
+        boolean exists = Files.exists(file);
+        if (exists) {
             try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build()) {
                 config.load();
                 for (ConfigValue<?> value : values) value.read(config.get(value.path));
             }
         }
-        save();
+        for (ConfigValue<?> value : values) value.changed = !exists;
+        if (!exists) save();
     }
 
+    // Writes the values set since the file was read into the file; its other entries stay.
     public void save() {
         if (file == null) return;
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());
             try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build()) {
+                if (Files.exists(file)) config.load();
                 for (ConfigValue<?> value : values) {
+                    if (!value.changed) continue;
                     Object raw = value.get();
                     config.set(value.path, raw instanceof Enum<?> e ? e.name() : raw);
                     if (value.comment != null) config.setComment(value.path, " " + value.comment);
@@ -108,6 +113,7 @@ public class ModConfigSpec {
         private final T defaultValue;
         private final Predicate<Object> valid;
         private T value;
+        private boolean changed;
 
         ConfigValue(List<String> path, String comment, T defaultValue, Predicate<Object> valid) {
             this.path = List.copyOf(path);
@@ -127,6 +133,7 @@ public class ModConfigSpec {
 
         public void set(T value) {
             this.value = value;
+            changed = true;
         }
 
         // Converts a raw TOML value; null when it can't be used.
