@@ -81,12 +81,13 @@ public class StarlightBarHandler {
         UUID uuid = player.getUUID();
         DimensionType dimType = player.level().dimensionType();
 
-        // FIRST_NIGHT_PASSED is set once, the first time the sky darkens past 0.5 in a dimension
-        // with skylight and no ceiling. After that the countdown branch below is skipped.
+        // FIRST_NIGHT_PASSED is set once, the first time the brightness 1 - skyDarken / 15 falls under
+        // 0.5 (StarlightCalculator's test) in a dimension with skylight and no ceiling. After that
+        // the countdown branch below is skipped.
         if (dimType.hasSkyLight() && !dimType.hasCeiling()
                 && !player.getData(ModAttachments.FIRST_NIGHT_PASSED.get())) {
             float skyDarken = player.level().getSkyDarken();
-            if (skyDarken > 0.5f) {
+            if (1.0f - skyDarken / 15.0F < 0.5f) {
                 player.setData(ModAttachments.FIRST_NIGHT_PASSED.get(), true);
                 PacketDistributor.sendToPlayer(player, new SyncFirstNightPacket());
             }
@@ -109,17 +110,17 @@ public class StarlightBarHandler {
             }
         } else if (dimType.hasSkyLight() && !dimType.hasCeiling()
                 && !player.getData(ModAttachments.FIRST_NIGHT_PASSED.get())) {
-            // 获取世界时间 (gameTime % 24000)
-            long dayTime = player.level().getGameTime() % 24000;
+            // 获取世界的日内时间 (dayTime % 24000)
+            long dayTime = player.level().getDayTime() % 24000;
 
             // 计算当前太阳角度
             float sunAngle = (float)(dayTime / 24000.0 * 2 * Math.PI);
-            float targetAngle = (float) (Math.PI / 2); // 90度 (6000 ticks)
+            float targetAngle = (float) (13188 / 24000.0 * 2 * Math.PI); // 入夜 (13188 ticks): 晴天 skyDarken 到 8
             float anglePerTick = (float) (2 * Math.PI / 24000.0);
 
-            // Angle left until the 6000 mark, wrapping past a full day. Worked: tick 0 gives π/2,
-            // i.e. 6000 ticks or 300 s. Tick 12000 gives 3π/2, i.e. 18000 ticks or 900 s. Exactly
-            // 6000 gives a full 24000.
+            // Angle left until nightfall, wrapping past a full day. Worked: day time 0 gives 13188
+            // ticks or 660 s. Day time 23000 gives 14188 ticks or 710 s. Exactly 13188 gives a full
+            // 24000.
             float diff = sunAngle < targetAngle ? targetAngle - sunAngle : (float) (2 * Math.PI) - sunAngle + targetAngle;
 
             // 计算到达目标角度的剩余 Tick

@@ -111,10 +111,15 @@ class StarlightTest {
     void starPowerFollowsSkyWeatherRoofAndCubesToTheHud() {
         starDragonAt(6000, false);
         game.tick(2);
-        assertTrue(hud().startsWith(percent(0.5) + " | Until night "), hud());
+        assertEquals(percent(0.5) + " | Until night 6:00", hud()); // day time to nightfall at 13188
+        game.onServer(() -> level.setRainLevel(1)); // rain darkens noon, but not into night
+        game.tick(2);
         assertFalse(player.getData(ModAttachments.FIRST_NIGHT_PASSED.get()));
 
-        game.onServer(() -> level.setDayTime(18000));
+        game.onServer(() -> {
+            level.setRainLevel(0);
+            level.setDayTime(18000);
+        });
         game.tick(2);
         assertTrue(player.getData(ModAttachments.FIRST_NIGHT_PASSED.get()));
         assertTrue(game.client.player.getData(ModAttachments.FIRST_NIGHT_PASSED.get()));
