@@ -203,6 +203,18 @@ public class AriesEffect implements AbilityEntityEffect {
         );
     }
 
+    public float getMutualBonus(int level) {
+        return mutualBonus.calculate(level);
+    }
+
+    public float getKillHeal(int level) {
+        return killHeal.calculate(level);
+    }
+
+    public float getRevengeDamage(int level) {
+        return revengeDamage.calculate(level);
+    }
+
     // ========== Static utility methods ==========
 
     /** Set lock target */

@@ -116,9 +116,10 @@ public class CapricornusEffect implements AbilityEntityEffect {
      * @param player 攻击者
      * @param target 被攻击目标
      * @param level 天赋等级
+     * @param damage 本次命中的伤害
      * @return 叠层额外伤害百分比（如0.25表示+25%）
      */
-    public static float onHit(ServerPlayer player, LivingEntity target, int level, CapricornusEffect e) {
+    public static float onHit(ServerPlayer player, LivingEntity target, int level, CapricornusEffect e, float damage) {
         if (DAMAGE_PROCESSING.contains(target)) return 0;
         // State is keyed only by player UUID in a static map, so every CapricornusEffect instance
         // shares one counter per player.
@@ -150,10 +151,10 @@ public class CapricornusEffect implements AbilityEntityEffect {
             // Stacks are cleared here, but the bonus and explosionDmg were already computed from
             // the full count, so this hit still returns the full bonus.
             s.stacks = 0;  // 消耗全部层数
-            // The result is passed straight to hurtServer as a damage amount. For example, 0.05
-            // per stack at 10 stacks gives a bonus of 0.5, and with explosion_percent 0.5 that is
-            // 0.25 damage.
-            float explosionDmg = bonus * e.explosionPercent.calculate(level);
+            // The burst is explosion_percent of the hit's damage with the bonus. For example, 0.05
+            // per stack at 10 stacks gives a bonus of 0.5, so a hit of 6 deals 9, and with
+            // explosion_percent 0.5 the burst is 4.5.
+            float explosionDmg = damage * (1.0f + bonus) * e.explosionPercent.calculate(level);
             float radius = e.explosionRadius.calculate(level);
 
             // Outside a ServerLevel the stacks are still consumed, but no particles or damage are

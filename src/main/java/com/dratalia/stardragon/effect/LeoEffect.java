@@ -238,7 +238,7 @@ public class LeoEffect implements AbilityEntityEffect {
                 Component.translatable("ability.star_dragon.constellation.leo.summary",
                         baseRadius, slowPct, weakPct, fearPct, String.format("%.1f", fearSec), execPct, execBonus),
                 Component.translatable("ability.star_dragon.constellation.leo.detail",
-                        baseRadius, maxRadius, slowPct, weakPct, fearPct, (int)fearSec, execPct, execBonus, baseRadius * 2)
+                        baseRadius, maxRadius, slowPct, weakPct, fearPct, (int)fearSec, execPct, execBonus, 8)
         );
     }
 

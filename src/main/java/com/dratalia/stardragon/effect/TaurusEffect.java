@@ -106,6 +106,7 @@ public class TaurusEffect implements AbilityEntityEffect {
         
         // 更新反伤配置
         state.reflectPercent = reflectPercent.calculate(level);
+        state.waveCooldownSeconds = waveCooldownSeconds.calculate(level);
 
         Vec3 currentPos = dragon.position();
         // Movement is measured from the position anchored when standing began, not from the
@@ -159,6 +160,7 @@ public class TaurusEffect implements AbilityEntityEffect {
         public boolean isActive;
         public float damageReduction;
         public float reflectPercent; // 反伤比例
+        public float waveCooldownSeconds; // 波动冷却时间（秒）
         public Vec3 lastSafePos;
         public long standStartTime;
         public long lastWaveTime;

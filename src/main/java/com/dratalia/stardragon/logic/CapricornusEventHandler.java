@@ -98,7 +98,7 @@ public class CapricornusEventHandler {
         int level = getLevel(player);
 
         // 命中增伤
-        float bonus = CapricornusEffect.onHit(player, target, level, eff);
+        float bonus = CapricornusEffect.onHit(player, target, level, eff, event.getAmount());
         if (bonus > 0) {
             // The bonus is added as a fraction, e.g. 0.25 turns 8 damage into 10. A zero or
             // negative bonus leaves the amount unchanged.

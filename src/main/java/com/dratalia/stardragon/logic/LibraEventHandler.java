@@ -84,9 +84,11 @@ public class LibraEventHandler {
         if (event.isCanceled()) return;
 
         // 1. 玩家命中目标 → 标记目标
+        // Damage this handler passes on (its target is in DAMAGE_PROCESSING) marks nothing.
         if (event.getSource().getEntity() instanceof ServerPlayer p
                 && isPassiveActive(p, 6)
-                && event.getEntity() instanceof LivingEntity target) {
+                && event.getEntity() instanceof LivingEntity target
+                && !DAMAGE_PROCESSING.contains(target)) {
             LibraEffect e = getEffect(p);
             // Marking runs on every qualifying hit, before the victim branch, so a self-inflicted
             // hit can go through both.

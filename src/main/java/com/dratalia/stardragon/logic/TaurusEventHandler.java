@@ -94,7 +94,7 @@ public class TaurusEventHandler {
                 // 定时地表震荡 | Surface Seismic Waves
                 long currentTime = System.currentTimeMillis();
 
-                if (currentTime - data.lastWaveTime >= 3000L) {
+                if (currentTime - data.lastWaveTime >= data.waveCooldownSeconds * 1000L) {
                     data.lastWaveTime = currentTime;
 
                     // Based on the raw damage before reduction. With reflectPercent 0.5, a

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -77,18 +78,22 @@ class ConstellationAriesToVirgoTest {
     }
 
     @Test
-    void ariesLocksTheHitTargetForDoubleDamageBothWaysAndHealsOnItsKill() {
+    void ariesLocksTheHitTargetForMutualBonusDamageHealsOnItsKillAndAvengesTheDragon() {
         ServerPlayer p = dragon(ARIES);
         game().onServer(() -> {
             TargetMob lock = mob(2, 0);
             p.attack(lock);
-            assertEquals(18, lock.getHealth(), 1e-3, "the hit locks it: 1 damage doubled");
+            assertEquals(18.8, lock.getHealth(), 1e-3, "the hit locks it: 1 damage +20 %");
             hitBy(p, lock, 2);
-            assertEquals(16, p.getHealth(), 1e-3, "the lock hits back doubled");
+            assertEquals(17.6, p.getHealth(), 1e-3, "the lock hits back +20 %");
             p.setHealth(10);
             lock.setHealth(1);
             p.attack(lock);
             assertEquals(13, p.getHealth(), 1e-3, "killing the lock heals 15 % of 20");
+            TargetMob killer = mob(0, 2);
+            p.attack(killer);
+            game().postGame(new LivingDeathEvent(p, p.damageSources().mobAttack(killer)));
+            assertEquals(18.8 - 6, killer.getHealth(), 1e-3, "the lock that kills the dragon takes 30 % of 20, no bonus");
 
             sign(p, TAURUS);
             TargetMob other = mob(-2, 0);
@@ -117,6 +122,9 @@ class ConstellationAriesToVirgoTest {
             assertEquals(20 - 10 * (1 - reduction), p.getHealth(), 1e-3);
             assertEquals(0, Math.hypot(p.getDeltaMovement().x, p.getDeltaMovement().z), 1e-9, "no knockback");
             assertEquals(17, attacker.getHealth(), 1e-3, "the wave hits the attacker for 30 % of 10");
+            TaurusEffect.getState(p).lastWaveTime -= 3100; // as if that wave was 3.1 s ago
+            hitBy(p, attacker, 10);
+            assertEquals(17, attacker.getHealth(), 1e-3, "no second wave within the 10 s cooldown");
 
             sign(p, ARIES);
             p.setHealth(20);

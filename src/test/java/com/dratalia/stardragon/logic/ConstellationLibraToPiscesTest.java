@@ -56,15 +56,20 @@ class ConstellationLibraToPiscesTest {
     }
 
     @Test
-    void libraPassesAQuarterToTheHealthiestMobWhenHealthierElseTakesLess() {
+    void libraPassesAQuarterToTheHealthiestMobWhenHealthierElseTakesLess() throws InterruptedException {
         ServerPlayer p = dragon(6);
+        TargetMob attacker = game().onServer(() -> mob(2, 0));
+        TargetMob bystander = game().onServer(() -> mob(-3, 0));
         game().onServer(() -> {
-            TargetMob attacker = mob(2, 0);
-            TargetMob bystander = mob(-3, 0);
             attacker.setHealth(10);
             p.hurtServer(p.level(), p.damageSources().mobAttack(attacker), 8);
             assertEquals(14, p.getHealth(), 1e-3, "player at 100 % > attacker at 50 %: 25 % of 8 goes elsewhere");
             assertEquals(18, bystander.getHealth(), 1e-3, "to the mob with the highest health share");
+        });
+        Thread.sleep(5100); // a mark's balance comes 5 s later (wall clock)
+        game().tick(1);
+        game().onServer(() -> {
+            assertEquals(18, bystander.getHealth(), 1e-3, "the passed damage marked nothing: no balance");
             p.setHealth(10);
             p.hurtServer(p.level(), p.damageSources().mobAttack(attacker), 5);
             assertEquals(6, p.getHealth(), 1e-3, "tie at 50 %: 20 % less");
@@ -151,11 +156,11 @@ class ConstellationLibraToPiscesTest {
                 }
             }
             for (int hit = 1; hit <= 10; hit++) p.attack(target);
-            // Hits 1-9: 9 + 0.05 * 45; hit 10: x1.5 and the burst's 0.5 * 0.5 = 0.25.
-            assertEquals(20 - 11.25 - 1.5 - 0.25, target.getHealth(), 1e-3);
-            around.forEach(m -> assertEquals(19.75, m.getHealth(), 1e-3, "one burst hit each, no stack bonus"));
+            // Hits 1-9: 9 + 0.05 * 45; hit 10: x1.5 and the burst's 50 % of that hit, 0.75.
+            assertEquals(20 - 11.25 - 1.5 - 0.75, target.getHealth(), 1e-3);
+            around.forEach(m -> assertEquals(19.25, m.getHealth(), 1e-3, "one burst hit each, no stack bonus"));
             p.attack(target);
-            assertEquals(7 - 1.05, target.getHealth(), 1e-3, "the burst spent the stacks: one stack again");
+            assertEquals(6.5 - 1.05, target.getHealth(), 1e-3, "the burst spent the stacks: one stack again");
         });
     }
 
