@@ -3,7 +3,9 @@ package com.dratalia.stardragon;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -291,15 +293,40 @@ public class StarDragonConfig {
     }
 
     // ===== Migration =====
+    // The loader backs a file that is not correct for its spec up as <name>-1.toml.bak, writes it
+    // back corrected (old keys removed, refused values such as FTB_PROTECTION reset to defaults) and
+    // only then fires Loading, so the migrations read that backup: what the file held before.
+
+    private static final long RUN_START = System.currentTimeMillis();
+    private static final Map<Path, String> BACKUPS_READ = new HashMap<>();
+
+    static Path backupOf(ModConfig config) {
+        Path path = config.getFullPath();
+        return path.resolveSibling(path.getFileName().toString().replace(".toml", "-1.toml.bak"));
+    }
+
+    /**
+     * Whether the loader has just backed the file up to correct it. A backup made before this run,
+     * or one that an earlier load of this run already read, is not this load's.
+     */
+    static boolean justBackedUp(ModConfig config) {
+        Path backup = backupOf(config);
+        try {
+            String held = Files.readString(backup);
+            return Files.getLastModifiedTime(backup).toMillis() >= RUN_START && !held.equals(BACKUPS_READ.put(backup, held));
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
     /**
      * Migrate old boolean blockDestruction → blockDestructionMode.
      */
     public static void migrateOldBlockDestructionConfig(ModConfig configLoaded) {
         try {
-            // If the file can't be read, migration is skipped silently and the loaded values stay
+            // If the backup can't be read, migration is skipped silently and the loaded values stay
             // as they are.
-            String content = Files.readString(configLoaded.getFullPath());
+            String content = Files.readString(backupOf(configLoaded));
             // The mode check must come first. "blockDestruction" is a prefix of
             // "blockDestructionMode", so a current file would otherwise pass the next check.
             if (content.contains("blockDestructionMode")) return;
@@ -326,7 +353,7 @@ public class StarDragonConfig {
      */
     public static void migrateOldTimeAbilityConfig(ModConfig configLoaded) {
         try {
-            String content = Files.readString(configLoaded.getFullPath());
+            String content = Files.readString(backupOf(configLoaded));
             // Already migrated
             if (content.contains("timeAbilityMode")) return;
             if (!content.contains("timeAbility")) return;
@@ -350,26 +377,24 @@ public class StarDragonConfig {
     }
 
     /**
-     * Migrate the renamed enum value FTB_PROTECTION → PARTIAL_PROTECTION
-     * by rewriting the config file.
+     * Migrate the renamed enum value FTB_PROTECTION → PARTIAL_PROTECTION: the global and per-skill
+     * keys that held it take the new name in force and in the file.
      */
     public static void migratePartialProtectionRename(ModConfig configLoaded) {
         try {
-            Path path = configLoaded.getFullPath();
-            String content = Files.readString(path);
+            String content = Files.readString(backupOf(configLoaded));
             if (!content.contains("FTB_PROTECTION")) return;
 
-            // This must be checked before the replace, which removes the old token. The spacing
-            // and quotes match how the value is written in the file.
-            boolean hadGlobal = content.contains("blockDestructionMode = \"FTB_PROTECTION\"");
-            // This is a plain text replace across the whole file, so per-skill keys holding
-            // FTB_PROTECTION are renamed on disk too. Only the global value is also updated in
-            // memory.
-            String migrated = content.replace("FTB_PROTECTION", "PARTIAL_PROTECTION");
-            Files.writeString(path, migrated);
-            if (hadGlobal) {
+            // The spacing and quotes match how the value is written in the file.
+            if (content.contains("blockDestructionMode = \"FTB_PROTECTION\"")) {
                 BLOCK_DESTRUCTION_MODE.set(BlockDestructionMode.PARTIAL_PROTECTION);
             }
+            Map.of("blackHoleBlockDestruction", BLACK_HOLE_BLOCK_DESTRUCTION, "supernovaBlockDestruction", SUPERNOVA_BLOCK_DESTRUCTION,
+                    "trueGravityFieldBlockDestruction", TRUE_GRAVITY_FIELD_BLOCK_DESTRUCTION, "starLaserBlockDestruction", STAR_LASER_BLOCK_DESTRUCTION)
+                    .forEach((key, skill) -> {
+                        if (content.contains(key + " = \"FTB_PROTECTION\"")) skill.set(BlockDestructionSkillSetting.PARTIAL_PROTECTION);
+                    });
+            SPEC.save();
             StarDragonMod.LOGGER.info("[StarDragon] Migrated legacy enum FTB_PROTECTION -> PARTIAL_PROTECTION");
         } catch (IOException ignored) {}
     }

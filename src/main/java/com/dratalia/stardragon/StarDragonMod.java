@@ -184,9 +184,11 @@ public class StarDragonMod {
     }
 
     private void onConfigLoaded(final ModConfigEvent.Loading event) {
-        // Migrations run only for this mod's SERVER config, on first load and not on reload. Other
+        // Migrations run only for this mod's SERVER config, on first load and not on reload, and only
+        // when the loader has just backed the file up to correct it: they read that backup. Other
         // mods' configs and the client config reach this listener too.
-        if (event.getConfig().getModId().equals(MODID) && event.getConfig().getType() == ModConfig.Type.SERVER) {
+        if (event.getConfig().getModId().equals(MODID) && event.getConfig().getType() == ModConfig.Type.SERVER
+                && StarDragonConfig.justBackedUp(event.getConfig())) {
             StarDragonConfig.migrateOldBlockDestructionConfig(event.getConfig());
             StarDragonConfig.migrateOldTimeAbilityConfig(event.getConfig());
             StarDragonConfig.migratePartialProtectionRename(event.getConfig());

@@ -1,7 +1,6 @@
 package com.dratalia.stardragon.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.dratalia.stardragon.GameTestSupport;
 import com.dratalia.stardragon.StarDragonConfig;
@@ -16,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J39: a server config file in an older format is migrated when the server loads it. */
+/** J39: a server config file in an older format is migrated when the server loads it, after the loader corrected it. */
 class ConfigMigrationTest {
     private final StandInLauncher.Game game = GameTestSupport.game();
     private final Path path = game.container.getConfigs().stream()
@@ -54,12 +53,13 @@ class ConfigMigrationTest {
         load();
         assertEquals(BlockDestructionMode.ON, StarDragonConfig.BLOCK_DESTRUCTION_MODE.get());
         assertEquals(TimeAbilityMode.TICK, StarDragonConfig.TIME_ABILITY_MODE.get());
-        String migrated = Files.readString(path);
-        assertFalse(migrated.contains("FTB_PROTECTION"), migrated);
-        load(); // the next start reads the renamed skill value and keeps the migrated modes
+        assertEquals(BlockDestructionSkillSetting.PARTIAL_PROTECTION, StarDragonConfig.SUPERNOVA_BLOCK_DESTRUCTION.get());
+        StarDragonConfig.TIME_ABILITY_MODE.set(TimeAbilityMode.TIME); // changed later, as the settings screen does
+        StarDragonConfig.SPEC.save();
+        load(); // the next load reads the migrated file, not the backup of the old one again
         assertEquals(BlockDestructionSkillSetting.PARTIAL_PROTECTION, StarDragonConfig.SUPERNOVA_BLOCK_DESTRUCTION.get());
         assertEquals(BlockDestructionMode.ON, StarDragonConfig.BLOCK_DESTRUCTION_MODE.get());
-        assertEquals(TimeAbilityMode.TICK, StarDragonConfig.TIME_ABILITY_MODE.get());
+        assertEquals(TimeAbilityMode.TIME, StarDragonConfig.TIME_ABILITY_MODE.get());
         assertEquals(512, StarDragonConfig.BLOCK_DESTRUCTION_BLOCKS_PER_TICK.get());
 
         // An old false turns the feature off; the global renamed mode is also taken at once.

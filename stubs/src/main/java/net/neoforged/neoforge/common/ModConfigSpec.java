@@ -1,6 +1,7 @@
 // Stand-in for NeoForge (not served here): only the members this mod calls.
 package net.neoforged.neoforge.common;
 
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.toml.TomlFormat;
 
@@ -8,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 import java.util.function.Predicate;
 
 // A config spec: its values live in memory and are kept in one TOML file (night-config).
@@ -19,30 +21,53 @@ public class ModConfigSpec {
         this.values = List.copyOf(values);
     }
 
-    // Called by the loader: reads the file (missing or invalid entries fall back to defaults). A
-    // missing file is written with every value; an existing one stays as it is until save().
+    // Called by the loader before it fires ModConfigEvent.Loading: reads the file (missing or invalid entries fall
+    // back to defaults). A file that is missing is written whole; one that is not correct for the spec (a key
+    // missing, a value it refuses, a key it does not define) is first backed up beside itself as <name>-1.<ext>.bak
+    // (older backups shifted up), then written back corrected.
     public void load(Path file) {
         this.file = file;
         boolean exists = Files.exists(file);
+        boolean correct = exists;
         if (exists) {
             try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build()) {
                 config.load();
-                for (ConfigValue<?> value : values) value.read(config.get(value.path));
+                for (ConfigValue<?> value : values) correct &= value.read(config.get(value.path));
+                correct &= leaves(config) == values.size();
             }
         }
-        for (ConfigValue<?> value : values) value.changed = !exists;
-        if (!exists) save();
+        if (correct) return;
+        if (exists) backUp(file);
+        save();
     }
 
-    // Writes the values set since the file was read into the file; its other entries stay.
+    private static int leaves(UnmodifiableConfig config) {
+        int n = 0;
+        for (UnmodifiableConfig.Entry entry : config.entrySet()) n += entry.getValue() instanceof UnmodifiableConfig sub ? leaves(sub) : 1;
+        return n;
+    }
+
+    private static void backUp(Path file) {
+        String name = file.getFileName().toString();
+        int dot = name.lastIndexOf('.');
+        IntFunction<Path> backup = i -> file.resolveSibling(name.substring(0, dot) + "-" + i + name.substring(dot) + ".bak");
+        try {
+            int n = 1;
+            while (Files.exists(backup.apply(n))) n++;
+            for (; n > 1; n--) Files.move(backup.apply(n - 1), backup.apply(n));
+            Files.copy(file, backup.apply(1));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    // Writes the spec's values, and only those, to the file.
     public void save() {
         if (file == null) return;
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());
             try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build()) {
-                if (Files.exists(file)) config.load();
                 for (ConfigValue<?> value : values) {
-                    if (!value.changed) continue;
                     Object raw = value.get();
                     config.set(value.path, raw instanceof Enum<?> e ? e.name() : raw);
                     if (value.comment != null) config.setComment(value.path, " " + value.comment);
@@ -113,7 +138,6 @@ public class ModConfigSpec {
         private final T defaultValue;
         private final Predicate<Object> valid;
         private T value;
-        private boolean changed;
 
         ConfigValue(List<String> path, String comment, T defaultValue, Predicate<Object> valid) {
             this.path = List.copyOf(path);
@@ -133,15 +157,17 @@ public class ModConfigSpec {
 
         public void set(T value) {
             this.value = value;
-            changed = true;
         }
 
         // Converts a raw TOML value; null when it can't be used.
         abstract T convert(Object raw);
 
-        void read(Object raw) {
+        // False when the raw value is missing or refused (the default is taken).
+        boolean read(Object raw) {
             T converted = raw == null ? null : convert(raw);
-            value = converted != null && valid.test(converted) ? converted : defaultValue;
+            boolean usable = converted != null && valid.test(converted);
+            value = usable ? converted : defaultValue;
+            return usable;
         }
     }
 
