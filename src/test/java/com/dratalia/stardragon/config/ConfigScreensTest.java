@@ -223,7 +223,9 @@ class ConfigScreensTest {
         game.tick(1);
         assertEquals(10, savedNumber("starlight.cubesRange"));
 
-        // The details button leads to the per-skill screen, where a click sets a skill's mode.
+        // The details button leads to the per-skill screen, where a click sets a skill's mode; without FTB Chunks an
+        // FTB_FORBID skill is labelled as it acts, Off.
+        StarDragonConfig.setSkillBlockDestruction("black_hole", BlockDestructionSkillSetting.FTB_FORBID);
         AbstractWidget details = w.get(2);
         mc.screen.mouseScrolled(200, 120, 0, 40);
         click(details.getX() + 10, details.getY() + 5);
@@ -231,6 +233,7 @@ class ConfigScreensTest {
         assertInstanceOf(BlockDestructionConfigScreen.class, skills);
         @SuppressWarnings("unchecked")
         List<AbstractWidget> skillRows = (List<AbstractWidget>) field(skills, "skillSliders");
+        assertEquals("Black Hole: Off", skillRows.get(StarDragonConfig.BLOCK_DESTRUCTION_SKILLS.indexOf("black_hole")).getMessage().getString());
         clickCell(skillRows.get(StarDragonConfig.BLOCK_DESTRUCTION_SKILLS.indexOf("star_laser")), 3, 4); // off
         game.tick(1);
         assertEquals(BlockDestructionSkillSetting.OFF, StarDragonConfig.getSkillSetting("star_laser"));

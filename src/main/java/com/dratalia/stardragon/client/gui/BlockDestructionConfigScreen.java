@@ -219,10 +219,10 @@ public class BlockDestructionConfigScreen extends Screen implements ConfigPanelS
 
         for (String skill : StarDragonConfig.BLOCK_DESTRUCTION_SKILLS) {
             StarDragonConfig.BlockDestructionSkillSetting setting = StarDragonConfig.getSkillSetting(skill);
-            // 显示用的有效策略：未安装 FTB 时 FTB 限制不生效，显示为开启
+            // 显示用的有效策略：未安装 FTB 时 FTB_FORBID 按关闭生效（与 OFF 共用格位），显示为关闭
             StarDragonConfig.BlockDestructionSkillSetting displaySetting =
                     (!ftb && setting == StarDragonConfig.BlockDestructionSkillSetting.FTB_FORBID)
-                    ? StarDragonConfig.BlockDestructionSkillSetting.ON
+                    ? StarDragonConfig.BlockDestructionSkillSetting.OFF
                     : setting;
 
             // One-element holder so the callback can reach the slider it belongs to. It is filled

@@ -108,9 +108,9 @@ public class GravityDomainRenderer {
 		right.normalize();
 
 		SubmitNodeCollector collector = event.getSubmitNodeCollector();
-		// Detail follows the meteor quality setting, read once per frame outside the geometry
-		// callback.
-		StarDragonClientConfig.EffectQuality quality = StarDragonClientConfig.METEOR_QUALITY.get();
+		// Detail follows the gravity domain quality setting, read once per frame outside the
+		// geometry callback.
+		StarDragonClientConfig.EffectQuality quality = StarDragonClientConfig.GRAVITY_DOMAIN_QUALITY.get();
 		collector.submitCustomGeometry(ps, DOMAIN_TYPE, (pose, buffer) -> {
 			Matrix4f mat = pose.pose();
 			for (GravityDomainEntity domain : domains) {
