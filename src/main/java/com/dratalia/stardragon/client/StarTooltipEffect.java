@@ -49,9 +49,10 @@ public class StarTooltipEffect implements EffectLayer {
         Minecraft mc = Minecraft.getInstance();
         long gameTime = mc.level != null ? mc.level.getGameTime() : lastGameTime;
         // On the first call the delta is zero. Each game tick counts as 50 ms, so 3 ticks gives
-        // 150 ms. With no level the time repeats, so stars freeze.
+        // 150 ms. With no level the time repeats, so stars freeze; in a world whose time is behind
+        // the last one's the delta is 0.
         if (lastGameTime == 0) lastGameTime = gameTime;
-        long delta = (gameTime - lastGameTime) * 50;
+        long delta = Math.max((gameTime - lastGameTime) * 50, 0);
         lastGameTime = gameTime;
 
         for (int i = 0; i < POOL_SIZE; i++) {

@@ -14,6 +14,7 @@ import com.dratalia.stardragon.init.ModAttachments;
 import com.dratalia.stardragon.network.ConstellationFlashPacket;
 import com.dratalia.stardragon.network.SetConstellationPacket;
 import com.dratalia.stardragon.registry.ConstellationAbilityRegistry;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -39,6 +40,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.launch.StandInLauncher;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -125,6 +127,32 @@ class ConstellationWheelTest {
         ClientPacketDistributor.sendToServer(new SetConstellationPacket(-1));
         game.tick(1);
         assertEquals(sign, storedSign(), "signs outside 0..11 are ignored");
+    }
+
+    /** The starfield stars the open screen's background draws in one frame. */
+    private int stars() {
+        int[] stars = {0};
+        mc.screen.extractRenderState(new GuiGraphicsExtractor() {
+            @Override
+            public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v,
+                             int width, int height, int textureWidth, int textureHeight, int color) {
+                if (texture.getPath().startsWith("textures/gui/starfield/")) stars[0]++;
+            }
+        }, 0, 0, 0f);
+        return stars[0];
+    }
+
+    @Test
+    void wheelShowsItsStarfieldAfterTheConfigHub() {
+        game.onServer(() -> GameTestSupport.starDragon(0));
+        mc.setScreen(game.container.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(game.container, null));
+        stars(); // the hub's frame steps the shared starfield by the wall clock
+        mc.setScreen(null);
+        pressConstellationKey();
+        assertInstanceOf(ConstellationScreen.class, mc.screen);
+        int shown = 0;
+        for (int frame = 0; frame < 40; frame++, game.tick(1)) shown += stars();
+        assertTrue(shown > 0, "the wheel's starfield shows");
     }
 
     /** Another player's confirmed sign, handled on the server as the network hands its SetConstellationPacket over. */

@@ -207,8 +207,9 @@ public class VoidBackgroundRenderer {
         if (lastGameTime == 0) lastGameTime = gameTime;
         // Game ticks are converted at 50 ms each, and the step is capped at 250 ms so that a long
         // pause cannot age every star past its lifetime at once. For example, 3 ticks give 150 ms,
-        // and 10 ticks give 500 ms, which is capped to 250.
-        long delta = Math.min((gameTime - lastGameTime) * 50L, 250L);
+        // and 10 ticks give 500 ms, which is capped to 250. The config screens feed wall-clock
+        // ticks and the wheel the level's game time, so a switch steps back: the step is then 0.
+        long delta = Math.clamp((gameTime - lastGameTime) * 50L, 0L, 250L);
         lastGameTime = gameTime;
         ageAndRefillStars(delta);
         // 视差鼠标偏移
@@ -227,7 +228,7 @@ public class VoidBackgroundRenderer {
         if (lastGameTime == 0) lastGameTime = gameTime;
         // Same rule as the config screen. Both paths share lastGameTime, so the value 0 acts as
         // "not started" and makes the first frame's delta 0.
-        long delta = Math.min((gameTime - lastGameTime) * 50L, 250L);  // 50ms/tick
+        long delta = Math.clamp((gameTime - lastGameTime) * 50L, 0L, 250L);  // 50ms/tick
         lastGameTime = gameTime;
         ageAndRefillStars(delta);
 
