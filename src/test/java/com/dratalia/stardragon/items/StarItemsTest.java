@@ -1,6 +1,7 @@
 package com.dratalia.stardragon.items;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dratalia.stardragon.GameTestSupport;
@@ -9,9 +10,11 @@ import com.dratalia.stardragon.init.StarDragonModBlocks;
 import com.dratalia.stardragon.init.StarDragonModItems;
 import com.dratalia.stardragon.init.StarDragonModMobEffects;
 import com.dratalia.stardragon.item.StarMilkItem;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.Item;
@@ -77,6 +80,9 @@ class StarItemsTest {
                 .orElseThrow().value();
         assertEquals(ModSounds.MUSIC_DISC_STAR_DRAGON.get(), song.soundEvent().value());
         assertEquals("Star Dragon", song.description().getString());
+        for (var sound : List.of(ModSounds.MUSIC_DISC_STAR_DRAGON, ModSounds.MORSE_DIT, ModSounds.MORSE_DAH)) {
+            assertNotNull(game.client.getSoundManager().getSoundEvent(sound.get().location()).getSound(RandomSource.create()), "its sound file");
+        }
 
         game.onServer(() -> player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(StarDragonModItems.STAR_SOURCE_OF_MAGIC.get())));
         assertTrue(game.playerPlaceBlock(player, InteractionHand.MAIN_HAND, pos));

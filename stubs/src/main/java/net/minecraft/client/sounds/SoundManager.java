@@ -19,12 +19,16 @@ import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * Knows the sound events each namespace declares in assets/<namespace>/sounds.json on the class path.
+ * Knows the sound events each namespace declares in assets/<namespace>/sounds.json on the class path, with the sounds
+ * whose files are there.
  * Playing resolves the instance's sound; no audio is produced.
  */
 public class SoundManager {
+    private static final Logger LOGGER = LoggerFactory.getLogger(SoundManager.class);
     private final Map<Identifier, WeighedSoundEvents> events = new HashMap<>();
     private final Set<String> loadedNamespaces = new HashSet<>();
 
@@ -63,6 +67,13 @@ public class SoundManager {
                         }
                     }
                 }
+                // A sound whose file is missing is left out, with a warning.
+                sounds.removeIf(sound -> {
+                    String file = "assets/" + sound.location().getNamespace() + "/sounds/" + sound.location().getPath() + ".ogg";
+                    if (SoundManager.class.getClassLoader().getResource(file) != null) return false;
+                    LOGGER.warn("Sound file {} of event {} is missing", file, entry.getKey());
+                    return true;
+                });
                 events.put(Identifier.fromNamespaceAndPath(namespace, entry.getKey()), new WeighedSoundEvents(sounds));
             }
         } catch (Exception e) {
