@@ -1,5 +1,6 @@
 package com.dratalia.stardragon;
 
+import by.dragonsurvivalteam.dragonsurvival.registry.DSTileEntities;
 import com.dratalia.stardragon.block.StarcubessBlockEntity;
 import com.dratalia.stardragon.client.ClientModEvents;
 import com.dratalia.stardragon.client.StarDragonKeyMappings;
@@ -77,6 +78,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.util.thread.SidedThreadGroups;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
@@ -146,6 +148,7 @@ public class StarDragonMod {
         modEventBus.addListener(this::onConfigLoaded);
         modEventBus.addListener(this::registerPayloads);
         modEventBus.addListener(this::registerTriggerTypes);
+        modEventBus.addListener(this::addSourceOfMagicBlock);
 
         NeoForge.EVENT_BUS.register(AriesEventHandler.class);
         NeoForge.EVENT_BUS.register(TaurusEventHandler.class);
@@ -243,6 +246,11 @@ public class StarDragonMod {
         if (event.getRegistryKey() == Registries.TRIGGER_TYPE) {
             event.register(Registries.TRIGGER_TYPE, res("block_broken"), () -> BlockBrokenTrigger.INSTANCE);
         }
+    }
+
+    private void addSourceOfMagicBlock(final BlockEntityTypeAddBlocksEvent event) {
+        // The star source of magic uses Dragon Survival's block entity, whose type allows only Dragon Survival's blocks.
+        event.modify(DSTileEntities.SOURCE_OF_MAGIC_TILE_ENTITY.getKey(), StarDragonModBlocks.STAR_SOURCE_OF_MAGIC.get());
     }
 
     @SubscribeEvent

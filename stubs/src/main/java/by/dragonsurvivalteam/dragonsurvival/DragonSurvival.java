@@ -11,6 +11,7 @@ import by.dragonsurvivalteam.dragonsurvival.network.magic.SyncDragonSpecies;
 import by.dragonsurvivalteam.dragonsurvival.network.magic.SyncPenaltySupplyAmount;
 import by.dragonsurvivalteam.dragonsurvival.network.syncing.SyncMana;
 import by.dragonsurvivalteam.dragonsurvival.registry.DSData;
+import by.dragonsurvivalteam.dragonsurvival.registry.DSTileEntities;
 import by.dragonsurvivalteam.dragonsurvival.registry.attachments.DSDataAttachments;
 import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MagicData;
 import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MovementData;
@@ -52,8 +53,12 @@ public final class DragonSurvival {
     private DragonSurvival() {
     }
 
-    /** What DS's mod constructor does: its own ability effects and payloads (on its mod bus) and its player tick. */
+    /**
+     * What DS's mod constructor does: its own ability effects, block entity types and payloads (on its mod bus) and its
+     * player tick.
+     */
     public static void register(IEventBus modBus) {
+        DSTileEntities.REGISTRY.register(modBus);
         modBus.addListener(RegisterEvent.class, DragonSurvival::registerEffects);
         modBus.addListener(RegisterPayloadHandlersEvent.class, DragonSurvival::registerPayloads);
         NeoForge.EVENT_BUS.addListener(PlayerTickEvent.Post.class, DragonSurvival::onPlayerTick);

@@ -127,6 +127,7 @@ import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -497,6 +498,7 @@ public final class StandInLauncher {
         }
 
         fireRegistries(game);
+        game.postModBus(new BlockEntityTypeAddBlocksEvent()); // once every registry is filled
         game.postModBus(new EntityAttributeCreationEvent(game.attributes));
         game.attributes.forEach(DefaultAttributes::put);
         game.postModBus(new RegisterPayloadHandlersEvent());

@@ -42,6 +42,10 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key.identifier();
     }
 
+    public ResourceKey<R> getKey() {
+        return key;
+    }
+
     void bind(T value) {
         this.value = value;
     }

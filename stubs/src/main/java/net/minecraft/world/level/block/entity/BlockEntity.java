@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
@@ -12,7 +13,12 @@ public class BlockEntity {
     @Nullable
     protected Level level;
 
+    // A state its type does not allow is refused.
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        if (!type.isValid(state)) {
+            throw new IllegalStateException("Invalid block entity " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)
+                    + " state at " + pos + ", got " + state);
+        }
         this.worldPosition = pos.immutable();
         this.blockState = state;
     }
