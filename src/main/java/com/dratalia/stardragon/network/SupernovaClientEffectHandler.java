@@ -1,5 +1,6 @@
 package com.dratalia.stardragon.network;
 
+import com.dratalia.stardragon.client.CastingStarfieldOverlay;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
@@ -107,7 +108,8 @@ public class SupernovaClientEffectHandler {
 
     @SubscribeEvent
     public static void onRenderOverlay(RenderGuiLayerEvent.Post event) {
-        if (flashIntensity <= 0.01f) return;
+        // Posted after every HUD layer: the flash is drawn once per frame, after the lowest one.
+        if (flashIntensity <= 0.01f || !event.getName().equals(CastingStarfieldOverlay.ID)) return;
 
         long elapsedMs = System.currentTimeMillis() - explosionStartMs;
         float elapsedSec = elapsedMs / 1000.0f;

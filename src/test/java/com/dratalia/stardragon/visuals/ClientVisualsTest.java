@@ -43,6 +43,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.StandInLauncher;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -60,6 +61,7 @@ class ClientVisualsTest {
     private final Minecraft mc = game.client;
     private int drawn;
     private int turns;
+    private int fullScreenFills;
 
     private final PoseStack pose = new PoseStack() {
         @Override
@@ -95,12 +97,13 @@ class ClientVisualsTest {
         @Override
         public void fill(int x0, int y0, int x1, int y1, int color) {
             drawn++;
+            if (x1 - x0 == mc.getWindow().getGuiScaledWidth() && y1 - y0 == mc.getWindow().getGuiScaledHeight()) fullScreenFills++;
         }
     };
 
     /** One frame: the level's geometry and stages, then the HUD layers; returns how much was drawn. */
     private int frame() {
-        drawn = 0;
+        drawn = fullScreenFills = 0;
         LevelRenderState level = new LevelRenderState();
         level.cameraRenderState.pos = mc.player.getEyePosition();
         game.postGame(new SubmitCustomGeometryEvent(pose, collector));
@@ -164,6 +167,7 @@ class ClientVisualsTest {
     void eachVisualReachesItsRendererAndDraws() throws Exception {
         var player = game.serverPlayer;
         Vec3 near = player.position().add(3, 0, 0);
+        BlockPos floor = BlockPos.containing(player.position().add(0, -1, 0));
         List<Entity> spawned = new java.util.ArrayList<>();
         try {
             game.onServer(() -> GameTestSupport.starDragon(0));
@@ -191,16 +195,21 @@ class ClientVisualsTest {
             Thread.sleep(250);
             assertTrue(!shakes(), "the shake is over after its 4 ticks");
             drawsMore("supernova flash", () -> send(new SyncSupernovaEffectPacket(20f, near.x, near.y, near.z)));
+            assertEquals(1, fullScreenFills, "the flash is one fill a frame, not one per HUD layer");
             assertTrue(shakes(), "supernova shake");
 
-            // Casting the meteor shower: the target marker follows the aim and the casting starfield shows.
+            // Casting the meteor shower down at the floor: the target marker sits on it and the casting starfield shows.
+            game.onServer(() -> {
+                player.setXRot(90);
+                player.level().setBlock(floor, Blocks.BEDROCK.defaultBlockState(), 3);
+            });
             assertEquals(0, starfield());
             game.onServer(() -> DragonSurvival.beginCast(player, StarDragonMod.res("meteor_shower")));
             game.tick(2);
             frame();
             assertTrue(starfield() > 0, "the casting starfield shows");
             Object target = ((Map<?, ?>) field(MeteorTargetRenderer.class, "STATES")).get(player.getUUID());
-            assertNotNull(field(target, "lastTarget"), "the meteor target marker is placed");
+            assertEquals(floor.getY() + 1, ((Vec3) field(target, "lastTarget")).y, 1e-6, "the meteor target marker is on the floor");
             game.onServer(() -> DragonSurvival.stopCast(player));
 
             // The starlight's model: its client copy posed by the registered renderer.
@@ -217,6 +226,8 @@ class ClientVisualsTest {
         } finally {
             game.onServer(() -> {
                 DragonSurvival.stopCast(player);
+                player.setXRot(0);
+                player.level().setBlock(floor, Blocks.AIR.defaultBlockState(), 3);
                 spawned.forEach(Entity::discard);
                 send(new SyncMagicCirclePacket(false, 0, 0, 0, 0f, player.getUUID()));
                 send(new SyncMultiRingMagicCirclePacket(false, near, 0, player.getUUID(), 0f));

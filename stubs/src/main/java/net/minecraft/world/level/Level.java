@@ -217,6 +217,13 @@ public class Level implements BlockGetter {
         return true;
     }
 
+    /** What the chunk sync does for a client level: its blocks become those of the server level it follows. */
+    public void copyBlocks(Level from) {
+        new ArrayList<>(blocks.keySet()).stream().filter(key -> !from.blocks.containsKey(key))
+                .forEach(key -> setBlock(BlockPos.of(key), Blocks.AIR.defaultBlockState(), 3));
+        from.blocks.forEach((key, state) -> setBlock(BlockPos.of(key), state, 3));
+    }
+
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
         return destroyBlock(pos, dropBlock, null, 512);
     }

@@ -268,8 +268,8 @@ public final class StandInLauncher {
             }
         }
 
-        // What the server sends the client each tick: its level's time and weather, and its entities, which appear in
-        // the client's level as copies (same id and UUID) with the server's position, rotation, motion, age and synced
+        // What the server sends the client each tick: its level's time, weather and blocks, and its entities, which appear
+        // in the client's level as copies (same id and UUID) with the server's position, rotation, motion, age and synced
         // data, and go when the server's go. The client's player follows its server player.
         public void trackEntities() {
             if (client.level == null || serverPlayer == null) return;
@@ -291,6 +291,7 @@ public final class StandInLauncher {
             client.level.setDayTime(level.getDayTime());
             client.level.setRainLevel(level.getRainLevel(1f));
             client.level.setThunderLevel(level.getThunderLevel(1f));
+            client.level.copyBlocks(level);
             copyState(serverPlayer, client.player);
             Set<Integer> seen = new LinkedHashSet<>();
             for (Entity entity : level.getAllEntities()) {

@@ -6,10 +6,16 @@ import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.Event;
 
 public abstract class RenderGuiLayerEvent extends Event {
+    private final Identifier name;
     private final GuiGraphicsExtractor guiGraphics;
 
     protected RenderGuiLayerEvent(Identifier name, GuiGraphicsExtractor guiGraphics) {
+        this.name = name;
         this.guiGraphics = guiGraphics;
+    }
+
+    public Identifier getName() {
+        return name;
     }
 
     public GuiGraphicsExtractor getGuiGraphics() {
