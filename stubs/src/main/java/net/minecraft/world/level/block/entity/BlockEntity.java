@@ -15,7 +15,7 @@ public class BlockEntity {
 
     // A state its type does not allow is refused.
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        if (!type.isValid(state)) {
+        if (!type.getValidBlocks().contains(state.getBlock())) {
             throw new IllegalStateException("Invalid block entity " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)
                     + " state at " + pos + ", got " + state);
         }
