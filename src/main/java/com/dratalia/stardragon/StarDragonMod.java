@@ -1,6 +1,6 @@
 package com.dratalia.stardragon;
 
-import by.dragonsurvivalteam.dragonsurvival.registry.DSTileEntities;
+import by.dragonsurvivalteam.dragonsurvival.registry.DSBlockEntities;
 import com.dratalia.stardragon.block.StarcubessBlockEntity;
 import com.dratalia.stardragon.client.ClientModEvents;
 import com.dratalia.stardragon.client.StarDragonKeyMappings;
@@ -251,8 +251,10 @@ public class StarDragonMod {
     }
 
     private void addSourceOfMagicBlock(final BlockEntityTypeAddBlocksEvent event) {
-        // The star source of magic uses Dragon Survival's block entity, whose type allows only Dragon Survival's blocks.
-        event.modify(DSTileEntities.SOURCE_OF_MAGIC_TILE_ENTITY.getKey(), StarDragonModBlocks.STAR_SOURCE_OF_MAGIC.get());
+        // The star source of magic uses Dragon Survival's block entities (the root's and its parts' placeholders),
+        // whose types allow only Dragon Survival's blocks.
+        event.modify(DSBlockEntities.SOURCE_OF_MAGIC_TILE_ENTITY.getKey(), StarDragonModBlocks.STAR_SOURCE_OF_MAGIC.get());
+        event.modify(DSBlockEntities.SOURCE_OF_MAGIC_PLACEHOLDER.getKey(), StarDragonModBlocks.STAR_SOURCE_OF_MAGIC.get());
     }
 
     @SubscribeEvent

@@ -10,6 +10,7 @@ import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateProvide
 import by.dragonsurvivalteam.dragonsurvival.registry.DSEffects;
 import by.dragonsurvivalteam.dragonsurvival.server.containers.SourceOfMagicContainer;
 import by.dragonsurvivalteam.dragonsurvival.server.tileentity.SourceOfMagicBlockEntity;
+import by.dragonsurvivalteam.dragonsurvival.server.tileentity.SourceOfMagicPlaceholder;
 import com.dratalia.stardragon.GameTestSupport;
 import com.dratalia.stardragon.block.StarcubessBlockEntity;
 import com.dratalia.stardragon.client.particle.SkyBeaconParticle;
@@ -67,12 +68,19 @@ class StarBlocksTest {
     void restore() {
         game.onServer(() -> {
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            parts().forEach(part -> level.setBlock(part, Blocks.AIR.defaultBlockState(), 3));
             level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(4)).forEach(ItemEntity::discard);
             GameTestSupport.resetPlayer();
         });
         game.client.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         game.client.particleEngine.getParticles().clear();
         gaze.run();
+    }
+
+    /** The 8 ground neighbours of pos: the parts of a source of magic placed there. */
+    List<BlockPos> parts() {
+        return List.of(pos.offset(-1, 0, -1), pos.offset(0, 0, -1), pos.offset(1, 0, -1), pos.offset(-1, 0, 0),
+                pos.offset(1, 0, 0), pos.offset(-1, 0, 1), pos.offset(0, 0, 1), pos.offset(1, 0, 1));
     }
 
     /** The player places the item's block at pos, then breaks it: what dropped. */
@@ -137,7 +145,14 @@ class StarBlocksTest {
 
     @Test
     void dragonInFilledStarSourceOfMagicGetsMagicAndSkyBeaconRises() throws Exception {
-        BlockState filled = StarDragonModBlocks.STAR_SOURCE_OF_MAGIC.get().defaultBlockState().setValue(SourceOfMagicBlock.FILLED, true);
+        // Placed by its item, the block lays out its 8 ground parts, each a placeholder pointing at the root.
+        game.onServer(() -> player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(StarDragonModItems.STAR_SOURCE_OF_MAGIC.get())));
+        assertTrue(game.playerPlaceBlock(player, InteractionHand.MAIN_HAND, pos));
+        assertInstanceOf(SourceOfMagicBlockEntity.class, level.getBlockEntity(pos));
+        for (BlockPos part : parts()) {
+            assertEquals(pos, assertInstanceOf(SourceOfMagicPlaceholder.class, level.getBlockEntity(part)).rootPos);
+        }
+        BlockState filled = level.getBlockState(pos).setValue(SourceOfMagicBlock.FILLED, true);
         DragonStateHandler dragon = DragonStateProvider.getData(player);
         int magicBefore = game.onServer(() -> {
             DragonSurvival.setSpecies(player, Identifier.parse("star_dragon:star_dragon"));
@@ -164,6 +179,10 @@ class StarBlocksTest {
         inject.setAccessible(true);
         inject.invoke(block, filled, clientLevel, pos, game.client.player, new InsideBlockEffectApplier() {
         }, true, new CallbackInfo("entityInside", false));
+        // Standing on a part, the injection reads the root's source through the part's placeholder.
+        BlockPos part = pos.offset(1, 0, 0);
+        game.onServer(() -> inject.invoke(block, level.getBlockState(part), level, part, player, new InsideBlockEffectApplier() {
+        }, true, new CallbackInfo("entityInside", false)));
         SkyBeaconParticle beacon = (SkyBeaconParticle) game.client.particleEngine.getParticles().getLast();
         for (int i = 0; i < 50; i++) {
             assertTrue(i >= 30 || beacon.isAlive(), "lives 30 to 49 ticks");

@@ -37,7 +37,10 @@ class StarItemsTest {
     void restore() {
         game.onServer(() -> {
             GameTestSupport.resetPlayer();
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            // The source of magic's root and its 8 ground parts.
+            for (int x = -1; x <= 1; x++) {
+                for (int z = -1; z <= 1; z++) level.setBlock(pos.offset(x, 0, z), Blocks.AIR.defaultBlockState(), 3);
+            }
         });
     }
 

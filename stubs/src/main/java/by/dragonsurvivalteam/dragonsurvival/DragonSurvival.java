@@ -11,7 +11,7 @@ import by.dragonsurvivalteam.dragonsurvival.network.magic.SyncDragonSpecies;
 import by.dragonsurvivalteam.dragonsurvival.network.magic.SyncPenaltySupplyAmount;
 import by.dragonsurvivalteam.dragonsurvival.network.syncing.SyncMana;
 import by.dragonsurvivalteam.dragonsurvival.registry.DSData;
-import by.dragonsurvivalteam.dragonsurvival.registry.DSTileEntities;
+import by.dragonsurvivalteam.dragonsurvival.registry.DSBlockEntities;
 import by.dragonsurvivalteam.dragonsurvival.registry.attachments.DSDataAttachments;
 import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MagicData;
 import by.dragonsurvivalteam.dragonsurvival.registry.attachments.MovementData;
@@ -58,7 +58,7 @@ public final class DragonSurvival {
      * player tick.
      */
     public static void register(IEventBus modBus) {
-        DSTileEntities.REGISTRY.register(modBus);
+        DSBlockEntities.REGISTRY.register(modBus);
         modBus.addListener(RegisterEvent.class, DragonSurvival::registerEffects);
         modBus.addListener(RegisterPayloadHandlersEvent.class, DragonSurvival::registerPayloads);
         NeoForge.EVENT_BUS.addListener(PlayerTickEvent.Post.class, DragonSurvival::onPlayerTick);

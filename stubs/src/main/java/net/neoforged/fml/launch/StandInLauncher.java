@@ -356,7 +356,8 @@ public final class StandInLauncher {
         }
 
         // A player placing the block item in its hand at the position, as the server's game mode does: the block goes
-        // there, then EntityPlaceEvent; a cancelled placement is undone, else the hand's stack shrinks by one.
+        // there (setPlacedBy follows), then EntityPlaceEvent; a cancelled placement is undone, else the hand's stack
+        // shrinks by one.
         public boolean playerPlaceBlock(ServerPlayer player, InteractionHand hand, BlockPos pos) {
             return onServer(() -> {
                 ServerLevel level = player.level();
@@ -364,6 +365,7 @@ public final class StandInLauncher {
                 if (!(stack.getItem() instanceof BlockItem item) || !level.getBlockState(pos).isAir()) return false;
                 BlockState state = item.getBlock().defaultBlockState();
                 if (!level.setBlock(pos, state, 3)) return false;
+                state.getBlock().setPlacedBy(level, pos, state, player, stack);
                 if (postGame(new BlockEvent.EntityPlaceEvent(level, pos, state, player)).isCanceled()) {
                     level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
                     return false;

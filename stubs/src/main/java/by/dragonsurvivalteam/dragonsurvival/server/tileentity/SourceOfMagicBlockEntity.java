@@ -2,7 +2,7 @@
 package by.dragonsurvivalteam.dragonsurvival.server.tileentity;
 
 import by.dragonsurvivalteam.dragonsurvival.common.capability.DragonStateHandler;
-import by.dragonsurvivalteam.dragonsurvival.registry.DSTileEntities;
+import by.dragonsurvivalteam.dragonsurvival.registry.DSBlockEntities;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -12,7 +12,7 @@ public class SourceOfMagicBlockEntity extends BlockEntity {
     private int currentDuration;
 
     public SourceOfMagicBlockEntity(BlockPos pos, BlockState state) {
-        super(DSTileEntities.SOURCE_OF_MAGIC_TILE_ENTITY.get(), pos, state);
+        super(DSBlockEntities.SOURCE_OF_MAGIC_TILE_ENTITY.get(), pos, state);
     }
 
     public boolean isApplicableFor(DragonStateHandler handler) {

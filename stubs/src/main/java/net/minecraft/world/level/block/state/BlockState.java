@@ -27,12 +27,13 @@ public class BlockState {
 
     private final Block block;
     private final int id;
-    // The properties set away from their default values (empty: the default state).
+    // The properties set away from their default values (empty: the block's first state).
     private final Map<Property<?>, Comparable<?>> values;
 
-    /** A block's default state: properties keep their default values. */
+    /** A block's first state: properties keep their default values. */
     public BlockState(Block block) {
         this(block, Map.of());
+        VARIANTS.put(List.of(block, Map.of()), this);
     }
 
     private BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
@@ -102,7 +103,6 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
         if (value.equals(property.defaultValue())) changed.remove(property);
         else changed.put(property, value);
-        if (changed.isEmpty()) return block.defaultBlockState();
         Map<Property<?>, Comparable<?>> key = Map.copyOf(changed);
         return VARIANTS.computeIfAbsent(List.of(block, key), k -> new BlockState(block, key));
     }
