@@ -29,6 +29,7 @@ public final class GravityDomainTracker {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) {
             cached = List.of();
+            cacheExpiresAt = Long.MIN_VALUE;
             return cached;
         }
 
