@@ -107,6 +107,7 @@ public class MagicCircleHandler {
         if (!DragonStateProvider.isDragon(mc.player)) {
             // A non-dragon only fades a circle this handler started for it.
             if (casting) { deactivateEffect(uid); casting = false; }
+            ageStates();
             return;
         }
         MagicData magicData = MagicData.getData(mc.player);
@@ -143,6 +144,10 @@ public class MagicCircleHandler {
             // The grace timer counts down only after casting has stopped being detected.
             if (--timeout <= 0) { deactivateEffect(uid); casting = false; }
         }
+        ageStates();
+    }
+
+    private static void ageStates() {
         Iterator<Map.Entry<UUID, State>> it = states.entrySet().iterator();
         while (it.hasNext()) {
             State s = it.next().getValue();
@@ -169,7 +174,7 @@ public class MagicCircleHandler {
         if (states.isEmpty()) return;
         var mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) return;
-        float partialTick = mc.getDeltaTracker().getGameTimeDeltaTicks();
+        float partialTick = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         Vec3 camera = event.getLevelRenderState().cameraRenderState.pos;
         // The spin follows wall-clock time, making one full turn every 10 seconds. For example,
         // 2,500 ms gives 90 degrees, regardless of the tick rate.
