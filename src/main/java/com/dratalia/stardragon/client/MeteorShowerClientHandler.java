@@ -77,7 +77,7 @@ public class MeteorShowerClientHandler {
         // time 171 is removed.
         SHOWERS.values().removeIf(entry -> {
             entry.renderer.tick();
-            return now - entry.lastHeartbeat > HEARTBEAT_TIMEOUT;
+            return now < entry.lastHeartbeat || now - entry.lastHeartbeat > HEARTBEAT_TIMEOUT;
         });
     }
 
@@ -88,7 +88,7 @@ public class MeteorShowerClientHandler {
         // A partial tick of 0 while paused freezes the interpolated positions.
         float partialTick = Minecraft.getInstance().isPaused()
             ? 0.0F
-            : Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaTicks();
+            : Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
 
         SubmitNodeCollector collector = event.getSubmitNodeCollector();
         PoseStack poseStack = event.getPoseStack();
