@@ -133,7 +133,7 @@ public class MeteorTargetRenderer {
                     // The cast time depends on the ability level.
                     int totalCast = casting.value().activation().getCastTime(casting.level());
                     int clientTimer = magic.getClientCastTimer();
-                    float partial = mc.getDeltaTracker().getGameTimeDeltaTicks();
+                    float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
                     // 剩余施法时间占比 → 充能进度 (0 到 1)
                     float remaining = (clientTimer - partial) / Math.max(1, totalCast);
                     chargeProgress = Math.clamp(1.0f - remaining, 0f, 1f);
