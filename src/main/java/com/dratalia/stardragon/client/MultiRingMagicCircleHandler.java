@@ -126,7 +126,7 @@ public class MultiRingMagicCircleHandler {
 		Minecraft mc = Minecraft.getInstance();
 		if (mc.level == null || mc.player == null) return;
 
-		float pt = mc.getDeltaTracker().getGameTimeDeltaTicks();
+		float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
 		Vec3 cam = event.getLevelRenderState().cameraRenderState.pos;
 		// The angle comes from wall-clock time, one full turn per 10 s (2500 ms gives 90°), so
 		// spin does not depend on tick rate.
