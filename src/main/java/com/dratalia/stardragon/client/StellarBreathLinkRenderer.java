@@ -375,7 +375,7 @@ public class StellarBreathLinkRenderer {
 
         // When paused, endpoints are drawn at their previous-tick positions. The clamp keeps
         // interpolation within [0, 1].
-        float partialTick = mc.isPaused() ? 0.0F : mc.getDeltaTracker().getGameTimeDeltaTicks();
+        float partialTick = mc.isPaused() ? 0.0F : mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         partialTick = Mth.clamp(partialTick, 0.0F, 1.0F);
 
         // 摄像机信息
