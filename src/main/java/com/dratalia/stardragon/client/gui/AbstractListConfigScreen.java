@@ -386,7 +386,7 @@ public abstract class AbstractListConfigScreen extends Screen implements ConfigP
         bgRenderer.setMouseOffset(mouseX, mouseY, width, height);
         bgRenderer.renderConfigBg(g, width, height, System.currentTimeMillis() / 50L);
 
-        float time = System.currentTimeMillis() / 1000.0f;
+        float time = (System.currentTimeMillis() - StarConfigTheme.ANIMATION_START_MILLIS) / 1000.0f;
         StarConfigTheme.renderPanel(g, guiLeft, guiTop, panelWidth, panelHeight);
         StarConfigTheme.renderPanelAccents(g, guiLeft, guiTop, panelWidth, panelHeight, time);
         StarConfigTheme.renderTitle(g, font, title, width / 2, guiTop - 16, time);

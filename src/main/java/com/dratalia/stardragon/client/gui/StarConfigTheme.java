@@ -20,6 +20,12 @@ import net.minecraft.util.Mth;
  * <p>本类为无状态工具，所有方法静态；只读当前 {@link GuiGraphicsExtractor} 完成绘制。
  */
 public final class StarConfigTheme {
+    /**
+     * Animation time in seconds counts from here: a float of epoch seconds only changes every
+     * 128 s, which would freeze the animations.
+     */
+    public static final long ANIMATION_START_MILLIS = System.currentTimeMillis();
+
     private StarConfigTheme() {
     }
 
