@@ -6,6 +6,7 @@ import com.dratalia.stardragon.StarDragonMod;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Supplier;
 
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -86,7 +87,7 @@ public class ClientConfigScreen extends AbstractListConfigScreen {
 
     private static Component qualityLabel(String labelKey, EffectQuality quality) {
         return Component.translatable(labelKey,
-                Component.translatable("gui.star_dragon.config.segment." + quality.name().toLowerCase()));
+                Component.translatable("gui.star_dragon.config.segment." + quality.name().toLowerCase(Locale.ROOT)));
     }
 
     @Override
@@ -167,7 +168,7 @@ public class ClientConfigScreen extends AbstractListConfigScreen {
         configs.add(config);
         // Produces keys such as "gui.star_dragon.config.laser_quality.tooltip.medium" from the
         // current value.
-        tooltipKeys.add(() -> labelKey + ".tooltip." + config.get().name().toLowerCase());
+        tooltipKeys.add(() -> labelKey + ".tooltip." + config.get().name().toLowerCase(Locale.ROOT));
     }
 
     private static boolean saveConfig() {
