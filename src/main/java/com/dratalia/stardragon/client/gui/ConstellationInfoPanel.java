@@ -184,12 +184,12 @@ public class ConstellationInfoPanel {
         // The wrap width must match the width used when drawing below, or the measured height and
         // scroll range drift from what is shown.
         for (var d : descriptions) descLines += font.split(d, panelWidth - 24).size();
-        // For example, 5 wrapped lines with a 9 px font give 5 * 11 + 8 = 63 px.
-        int fullDescHeight = descLines * (font.lineHeight + 2) + 8;
+        // For example, 5 wrapped lines in one entry with a 9 px font give 5 * 11 + 4 + 8 = 67 px.
+        int fullDescHeight = descLines * (font.lineHeight + 2) + descriptions.size() * 4 + 8;
         int descAreaHeight = maxHeight - HEADER_HEIGHT;
         int panelHeight = Math.min(HEADER_HEIGHT + fullDescHeight, maxHeight);
 
-        // For example, maxHeight 100 leaves 68 px below the header, so 63 px of text does not
+        // For example, maxHeight 100 leaves 68 px below the header, so 67 px of text does not
         // scroll.
         this.maxScroll = Math.max(0, fullDescHeight - descAreaHeight);
         this.scrollOffset += (this.targetScrollOffset - this.scrollOffset) * SWITCH_SPEED;
