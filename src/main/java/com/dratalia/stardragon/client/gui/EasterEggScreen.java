@@ -93,7 +93,9 @@ mc.getSoundManager().play(net.minecraft.client.resources.sounds.SimpleSoundInsta
   private void resetTypewriter(int index) {
     if (index < config.paragraphs().size()) {
       EasterEggConfig.Paragraph para = config.paragraphs().get(index);
-      String resolvedText = net.minecraft.client.resources.language.I18n.get(para.text(), para.text());
+      String resolvedText = net.minecraft.client.resources.language.I18n.exists(para.text())
+          ? net.minecraft.client.resources.language.I18n.get(para.text(), para.text())
+          : para.text();
       this.typewriter = new TypewriterState(para, resolvedText);
       this.currentParagraphIndex = index;
       this.lastRevealedChars = 0;
@@ -306,7 +308,9 @@ mc.getSoundManager().play(net.minecraft.client.resources.sounds.SimpleSoundInsta
     List<String> labels = new ArrayList<>();
     int maxTextW = 0;
     for (int i = 0; i < choices.size(); i++) {
-      String label = (i + 1) + ". " + net.minecraft.client.resources.language.I18n.get(choices.get(i).text(), choices.get(i).text());
+      String text = choices.get(i).text();
+      String label = (i + 1) + ". " + (net.minecraft.client.resources.language.I18n.exists(text)
+          ? net.minecraft.client.resources.language.I18n.get(text, text) : text);
       labels.add(label);
       maxTextW = Math.max(maxTextW, mc.font.width(label));
     }

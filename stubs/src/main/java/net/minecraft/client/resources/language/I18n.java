@@ -20,6 +20,10 @@ public class I18n {
         Component.LANGUAGE.putAll(table);
     }
 
+    public static boolean exists(String key) {
+        return Component.LANGUAGE.containsKey(key);
+    }
+
     public static String get(String key, Object... args) {
         String pattern = Component.LANGUAGE.getOrDefault(key, key);
         try {
