@@ -83,7 +83,6 @@ public class MagicCircleParticle extends TextureSheetParticle {
     @Override
     public void tick() {
         super.tick();
-        this.age++;
 
         // 处理淡出动画
         if (isFadingOut) {
