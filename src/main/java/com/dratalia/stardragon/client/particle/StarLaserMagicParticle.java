@@ -224,6 +224,7 @@ public class StarLaserMagicParticle extends TextureSheetParticle {
             // 原版管线创建的粒子：默认大小、不绑定实体、正向旋转
             StarLaserMagicParticle particle = new StarLaserMagicParticle(level, x, y, z, 2.0F, null, false);
             particle.pickSprite(spriteSet);
+            particle.fadeOut();
             return particle;
         }
 
