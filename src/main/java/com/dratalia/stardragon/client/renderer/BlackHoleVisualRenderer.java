@@ -250,7 +250,7 @@ public class BlackHoleVisualRenderer {
         if (!(mc.level instanceof ClientLevel level)) {
             return;
         }
-        float pt = mc.getDeltaTracker().getGameTimeDeltaTicks();
+        float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         Vec3 camPos = mc.gameRenderer.getMainCamera().position();
         var ps = event.getPoseStack();
         var collector = event.getSubmitNodeCollector();
