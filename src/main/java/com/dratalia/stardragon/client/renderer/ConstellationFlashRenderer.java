@@ -244,11 +244,11 @@ public class ConstellationFlashRenderer {
                     int color = argb((int) (alpha * 255), (int) (r * 255), (int) (g * 255), (int) (b * 255));
 
                     // The corners go bottom-left, top-left, top-right, bottom-right, with v = 0 at
-                    // the bottom. Culling is off, so winding does not hide the quad.
-                    vc.addVertex(mat, cx - rx - ux, cy - ry - uy, cz - rz - uz).setUv(0, 0).setColor(color);
-                    vc.addVertex(mat, cx - rx + ux, cy - ry + uy, cz - rz + uz).setUv(0, 1).setColor(color);
-                    vc.addVertex(mat, cx + rx + ux, cy + ry + uy, cz + rz + uz).setUv(1, 1).setColor(color);
-                    vc.addVertex(mat, cx + rx - ux, cy + ry - uy, cz + rz - uz).setUv(1, 0).setColor(color);
+                    // the top. Culling is off, so winding does not hide the quad.
+                    vc.addVertex(mat, cx - rx - ux, cy - ry - uy, cz - rz - uz).setUv(0, 1).setColor(color);
+                    vc.addVertex(mat, cx - rx + ux, cy - ry + uy, cz - rz + uz).setUv(0, 0).setColor(color);
+                    vc.addVertex(mat, cx + rx + ux, cy + ry + uy, cz + rz + uz).setUv(1, 0).setColor(color);
+                    vc.addVertex(mat, cx + rx - ux, cy + ry - uy, cz + rz - uz).setUv(1, 1).setColor(color);
                 }
             });
         }
