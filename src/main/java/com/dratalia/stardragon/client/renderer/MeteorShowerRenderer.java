@@ -431,7 +431,7 @@ public class MeteorShowerRenderer {
             float R = 0.3f + ease * 10.0f;
 
             // Ramps up over the first 4 ticks (life 0.08) and reaches 0 at life 1.
-            float alpha = life < 0.08f ? (life / 0.08f) : (life > 0.5f ? (1f - life) / 0.5f : 0.5f);
+            float alpha = life < 0.08f ? (life / 0.08f) : (life > 0.5f ? (1f - life) / 0.5f : 1f);
             if (alpha <= 0.005f) continue;
 
             // Each row holds radius, alpha, and red, green, blue on a 0–255 scale. The outer layer
@@ -497,9 +497,9 @@ public class MeteorShowerRenderer {
         applyFog(
             argb(
                 (int) (a * 255.0f),
-                (int) (r * 255.0f),
-                (int) (g * 255.0f),
-                (int) (b * 255.0f)),
+                (int) (Math.max(0f, r) * 255.0f),
+                (int) (Math.max(0f, g) * 255.0f),
+                (int) (Math.max(0f, b) * 255.0f)),
             fog);
     float hx = (float) hd.x, hy = (float) hd.y, hz = (float) hd.z;
     float vx = (float) vd.x, vy = (float) vd.y, vz = (float) vd.z;
