@@ -50,7 +50,7 @@ public class StarcubessRenderer
     };
 
     // ── 星光管线：半透明混合、不剔除背面，POSITION_COLOR 四边形 ──────────────────────
-    private static final RenderPipeline STAR_PIPELINE = RenderPipeline.builder(RenderPipelines.LINES_SNIPPET)
+    private static final RenderPipeline STAR_PIPELINE = RenderPipeline.builder(RenderPipelines.DEBUG_FILLED_SNIPPET)
             .withLocation(Identifier.fromNamespaceAndPath("star_dragon", "pipeline/star_cubes_sparkle"))
             .withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT))
             .withCull(false)
