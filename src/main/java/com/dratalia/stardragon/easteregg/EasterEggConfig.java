@@ -76,13 +76,14 @@ public record EasterEggConfig(List<Paragraph> paragraphs) {
                 // try-with-resources closes the stream whether parsing succeeds or throws. The
                 // text is read as UTF-8 regardless of the platform charset.
                 try (Reader reader = new InputStreamReader(resource.get().open(), StandardCharsets.UTF_8)) {
-                    return GSON.fromJson(reader, EasterEggConfig.class);
+                    EasterEggConfig config = GSON.fromJson(reader, EasterEggConfig.class);
+                    if (config != null && config.paragraphs() != null) return config;
                 }
             }
         } catch (Exception e) {
             StarDragonMod.LOGGER.error("Failed to load easter egg text config", e);
         }
-        // Reached when the resource is absent or loading threw.
+        // Reached when the resource is absent, empty or without paragraphs, or loading threw.
         return defaultConfig();
     }
 
