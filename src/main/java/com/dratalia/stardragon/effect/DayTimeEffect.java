@@ -70,7 +70,7 @@ public class DayTimeEffect implements AbilityEntityEffect {
         boolean initialized = false;
         long lastPacketSendMs = 0;
         boolean dayTimeChanged = false;
-        long lastRealTimeMs = 0;
+        final Map<UUID, Long> lastRealTimeMsByCaster = new ConcurrentHashMap<>();
     }
 
     public DayTimeEffect(LevelBasedValue daytimeStepSize, LevelBasedValue backfireDamage, LevelBasedValue timeManaPerSecond) {
@@ -108,10 +108,10 @@ public class DayTimeEffect implements AbilityEntityEffect {
             state.initialized = true;
         }
 
-        // The first call after seeding charges nothing, because there is no previous timestamp.
-        // The cost follows wall-clock time, not server ticks.
-        long elapsed = (state.lastRealTimeMs > 0) ? (now - state.lastRealTimeMs) : 0;
-        state.lastRealTimeMs = now;
+        // The first call for each caster charges nothing, because that caster has no previous
+        // timestamp. The cost follows wall-clock time, not server ticks.
+        Long lastForCaster = state.lastRealTimeMsByCaster.put(dragon.getUUID(), now);
+        long elapsed = (lastForCaster != null && lastForCaster > 0) ? (now - lastForCaster) : 0;
         float manaRate = timeManaPerSecond.calculate(ability.level());
         if (elapsed > 0 && manaRate > 0) {
             // For example, 10 mana per second over 250 ms costs 2.5 mana.
@@ -207,9 +207,9 @@ public class DayTimeEffect implements AbilityEntityEffect {
                 + ((frozenDayTime % 24000L) + 24000L) % 24000L;
         clockMgr.setTotalTicks(overworldClock, newTotalTicks);
 
-        // Checks the total read before the overwrite. The full sync packet goes to every online
+        // Checks the server tick count. The full sync packet goes to every online
         // player in every dimension.
-        if (totalTicks % 3 == 0) {
+        if (server.getTickCount() % 3 == 0) {
             ClientboundSetTimePacket packet = clockMgr.createFullSyncPacket();
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
                 player.connection.send(packet);
@@ -239,22 +239,29 @@ public class DayTimeEffect implements AbilityEntityEffect {
             Player player = server.getPlayerList().getPlayer(uuid);
             if (player == null) {
                 iterator.remove();
+                state.lastRealTimeMsByCaster.remove(uuid);
                 continue;
             }
 
             MagicData magic = MagicData.getData(player);
             DragonAbilityInstance casting = magic.getCurrentlyCasting();
+            boolean userCasting = false;
             if (casting != null && casting.isApplyingEffects()) {
                 for (ActionContainer action : casting.value().actions()) {
                     if (action.effect().target().right().isPresent()) {
                         for (AbilityEntityEffect effect : action.effect().target().right().get().effects()) {
                             if (effect instanceof DayTimeEffect) {
-                                anyoneCasting = true;
+                                userCasting = true;
                                 break;
                             }
                         }
                     }
                 }
+            }
+            if (userCasting) {
+                anyoneCasting = true;
+            } else {
+                state.lastRealTimeMsByCaster.remove(uuid);
             }
         }
 

@@ -37,6 +37,7 @@ public class MinecraftServer {
     private final ServerClockManager clockManager = new ServerClockManager(this);
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Scoreboard scoreboard = new Scoreboard();
+    private int tickCount;
     private final Map<Identifier, List<ItemStack>> blockDrops = new java.util.concurrent.ConcurrentHashMap<>();
 
     public MinecraftServer(RegistryAccess registryAccess) {
@@ -70,6 +71,7 @@ public class MinecraftServer {
 
     /** One server tick: the payloads its client sent, ServerTickEvent.Pre, every level and its entities, ServerTickEvent.Post. */
     public void tickServer() {
+        tickCount++;
         NetworkRegistry.handleServerBound();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         boolean frozen = tickRateManager.isFrozen();
@@ -77,6 +79,10 @@ public class MinecraftServer {
             level.tick(frozen);
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    public int getTickCount() {
+        return tickCount;
     }
 
     public RegistryAccess registryAccess() {
