@@ -300,17 +300,25 @@ public class GravitationalFieldEffect implements AbilityEntityEffect {
         private void applyModifier(LivingEntity entity, Modifier modifier, EffectGroup group) {
             AttributeInstance instance = entity.getAttribute(modifier.attribute());
             if (instance == null) return;
-            Identifier id = modifierId(caster.getUUID(), entity.getUUID(), group);
+            Identifier id = entryModifierId(entity, modifier, group);
             // An existing modifier with this ID is kept as is. The ID depends only on caster,
-            // target and group, so a refresh never stacks a second copy.
+            // target, group and the modifier's position in its list, so a refresh never stacks a
+            // second copy.
             if (instance.getModifier(id) != null) return;
             instance.addTransientModifier(new AttributeModifier(id, modifier.calculate(abilityLevel), modifier.operation()));
+        }
+
+        private Identifier entryModifierId(LivingEntity entity, Modifier modifier, EffectGroup group) {
+            List<Modifier> list = group == EffectGroup.ENVIRONMENT ? effect.environmentModifiers : effect.buffModifiers;
+            int index = 0;
+            while (index < list.size() && list.get(index) != modifier) index++;
+            return modifierId(caster.getUUID(), entity.getUUID(), group).withSuffix("/" + index);
         }
 
         private void removeModifier(LivingEntity entity, Modifier modifier, EffectGroup group) {
             AttributeInstance instance = entity.getAttribute(modifier.attribute());
             if (instance == null) return;
-            Identifier id = modifierId(caster.getUUID(), entity.getUUID(), group);
+            Identifier id = entryModifierId(entity, modifier, group);
             if (instance.getModifier(id) != null) instance.removeModifier(id);
         }
 
@@ -320,8 +328,12 @@ public class GravitationalFieldEffect implements AbilityEntityEffect {
             // A non-positive duration skips every effect in this entry.
             if (duration <= 0) return;
             potionData.effects().forEach(holder -> {
-                // Removing first means the new instance always replaces the current one, whatever
-                // its duration or amplifier. Each refresh therefore restarts the full duration.
+                // A stronger current effect, or an equal one that lasts longer, is kept. Otherwise
+                // removing first means the new instance replaces the current one, so each refresh
+                // restarts the full duration.
+                MobEffectInstance current = entity.getEffect(holder);
+                if (current != null && (current.getAmplifier() > amplifier
+                        || current.getAmplifier() == amplifier && !current.endsWithin(duration))) return;
                 entity.removeEffect(holder);
                 entity.addEffect(new MobEffectInstance(holder, duration, amplifier, false, potionData.effectParticles(), potionData.showIcon()), caster);
             });

@@ -59,8 +59,8 @@ class GravityDomainTest {
     void domainAppliesModifiersAndSurvivesRelog() {
         ServerPlayer player = GameTestSupport.player();
         var mob = game.onServer(() -> GameTestSupport.spawnTarget(4.5, 64, 0.5));
-        var speedId = StarDragonMod.res("gravity/" + player.getUUID() + "/" + mob.getUUID() + "/env");
-        var buffId = StarDragonMod.res("gravity/" + player.getUUID() + "/" + player.getUUID() + "/buff");
+        var speedId = StarDragonMod.res("gravity/" + player.getUUID() + "/" + mob.getUUID() + "/env/0");
+        var buffId = StarDragonMod.res("gravity/" + player.getUUID() + "/" + player.getUUID() + "/buff/0");
         try {
             assertTrue(cast(player, "gravitational_field"));
             game.tick(22);
@@ -68,7 +68,7 @@ class GravityDomainTest {
             assertNotNull(mob.getAttribute(Attributes.MOVEMENT_SPEED).getModifier(speedId), "environment slows the mob");
             assertNotNull(player.getAttribute(Attributes.ATTACK_DAMAGE).getModifier(buffId), "caster (non-enemy) gets the buff");
             assertNull(mob.getAttribute(Attributes.ATTACK_DAMAGE).getModifier(
-                    StarDragonMod.res("gravity/" + player.getUUID() + "/" + mob.getUUID() + "/buff")), "enemy gets no buff");
+                    StarDragonMod.res("gravity/" + player.getUUID() + "/" + mob.getUUID() + "/buff/0")), "enemy gets no buff");
 
             GravityDomainEntity before = game.onServer(() -> domains(player)).getFirst();
             game.tick(40);

@@ -57,6 +57,10 @@ public final class Identifier implements Comparable<Identifier> {
         return true;
     }
 
+    public Identifier withSuffix(String suffix) {
+        return fromNamespaceAndPath(namespace, path + suffix);
+    }
+
     public String getNamespace() {
         return namespace;
     }

@@ -41,6 +41,11 @@ public class MobEffectInstance {
         return duration == INFINITE_DURATION;
     }
 
+    /** Runs out in fewer than the given ticks. */
+    public boolean endsWithin(int duration) {
+        return !isInfiniteDuration() && this.duration < duration;
+    }
+
     /** Counts one tick down; false once the effect has run out. */
     public boolean tick() {
         if (isInfiniteDuration()) return true;
