@@ -48,6 +48,8 @@ public class MagicCircleSpecialEffect implements AbilityEntityEffect {
     private final LevelBasedValue durationSeconds;
     private final boolean persistent;
 
+    private static final Map<UUID, Object> timedCastTokens = new ConcurrentHashMap<>();
+
     public MagicCircleSpecialEffect(String status, int staticLevel, LevelBasedValue durationSeconds, boolean persistent) {
         this.status = status;
         this.staticLevel = staticLevel;
@@ -93,11 +95,13 @@ public class MagicCircleSpecialEffect implements AbilityEntityEffect {
             int delayTicks = (int)(durationSec * 20);
             // The hide packet uses the cast-time position, even if the caster has moved since.
             Vec3 pos = dragon.position();
+            Object token = new Object();
+            timedCastTokens.put(uuid, token);
             StarDragonMod.queueServerWork(delayTicks, () -> {
-                // The hide packet goes out only if the caster is still online and not removed when
-                // the delay ends.
+                // The hide packet goes out only if no newer timed cast has replaced this one and the
+                // caster is still online and not removed when the delay ends.
                 ServerPlayer p = dragon.level().getServer().getPlayerList().getPlayer(uuid);
-                if (p != null && !p.isRemoved()) {
+                if (timedCastTokens.remove(uuid, token) && p != null && !p.isRemoved()) {
                     PacketDistributor.sendToAllPlayers(
                         new SyncMultiRingMagicCirclePacket(false, pos, 0, uuid, 1.0f)
                     );
