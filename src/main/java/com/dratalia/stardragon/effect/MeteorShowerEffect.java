@@ -187,6 +187,7 @@ public class MeteorShowerEffect implements AbilityBlockEffect {
         private static final double MIN_SYNC_RANGE = 128.0;
 
         private final ServerPlayer caster;
+        private final ServerLevel level;
         private final Vec3 center;
         private final List<SyncMeteorShowerPacket.ImpactPoint> impacts;
         private final float damage;
@@ -205,6 +206,7 @@ public class MeteorShowerEffect implements AbilityBlockEffect {
                          float damage, float blastRadius, String damageType, boolean useClaw,
                          int durationTicks, SyncMeteorShowerPacket fullPacket) {
             this.caster = caster;
+            this.level = (ServerLevel) caster.level();
             this.center = center;
             this.impacts = impacts;
             this.damage = damage;
@@ -248,7 +250,6 @@ public class MeteorShowerEffect implements AbilityBlockEffect {
             // never land.
             if (caster.isRemoved()) { finished = true; return; }
 
-            ServerLevel level = (ServerLevel) caster.level();
             syncPlayers(level);
 
             // 每 20 ticks 发一个进度心跳让 viewer 对齐
@@ -264,11 +265,10 @@ public class MeteorShowerEffect implements AbilityBlockEffect {
 
             // 单一 ambient 音效：每 10 ticks 一次环境噪，3D 效果（远近不同）
             if (tick % 10 == 0 && tick > 0 && tick < durationTicks) {
-                ServerLevel lvl = (ServerLevel) caster.level();
                 // The pitch varies randomly between 0.3 and 0.7 on each play.
-                lvl.playSound(null, center.x, center.y, center.z,
+                level.playSound(null, center.x, center.y, center.z,
                         SoundEvents.BREEZE_WIND_CHARGE_BURST, SoundSource.AMBIENT,
-                        5.0f, 0.3f + lvl.getRandom().nextFloat() * 0.4f);
+                        5.0f, 0.3f + level.getRandom().nextFloat() * 0.4f);
             }
 
             // 落点：查表命中
@@ -287,7 +287,7 @@ public class MeteorShowerEffect implements AbilityBlockEffect {
 
             // 每 3 ticks 至多发 1 个屏幕震动包（仅当本 tick 有落点时）
             // 强度随本 tick 落点数量决定，最多不超过 0.6
-            if (tick % 3 == 0 && landedThisTick > 0) {
+            if (tick % 3 == 0 && landedThisTick > 0 && caster.level() == level) {
                 float intensity = Math.min(0.6f, landedThisTick * 0.05f);
                 PacketDistributor.sendToPlayersTrackingEntityAndSelf(caster,
                         new ScreenShakePacket(intensity, 1.5f, 3));
