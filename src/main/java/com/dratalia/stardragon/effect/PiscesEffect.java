@@ -104,10 +104,11 @@ public class PiscesEffect implements AbilityEntityEffect {
             long elapsed = System.currentTimeMillis() - state.tidalStartMs;
             float dur = tidalZoneDuration.calculate(level) * 1000;
             if (elapsed >= dur) { state.tidalActive = false; state.tidalStartMs = 0; return; }
-            // A pulse fires only when apply lands in the first 50 ms of a second, which is one
-            // server tick. With one call per tick, elapsed 3020 heals and 3060 does not.
-            long lastTick = elapsed % 1000;
-            if (lastTick < 50) {
+            // A pulse fires once for each whole second of elapsed time, on the first apply that
+            // reaches that second, so late or jittering ticks neither skip nor repeat it.
+            long lastTick = elapsed / 1000;
+            if (lastTick != state.tidalPulseSec) {
+                state.tidalPulseSec = lastTick;
                 float healPct = tidalZoneHeal.calculate(level);
                 AABB box = new AABB(dragon.blockPosition()).inflate(5);
                 // The box is 11 blocks across, and only the dragon and players inside it are
@@ -154,7 +155,7 @@ public class PiscesEffect implements AbilityEntityEffect {
         // A tidal trigger on cooldown fails silently, unlike a rebirth attempt, which sends a
         // message.
         if (now - state.lastTidalMs < cd) return false;
-        state.tidalActive = true; state.tidalStartMs = now; state.lastTidalMs = now;
+        state.tidalActive = true; state.tidalStartMs = now; state.lastTidalMs = now; state.tidalPulseSec = -1;
         float healPct = e.tidalHealPercent.calculate(level);
         player.heal(player.getMaxHealth() * healPct);
         if (player.level() instanceof ServerLevel sl) sl.sendParticles(ParticleTypes.SPLASH, player.getX(), player.getY() + 1, player.getZ(), 20, 1, 0.5, 1, 0.1);
@@ -179,7 +180,7 @@ public class PiscesEffect implements AbilityEntityEffect {
      * Times are wall-clock milliseconds. lastRebirthMs and lastTidalMs start at 0, so now minus 0
      * exceeds any cooldown and the first use is never blocked.
      */
-    public static class PiscesState { public boolean isGhost; public long ghostStartMs; public long lastRebirthMs; public boolean tidalActive; public long tidalStartMs, lastTidalMs; }
+    public static class PiscesState { public boolean isGhost; public long ghostStartMs; public long lastRebirthMs; public boolean tidalActive; public long tidalStartMs, lastTidalMs; public long tidalPulseSec = -1; }
     @Override public MapCodec<? extends AbilityEntityEffect> entityCodec() { return CODEC; }
 
     @Override
