@@ -141,7 +141,15 @@ public record StarConversionEffect(
         ItemStack outputStack = new ItemStack(match.output.item(), match.output.count());
         // The output scales with the input count. For example, an output count of 2 on a stack of
         // 10 gives 20.
-        itemEntity.setItem(outputStack.copyWithCount(outputStack.getCount() * stack.getCount()));
+        // Output above the item's stack limit is dropped as extra item entities at the same spot.
+        int total = outputStack.getCount() * stack.getCount();
+        int max = outputStack.getMaxStackSize();
+        itemEntity.setItem(outputStack.copyWithCount(Math.min(total, max)));
+        for (int left = total - max; left > 0; left -= max) {
+            itemEntity.level().addFreshEntity(new ItemEntity(itemEntity.level(),
+                    itemEntity.getX(), itemEntity.getY(), itemEntity.getZ(),
+                    outputStack.copyWithCount(Math.min(left, max))));
+        }
 
         // Zeros tell nearby clients that the conversion has finished.
         PacketDistributor.sendToPlayersNear(dragon.level(), null,

@@ -33,6 +33,7 @@ public class Item implements ItemLike {
     }
 
     private final String descriptionId;
+    private final int maxStackSize;
     @Nullable
     private final Consumable consumable;
     @Nullable
@@ -44,6 +45,7 @@ public class Item implements ItemLike {
 
     public Item(Properties properties) {
         this.descriptionId = properties.descriptionId();
+        this.maxStackSize = properties.maxStackSize;
         this.consumable = (Consumable) properties.components.get(DataComponents.CONSUMABLE);
         this.usingConvertsTo = properties.usingConvertsTo;
         this.food = properties.food;
@@ -75,6 +77,10 @@ public class Item implements ItemLike {
         return rest.isEmpty() && usingConvertsTo != null ? new ItemStack(usingConvertsTo) : rest;
     }
 
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
+    }
+
     public Component getName(ItemStack stack) {
         return Component.translatable(descriptionId);
     }
@@ -94,6 +100,7 @@ public class Item implements ItemLike {
         private ResourceKey<Item> id;
         private boolean blockDescriptionPrefix;
         private final Map<DataComponentType<?>, Object> components = new HashMap<>();
+        private int maxStackSize = 64;
         @Nullable
         private FoodProperties food;
         @Nullable
@@ -102,6 +109,7 @@ public class Item implements ItemLike {
         private ResourceKey<JukeboxSong> jukeboxSong;
 
         public Properties stacksTo(int maxStackSize) {
+            this.maxStackSize = maxStackSize;
             return this;
         }
 

@@ -38,6 +38,10 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
+    public int getMaxStackSize() {
+        return getItem().getDefaultMaxStackSize();
+    }
+
     public boolean isEmpty() {
         return this == EMPTY || item == Items.AIR || count <= 0;
     }
