@@ -239,7 +239,7 @@ public class StarLaserEffect implements AbilityEntityEffect, AbilityBlockEffect 
             // first laser tick, with laserTicks 0, which makes every laserTicks modulo check fire
             // on that tick.
             ticks++;
-            ServerLevel level = caster.level();
+            ServerLevel level = serverLevel;
             double cx = center.x;
             double cz = center.z;
 
@@ -474,7 +474,7 @@ public class StarLaserEffect implements AbilityEntityEffect, AbilityBlockEffect 
                         en != caster && en.isAlive()
                                 && !DragonStateProvider.isDragon(en)
                                 && en.distanceToSqr(new Vec3(cx, en.getY(), cz)) <= range * range)) {
-                    e.hurtServer(caster.level(), AbilityDamageHelper.createSource(caster.level(), caster, damageType), result.damage());
+                    e.hurtServer(level, AbilityDamageHelper.createSource(level, caster, damageType), result.damage());
                     if (laserTicks % 20 == 0) {
                         e.setDeltaMovement(e.getDeltaMovement().add(0, 0.3, 0));
                         e.hurtMarked = true;
