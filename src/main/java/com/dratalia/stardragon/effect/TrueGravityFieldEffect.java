@@ -38,6 +38,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -489,6 +490,14 @@ public class TrueGravityFieldEffect implements AbilityEntityEffect {
      * 碰撞后延迟创建爆炸并播放爆炸音效。
      */
     private static class ExplosionListener {
+
+        @SubscribeEvent
+        public void onEntityLeave(EntityLeaveLevelEvent event) {
+            if (event.getLevel().isClientSide()) return;
+            if (launchedEntities.remove(event.getEntity().getUUID())) {
+                maybeUnregister();
+            }
+        }
 
         @SubscribeEvent
         public void onEntityTick(EntityTickEvent.Post event) {

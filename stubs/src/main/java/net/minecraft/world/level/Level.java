@@ -34,6 +34,8 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import org.jetbrains.annotations.Nullable;
 
 /** A world: block states by position (air by default), block entities, entities, time and weather. */
@@ -369,8 +371,8 @@ public class Level implements BlockGetter {
     }
 
     public void removeEntity(Entity entity) {
-        entitiesById.remove(entity.getId());
         entitiesByUuid.remove(entity.getUUID());
+        if (entitiesById.remove(entity.getId()) != null) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 
     @Nullable
