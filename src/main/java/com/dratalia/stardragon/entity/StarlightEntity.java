@@ -618,12 +618,13 @@ public class StarlightEntity extends PathfinderMob implements OwnableEntity, Geo
             if (target == null) return;
 
             double dx = target.getX() - cell.getX();
-            double dy = (target.getY() + target.getEyeHeight()) - cell.getY();
+            double dy = target.getY() - cell.getY();
             double dz = target.getZ() - cell.getZ();
             double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
 
-            // Unlike orbiting, homing moves at the constant homingSpeed toward the target's eye
-            // height. Below 0.5 blocks it would overshoot, so it stops instead.
+            // Unlike orbiting, homing moves at the constant homingSpeed toward the target's feet,
+            // the point the attach check measures from. Below 0.5 blocks it would overshoot, so it
+            // stops instead.
             if (dist > 0.5) {
                 Vec3 motion = new Vec3(dx / dist, dy / dist, dz / dist).scale(cell.homingSpeed);
                 cell.setDeltaMovement(motion);
