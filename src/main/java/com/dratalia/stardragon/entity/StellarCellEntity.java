@@ -604,9 +604,9 @@ public class StellarCellEntity extends PathfinderMob implements OwnableEntity, G
             if (target == null) return;
 
             double dx = target.getX() - cell.getX();
-            double dy = (target.getY() + target.getEyeHeight()) - cell.getY();
+            double dy = target.getY() - cell.getY();
             double dz = target.getZ() - cell.getZ();
-            // This aims at eye height rather than the feet.
+            // This aims at the target's position (its feet), which is what the attach check measures from.
             double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
 
             // The cell flies at a fixed 0.8 blocks per tick along the unit direction. Within 0.5
