@@ -118,10 +118,13 @@ public class SagittariusEventHandler {
                 try {
                     float farBonus = SagittariusEffect.getFarBonus(lv, e);
                     float trueDmg = originalAmount * farBonus;
+                    int prevInvulnerableTime = target.invulnerableTime;
                     // 远距离追加伤害：按原始伤害的比例额外造成一次伤害
                     target.hurtServer(p.level(),
                             AbilityDamageHelper.createSource(p.level(), p, e.getDamageType()),
                             trueDmg);
+                    // Let the main hit that is still in progress apply in full.
+                    target.invulnerableTime = prevInvulnerableTime;
                 } finally {
                     // Removing in finally means an exception cannot leave the target excluded from
                     // far bonuses for good.

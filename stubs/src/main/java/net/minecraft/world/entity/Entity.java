@@ -47,6 +47,8 @@ public class Entity implements IAttachmentHolder {
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     public int tickCount;
+    /** The hurt cooldown's ticks; the stand-in's damage has no cooldown. */
+    public int invulnerableTime;
     public boolean noPhysics;
     public boolean hurtMarked;
     public boolean horizontalCollision;
