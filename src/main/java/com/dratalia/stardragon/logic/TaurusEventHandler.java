@@ -10,7 +10,9 @@ import com.dratalia.stardragon.effect.TaurusEffect;
 import com.dratalia.stardragon.init.ModAttachments;
 import com.dratalia.stardragon.util.AbilityDamageHelper;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -135,6 +137,7 @@ public class TaurusEventHandler {
         // Ten one-block steps along the unit direction. Each checks a 1x2x1 box at the attacker's
         // foot height, so other entities on the line are hit too.
         int waveRange = 10;
+        Set<LivingEntity> alreadyHit = new HashSet<>();
         for (int i = 1; i <= waveRange; i++) {
             double x = player.getX() + dx * i;
             double z = player.getZ() + dz * i;
@@ -146,6 +149,7 @@ public class TaurusEventHandler {
                     entity -> entity != player && entity.isAlive());
 
             for (LivingEntity hit : hits) {
+                if (!alreadyHit.add(hit)) continue;
                 hit.hurtServer(serverLevel, AbilityDamageHelper.createSource(serverLevel, player, "star_dragon:taurus"), result.damage());
                 // Pushes away from the player along the wave and 0.5 upward. hurtMarked makes the
                 // server send the new velocity to clients.

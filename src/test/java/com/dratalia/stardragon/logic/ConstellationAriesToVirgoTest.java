@@ -116,12 +116,14 @@ class ConstellationAriesToVirgoTest {
         game().onServer(() -> {
             assertTrue(p.hasEffect(MobEffects.SLOWNESS), "standing gives Slowness III");
             TargetMob attacker = mob(2, 0);
+            TargetMob across = mob(1.5, 0);
             float reduction = TaurusEffect.getState(p).damageReduction;
             assertEquals(0.1f, reduction, 0.0101f, "10 % after one second (+1 % a second more, if this machine is slow)");
             hitBy(p, attacker, 10);
             assertEquals(20 - 10 * (1 - reduction), p.getHealth(), 1e-3);
             assertEquals(0, Math.hypot(p.getDeltaMovement().x, p.getDeltaMovement().z), 1e-9, "no knockback");
             assertEquals(17, attacker.getHealth(), 1e-3, "the wave hits the attacker for 30 % of 10");
+            assertEquals(17, across.getHealth(), 1e-3, "once, though it stands across two steps of the wave");
             TaurusEffect.getState(p).lastWaveTime -= 3100; // as if that wave was 3.1 s ago
             hitBy(p, attacker, 10);
             assertEquals(17, attacker.getHealth(), 1e-3, "no second wave within the 10 s cooldown");
