@@ -145,15 +145,22 @@ public class DefaultBackgroundMixin {
     }
 
     /**
-     * Moves each channel a fraction t of the way and truncates toward zero. The shared static
+     * Moves each channel a fraction t of the way and truncates toward zero, stepping at least one
+     * unit while a channel differs from its target. The shared static
      * color advances once per render call. Red 0x1A to 0x88 at 0.03: 26 + 110·0.03 = 29.3, which
      * becomes 29.
      */
     private int lerpColor(int from, int to, float t) {
-        int a = (int) ((from >> 24 & 0xFF) + ((to >> 24 & 0xFF) - (from >> 24 & 0xFF)) * t);
-        int r = (int) ((from >> 16 & 0xFF) + ((to >> 16 & 0xFF) - (from >> 16 & 0xFF)) * t);
-        int g = (int) ((from >> 8 & 0xFF) + ((to >> 8 & 0xFF) - (from >> 8 & 0xFF)) * t);
-        int b = (int) ((from & 0xFF) + ((to & 0xFF) - (from & 0xFF)) * t);
+        int a = lerpChannel(from >> 24 & 0xFF, to >> 24 & 0xFF, t);
+        int r = lerpChannel(from >> 16 & 0xFF, to >> 16 & 0xFF, t);
+        int g = lerpChannel(from >> 8 & 0xFF, to >> 8 & 0xFF, t);
+        int b = lerpChannel(from & 0xFF, to & 0xFF, t);
         return (a << 24) | (r << 16) | (g << 8) | b;
+    }
+
+    private static int lerpChannel(int from, int to, float t) {
+        int v = (int) (from + (to - from) * t);
+        if (v == from && to != from) v += Integer.signum(to - from);
+        return v;
     }
 }
