@@ -52,9 +52,14 @@ public record ScreenShakePacket(float intensity, float frequency, int durationTi
 
     public static void handleClient(ScreenShakePacket packet, IPayloadContext context) {
         context.enqueueWork(() -> {
-            // Keeps the stronger of the running and new intensity. Frequency, duration and start
-            // time are replaced, so each packet restarts the decay.
-            currentIntensity   = Math.max(currentIntensity, packet.intensity());
+            // Keeps the stronger of the running (already decayed) and new intensity. Frequency, duration
+            // and start time are replaced, so each packet restarts the decay.
+            float elapsedSec = (System.currentTimeMillis() - shakeStartMs) / 1000f;
+            float durationSec = shakeDurationTicks / 20f;
+            float running = durationSec > 0f
+                    ? currentIntensity * (1f - Mth.clamp(elapsedSec / durationSec, 0f, 1f))
+                    : 0f;
+            currentIntensity   = Math.max(running, packet.intensity());
             currentFrequency   = packet.frequency();
             shakeDurationTicks = packet.durationTicks();
             shakeStartMs       = System.currentTimeMillis();
