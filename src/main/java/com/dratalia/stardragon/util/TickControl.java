@@ -94,9 +94,9 @@ public final class TickControl {
             return 1.0F;
         }
         float speed = tickRate(server) / VANILLA_TICK_RATE;
-        // A speed of 0.05 or less, as at rate 1, gives 1.0. Otherwise rate 40 gives 2.0, before
-        // the clamp.
-        if (speed <= 0.05F) {
+        // A speed of zero or less gives 1.0. Otherwise rate 1 gives 0.05 and rate 40 gives 2.0,
+        // before the clamp.
+        if (speed <= 0.0F) {
             return 1.0F;
         }
         return Mth.m_14036_(speed, 0.2F, 5.0F);
