@@ -401,7 +401,7 @@ public class BlockDestructionConfigScreen extends Screen implements ConfigPanelS
         bgRenderer.setMouseOffset(mouseX, mouseY, this.width, this.height);
         bgRenderer.renderConfigBg(graphics, this.width, this.height,
                 System.currentTimeMillis() / 50);
-        float time = System.currentTimeMillis() / 1000.0f;
+        float time = (System.currentTimeMillis() - StarConfigTheme.ANIMATION_START_MILLIS) / 1000.0f;
 
         // 渲染星空面板框架和装饰
         StarConfigTheme.renderPanel(graphics, guiLeft, guiTop, GUI_WIDTH, GUI_HEIGHT);

@@ -200,7 +200,7 @@ public class CurtainTransition extends Screen {
             suppressTitle = false;
 
             // 渲染标题与流光边框
-            float time = System.currentTimeMillis() / 1000f;
+            float time = (System.currentTimeMillis() - StarConfigTheme.ANIMATION_START_MILLIS) / 1000f;
             if (panel.getTitleComponent() != null) {
                 StarConfigTheme.renderTitle(guiGraphics, font, panel.getTitleComponent(),
                     width / 2, panel.getTitleY(), time);

@@ -133,7 +133,7 @@ public class StarDragonConfigScreen extends Screen implements ConfigPanelScreen 
         // Time in 50 ms units, which is 20 steps per second.
         bgRenderer.renderConfigBg(g, this.width, this.height, System.currentTimeMillis() / 50L);
 
-        float t = System.currentTimeMillis() / 1000.0f;
+        float t = (System.currentTimeMillis() - StarConfigTheme.ANIMATION_START_MILLIS) / 1000.0f;
         StarConfigTheme.renderPanel(g, guiLeft, guiTop, GUI_WIDTH, GUI_HEIGHT);
         StarConfigTheme.renderPanelAccents(g, guiLeft, guiTop, GUI_WIDTH, GUI_HEIGHT, t);
         StarConfigTheme.renderTitle(g, this.font, this.title, this.width / 2, guiTop - 18, t);
