@@ -184,7 +184,7 @@ public record ServerConfigPacket(String key, String value) implements CustomPack
             // For skill keys, the chosen setting's translated name is passed as the argument of
             // the shared status text.
             if (statusKey != null) status = isSkillKey
-                    ? Component.translatable(statusKey, Component.translatable("gui.star_dragon.config.block_destruction.setting." + appliedValue.toLowerCase()))
+                    ? Component.translatable(statusKey, Component.translatable("gui.star_dragon.config.block_destruction.setting." + appliedValue.toLowerCase(Locale.ROOT)))
                     : Component.translatable(statusKey);
             else {
                 // Every key except timeAbilityMode that reaches this branch, including the numeric

@@ -6,6 +6,7 @@ import com.dratalia.stardragon.network.ServerConfigPacket;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -232,7 +233,7 @@ public class BlockDestructionConfigScreen extends Screen implements ConfigPanelS
                     Component.translatable("gui.star_dragon.config.block_destruction.skill."
                             + skill + ".label",
                             Component.translatable("gui.star_dragon.config.block_destruction.setting."
-                                    + displaySetting.name().toLowerCase())),
+                                    + displaySetting.name().toLowerCase(Locale.ROOT))),
                     settingSegments(ftb), settingIndex(setting, ftb), idx -> {
                 // The setting is sent to the server and also written to the local config.
                 StarDragonConfig.BlockDestructionSkillSetting next = settingAt(idx, ftb);
@@ -251,7 +252,7 @@ public class BlockDestructionConfigScreen extends Screen implements ConfigPanelS
                 sliderRef[0].setLabel(Component.translatable(
                         "gui.star_dragon.config.block_destruction.skill." + skill + ".label",
                         Component.translatable("gui.star_dragon.config.block_destruction.setting."
-                                + next.name().toLowerCase())));
+                                + next.name().toLowerCase(Locale.ROOT))));
             });
             sliderRef[0] = slider;
             slider.active = inWorld;
