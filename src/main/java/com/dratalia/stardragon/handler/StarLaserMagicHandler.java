@@ -127,7 +127,7 @@ public class StarLaserMagicHandler {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
 
-        float pt = mc.getDeltaTracker().getGameTimeDeltaTicks();
+        float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         Vec3 cam = event.getLevelRenderState().cameraRenderState.pos;
         // One full turn every 10 s of wall-clock time, not game ticks. For example, 2500 ms into
         // the cycle gives 90 degrees.

@@ -197,7 +197,7 @@ public class StardustArmorRingRenderer {
         Vec3 camPos = event.getLevelRenderState().cameraRenderState.pos;
         // The game runs at 20 ticks per second. For example, gameTime 200 with pt 0.5 gives
         // timeSec 10.025.
-        float pt = mc.getDeltaTracker().getGameTimeDeltaTicks();
+        float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         float timeSec = (level.getGameTime() + pt) / 20f;
         MultiBufferSource.BufferSource bufferSource = mc.renderBuffers().bufferSource();
 
