@@ -62,7 +62,7 @@ public class TimeEffect implements AbilityEntityEffect {
     // 全局服务器状态管理
     private static class TimeState {
         float currentSpeed = 1.0f;
-        long lastRealTimeMs = 0; // 记录上一次更新的计算机时间
+        final Map<UUID, Long> lastRealTimeMsByCaster = new ConcurrentHashMap<>(); // 记录上一次更新的计算机时间
     }
     
     private static final Map<MinecraftServer, TimeState> SERVER_STATES = new ConcurrentHashMap<>();
@@ -112,10 +112,10 @@ public class TimeEffect implements AbilityEntityEffect {
         
         // 3. 资源消耗计算 (基于真实经过时间)
         long nowMs = System.currentTimeMillis();
-        // The first call after state is created has no earlier timestamp and charges nothing.
+        // The first call for each caster has no earlier timestamp and charges nothing.
         // Wall-clock time is used so the cost does not scale with the altered tick rate.
-        long deltaMs = state.lastRealTimeMs > 0 ? (nowMs - state.lastRealTimeMs) : 0;
-        state.lastRealTimeMs = nowMs;
+        Long lastForCaster = state.lastRealTimeMsByCaster.put(dragon.getUUID(), nowMs);
+        long deltaMs = (lastForCaster != null && lastForCaster > 0) ? (nowMs - lastForCaster) : 0;
 
         if (deltaMs > 0) {
             int level = ability.level();
@@ -215,12 +215,13 @@ public class TimeEffect implements AbilityEntityEffect {
                 // Offline players are dropped from tracking here, so the set shrinks even while
                 // someone is casting.
                 iterator.remove();
+                state.lastRealTimeMsByCaster.remove(uuid);
                 continue;
             }
             
             MagicData data = MagicData.getData(player);
             DragonAbilityInstance casting = data.getCurrentlyCasting();
-            
+            boolean userCasting = false;
             if (casting != null && casting.isApplyingEffects()) {
                 for (var action : casting.value().actions()) {
                     if (action.effect().target().right().isPresent()) {
@@ -228,11 +229,16 @@ public class TimeEffect implements AbilityEntityEffect {
                             if (effect instanceof TimeEffect) {
                                 // The break leaves only the inner loop, so the outer loop keeps
                                 // pruning offline users.
-                                anyoneCasting = true; break;
+                                userCasting = true; break;
                             }
                         }
                     }
                 }
+            }
+            if (userCasting) {
+                anyoneCasting = true;
+            } else {
+                state.lastRealTimeMsByCaster.remove(uuid);
             }
         }
 
