@@ -67,7 +67,7 @@ public class AquariusEventHandler {
                 }
             }
         } catch (Exception e) {
-            SilentCatchReporter.report("AquariusEventHandler", "site1", e);
+            SilentCatchReporter.report("AquariusEventHandler", "getEffect", e);
         }
         return null;
     }
@@ -81,7 +81,7 @@ public class AquariusEventHandler {
             DragonAbilityInstance inst = magic.getAbilities().get(PASSIVE_KEY);
             return inst == null ? 0 : inst.level();
         } catch (Exception e) {
-            SilentCatchReporter.report("AquariusEventHandler", "site2", e);
+            SilentCatchReporter.report("AquariusEventHandler", "getLevel", e);
             return 0;
         }
     }

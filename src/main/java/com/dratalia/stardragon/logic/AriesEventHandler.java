@@ -65,7 +65,7 @@ public class AriesEventHandler {
                 }
             }
         } catch (Exception e) {
-            SilentCatchReporter.report("AriesEventHandler", "site1", e);
+            SilentCatchReporter.report("AriesEventHandler", "getAriesCache", e);
         }
         return new AriesCache(null, 0);
     }

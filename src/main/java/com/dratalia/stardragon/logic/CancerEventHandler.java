@@ -61,7 +61,7 @@ public class CancerEventHandler {
                 }
             }
         } catch (Exception e) {
-            SilentCatchReporter.report("CancerEventHandler", "site1", e);
+            SilentCatchReporter.report("CancerEventHandler", "getCancerEffect", e);
         }
         return null;
     }
@@ -76,7 +76,7 @@ public class CancerEventHandler {
             DragonAbilityInstance inst = magic.getAbilities().get(PASSIVE_KEY);
             return inst == null ? 0 : inst.level();
         } catch (Exception e) {
-            SilentCatchReporter.report("CancerEventHandler", "site2", e);
+            SilentCatchReporter.report("CancerEventHandler", "getAbilityLevel", e);
             return 0;
         }
     }

@@ -65,7 +65,7 @@ public class CapricornusEventHandler {
                 }
             }
         } catch (Exception e) {
-            SilentCatchReporter.report("CapricornusEventHandler", "site1", e);
+            SilentCatchReporter.report("CapricornusEventHandler", "getEffect", e);
         }
         return null;
     }
@@ -79,7 +79,7 @@ public class CapricornusEventHandler {
             DragonAbilityInstance inst = magic.getAbilities().get(PASSIVE_KEY);
             return inst == null ? 0 : inst.level();
         } catch (Exception e) {
-            SilentCatchReporter.report("CapricornusEventHandler", "site2", e);
+            SilentCatchReporter.report("CapricornusEventHandler", "getLevel", e);
             return 0;
         }
     }

@@ -74,7 +74,7 @@ public class GeminiEventHandler {
                 }
             }
         } catch (Exception e) {
-            SilentCatchReporter.report("GeminiEventHandler", "site1", e);
+            SilentCatchReporter.report("GeminiEventHandler", "getGeminiEffect", e);
         }
         return null;
     }
@@ -194,7 +194,7 @@ public class GeminiEventHandler {
             var instance = magic.getAbilities().get(PASSIVE_KEY);
             return instance == null ? 0 : instance.level();
         } catch (Exception e) {
-            SilentCatchReporter.report("GeminiEventHandler", "site2", e);
+            SilentCatchReporter.report("GeminiEventHandler", "getAbilityLevel", e);
             return 0;
         }
     }

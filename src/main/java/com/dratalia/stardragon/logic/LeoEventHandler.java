@@ -80,7 +80,7 @@ public class LeoEventHandler {
                 }
             }
         } catch (Exception e) {
-            SilentCatchReporter.report("LeoEventHandler", "site1", e);
+            SilentCatchReporter.report("LeoEventHandler", "getLeoCache", e);
         }
         return new LeoCache(null, 0);
     }

@@ -74,7 +74,7 @@ public class LibraEventHandler {
         try {
             DragonAbilityInstance i = MagicData.getData(p).getAbilities().get(PASSIVE_KEY);
             return i == null ? 0 : i.level();
-        } catch (Exception e) { SilentCatchReporter.report("LibraEventHandler", "site1", e); }
+        } catch (Exception e) { SilentCatchReporter.report("LibraEventHandler", "getLevel", e); }
         return 0;
     }
 

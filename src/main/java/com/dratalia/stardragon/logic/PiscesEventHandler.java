@@ -66,7 +66,7 @@ public class PiscesEventHandler {
                         if (e instanceof PiscesEffect pe) return pe;
             }
         } catch (Exception e) {
-            SilentCatchReporter.report("PiscesEventHandler", "site1", e);
+            SilentCatchReporter.report("PiscesEventHandler", "getEffect", e);
         }
         return null;
     }
@@ -79,7 +79,7 @@ public class PiscesEventHandler {
             DragonAbilityInstance i = MagicData.getData(p).getAbilities().get(PASSIVE_KEY);
             return i == null ? 0 : i.level();
         } catch (Exception e) {
-            SilentCatchReporter.report("PiscesEventHandler", "site2", e);
+            SilentCatchReporter.report("PiscesEventHandler", "getLevel", e);
             return 0;
         }
     }

@@ -70,7 +70,7 @@ public class SagittariusEventHandler {
                         if (e instanceof SagittariusEffect se) return se;
             }
         } catch (Exception e) {
-            SilentCatchReporter.report("SagittariusEventHandler", "site1", e);
+            SilentCatchReporter.report("SagittariusEventHandler", "getEffect", e);
         }
         return null;
     }
@@ -83,7 +83,7 @@ public class SagittariusEventHandler {
             DragonAbilityInstance i = MagicData.getData(p).getAbilities().get(PASSIVE_KEY);
             return i == null ? 0 : i.level();
         } catch (Exception e) {
-            SilentCatchReporter.report("SagittariusEventHandler", "site2", e);
+            SilentCatchReporter.report("SagittariusEventHandler", "getLevel", e);
             return 0;
         }
     }

@@ -63,7 +63,7 @@ public class ScorpiusEventHandler {
                         if (e instanceof ScorpiusEffect se) return se;
             }
         } catch (Exception e) {
-            SilentCatchReporter.report("ScorpiusEventHandler", "site1", e);
+            SilentCatchReporter.report("ScorpiusEventHandler", "getEffect", e);
         }
         return null;
     }
@@ -76,7 +76,7 @@ public class ScorpiusEventHandler {
             DragonAbilityInstance i = MagicData.getData(p).getAbilities().get(PASSIVE_KEY);
             return i == null ? 0 : i.level();
         } catch (Exception e) {
-            SilentCatchReporter.report("ScorpiusEventHandler", "site2", e);
+            SilentCatchReporter.report("ScorpiusEventHandler", "getLevel", e);
             return 0;
         }
     }

@@ -80,7 +80,7 @@ public class VirgoEventHandler {
                     }
                 }
             }
-        } catch (Exception e) { SilentCatchReporter.report("VirgoEventHandler", "site1", e); }
+        } catch (Exception e) { SilentCatchReporter.report("VirgoEventHandler", "getVirgoCache", e); }
         return new VirgoCache(null, 0);
     }
 
