@@ -5,7 +5,6 @@ public class DefaultVertexFormat {
     public static final VertexFormat POSITION_COLOR = new VertexFormat("POSITION_COLOR");
     public static final VertexFormat POSITION_TEX = new VertexFormat("POSITION_TEX");
     public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("POSITION_TEX_COLOR");
-    public static final VertexFormat POSITION_COLOR_NORMAL_LINE_WIDTH = new VertexFormat("POSITION_COLOR_NORMAL_LINE_WIDTH");
 
     private DefaultVertexFormat() {
     }

@@ -15,7 +15,6 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        LINES,
         QUADS
     }
 

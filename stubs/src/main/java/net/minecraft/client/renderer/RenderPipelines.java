@@ -15,11 +15,6 @@ public final class RenderPipelines {
             .withFragmentShader("core/position_color")
             .withVertexFormat(DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS)
             .buildSnippet();
-    public static final RenderPipeline.Snippet LINES_SNIPPET = RenderPipeline.builder(MATRICES_PROJECTION_SNIPPET)
-            .withVertexShader("core/rendertype_lines")
-            .withFragmentShader("core/rendertype_lines")
-            .withVertexFormat(DefaultVertexFormat.POSITION_COLOR_NORMAL_LINE_WIDTH, VertexFormat.Mode.LINES)
-            .buildSnippet();
     public static final RenderPipeline GUI_TEXTURED = RenderPipeline.builder(MATRICES_PROJECTION_SNIPPET)
             .withLocation(Identifier.withDefaultNamespace("pipeline/gui_textured"))
             .withVertexShader("core/position_tex_color")
