@@ -33,7 +33,7 @@ public class Item implements ItemLike {
     }
 
     private final String descriptionId;
-    private final int maxStackSize;
+    final int maxStackSize;
     @Nullable
     private final Consumable consumable;
     @Nullable
@@ -75,10 +75,6 @@ public class Item implements ItemLike {
         }
         ItemStack rest = stack.copyWithCount(stack.getCount() - 1);
         return rest.isEmpty() && usingConvertsTo != null ? new ItemStack(usingConvertsTo) : rest;
-    }
-
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
     }
 
     public Component getName(ItemStack stack) {

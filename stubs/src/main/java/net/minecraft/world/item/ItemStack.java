@@ -39,7 +39,7 @@ public final class ItemStack {
     }
 
     public int getMaxStackSize() {
-        return getItem().getDefaultMaxStackSize();
+        return getItem().maxStackSize;
     }
 
     public boolean isEmpty() {
