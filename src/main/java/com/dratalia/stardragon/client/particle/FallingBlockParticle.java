@@ -186,7 +186,7 @@ public class FallingBlockParticle extends TextureSheetParticle {
     @OnlyIn(Dist.CLIENT)
     public static class Provider implements ParticleProvider<FallingBlockParticleOption> {
         @Override
-        public Particle createParticle(@NotNull FallingBlockParticleOption options, @NotNull ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        public Particle createParticle(@NotNull FallingBlockParticleOption options, @NotNull ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed, @NotNull RandomSource randomSource) {
             return new FallingBlockParticle(level, x, y, z, options);
         }
     }

@@ -13,6 +13,7 @@ import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -207,7 +208,7 @@ public class MagicCircleParticle extends TextureSheetParticle {
         @Override
         @Nullable
         public Particle createParticle(SimpleParticleType type, ClientLevel level,
-                double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+                double x, double y, double z, double xSpeed, double ySpeed, double zSpeed, RandomSource randomSource) {
             // 原版管线不创建该粒子，需通过 createForEntity 创建
             return null;
         }

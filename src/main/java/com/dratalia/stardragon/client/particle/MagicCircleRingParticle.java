@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.phys.Vec3;
@@ -222,7 +223,8 @@ public class MagicCircleRingParticle extends TextureSheetParticle {
         @Override
         @Nullable
         public Particle createParticle(SimpleParticleType type, ClientLevel level,
-                                       double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+                                       double x, double y, double z, double xSpeed, double ySpeed, double zSpeed,
+                                       RandomSource randomSource) {
             return null; // 使用 createWithRing 代替
         }
 

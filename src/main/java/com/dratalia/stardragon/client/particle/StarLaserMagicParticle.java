@@ -15,6 +15,7 @@ import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.phys.Vec3;
@@ -220,7 +221,7 @@ public class StarLaserMagicParticle extends TextureSheetParticle {
         @Override
         @Nullable
         public Particle createParticle(SimpleParticleType type, ClientLevel level,
-                double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+                double x, double y, double z, double xSpeed, double ySpeed, double zSpeed, RandomSource randomSource) {
             // 原版管线创建的粒子：默认大小、不绑定实体、正向旋转
             StarLaserMagicParticle particle = new StarLaserMagicParticle(level, x, y, z, 2.0F, null, false);
             particle.pickSprite(spriteSet);
